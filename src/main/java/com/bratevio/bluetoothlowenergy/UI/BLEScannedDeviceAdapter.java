@@ -1,0 +1,94 @@
+package com.bratevio.bluetoothlowenergy.UI;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.bratevio.bluetoothlowenergy.R;
+import com.bratevio.bluetoothlowenergy.ScannedDevice;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class BLEScannedDeviceAdapter extends BaseAdapter{
+
+    public final ArrayList<ScannedDevice> devices;
+    public HashMap<String, String> macToNameHashMap = null;
+    public Context context;
+
+    public BLEScannedDeviceAdapter(Context context){
+        this.context = context;
+        devices = new ArrayList<ScannedDevice>();
+    }
+    @Override
+    public int getCount() {
+        return devices.size();
+    }
+
+    @Override
+    public ScannedDevice getItem(int i) {
+        return devices.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+
+        ScannedDevice d = getItem(i);
+
+        if (view == null) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.scanned_device_row, viewGroup, false);
+        }
+
+        TextView tv = (TextView)view.findViewById(R.id.macText);
+
+
+        if(macToNameHashMap != null){
+            String address = d.getBluetoothDevice().getAddress();
+            if(macToNameHashMap.containsKey(address))
+                tv.setText(macToNameHashMap.get(address));
+        }
+        else{
+            tv.setText(d.getBluetoothDevice().getAddress());
+        }
+
+        tv = (TextView)view.findViewById(R.id.rssiText);
+        tv.setText(d.getRssi()+"");
+
+        return view;
+    }
+
+    public void setMacToNameHashMap(HashMap<String, String> macToNameHashMap) {
+        this.macToNameHashMap = macToNameHashMap;
+    }
+
+    public void updateItem(ScannedDevice d){
+        ScannedDevice exist = null;
+        for(ScannedDevice sd : devices){
+            if(sd.getBluetoothDevice().getAddress().equals(d.getBluetoothDevice().getAddress())) {
+                exist = sd;
+                break;
+            }
+        }
+
+        if(exist != null){
+            exist.setRssi(d.getRssi());
+        }
+        else{
+            devices.add(d);
+        }
+
+
+
+        notifyDataSetChanged();
+    }
+
+}

@@ -1,0 +1,134 @@
+package com.bratevio.bluetoothlowenergy.tasks;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import com.bratevio.bluetoothlowenergy.GeoBluetoothCharacteristic;
+import com.bratevio.bluetoothlowenergy.ScannedDevice;
+import com.bratevio.bluetoothlowenergy.hexUtil.HexManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+public class ActionReadCharacteristics extends BluetoothAction {
+
+    private final static TimeUnit TIME_UNIT = TimeUnit.SECONDS;
+    public final HashMap<UUID, List<UUID>> characteristicFilter;
+
+    public int progress;
+
+    public OnCharacteristicReadListener characteristicReadListener;
+
+    public ActionReadCharacteristics(ScannedDevice device){
+        super(device, 80f- 40f);
+        characteristicFilter = null;
+    }
+
+    public ActionReadCharacteristics(ScannedDevice device, HashMap<UUID, List<UUID>> filter){
+        super(device, 80f- 40f);
+        characteristicFilter = filter;
+    }
+
+    public ActionReadCharacteristics(ScannedDevice device, UUID serviceFilter, UUID characteristicsFilter){
+        super(device, 80f- 40f);
+        characteristicFilter = new HashMap<UUID, List<UUID>>();
+
+        List<UUID> _l = new ArrayList<UUID>();
+        _l.add(characteristicsFilter);
+        characteristicFilter.put(serviceFilter, _l);
+
+    }
+
+    @Override
+    public BluetoothActionResult bluetoothCall() throws Exception {
+
+        int totalServices = device.getGattContent().size();
+        progress = 0;
+        for(Map.Entry<UUID, HashMap<UUID, GeoBluetoothCharacteristic>> entryService : device.getGattContent().entrySet()){
+            UUID serviceKey = entryService.getKey();
+            HashMap<UUID, GeoBluetoothCharacteristic> serviceCharacteristics = entryService.getValue();
+
+            float totalCharacteristics = serviceCharacteristics.size();
+
+            for(Map.Entry<UUID, GeoBluetoothCharacteristic> entryCharacteristic : serviceCharacteristics.entrySet()){
+
+                boolean readCharacteristic = true;
+
+                UUID characteristicKey = entryCharacteristic.getKey();
+
+                if(characteristicFilter != null) {
+                    readCharacteristic = characteristicFilter.containsKey(serviceKey)
+                            && characteristicFilter.get(serviceKey).contains(characteristicKey);
+                }
+
+                if(readCharacteristic) {
+                    GeoBluetoothCharacteristic characteristicValue = entryCharacteristic.getValue();
+
+
+                    for(BluetoothGattDescriptor descriptor : characteristicValue.getCharacteristic().getDescriptors()){
+                        device.readDescriptorSync(serviceKey, characteristicValue, descriptor);
+                    }
+
+
+                    if ((characteristicValue.getPermissions() & BluetoothGattCharacteristic.PERMISSION_READ) != 0) {
+                        device.readCharacteristicSync(serviceKey, characteristicValue);
+                        characteristicKey.toString();
+                        HexManager.byteArrayToString(characteristicValue.getCharacteristic().getValue());
+
+                        if(characteristicReadListener != null)
+                            characteristicReadListener.onCharacteristicRead(serviceKey, characteristicValue.getUUID(), characteristicValue.getCharacteristic().getValue());
+
+                    } else {
+                        "Characteristic ".concat(characteristicKey.toString()).concat(" is not readable");
+                    }
+                }
+
+                float progressStep =  ((80f - 40f)/ totalCharacteristics / totalServices);
+                progress = progress +  Math.round(progressStep);
+                if(progress > 1)
+                    progress = 1;
+                reportProgress(Math.round((((float)progress)/((80f- 40f)))* 100f));
+
+            }
+
+        }
+
+        return BluetoothActionResult.COMPLETED;
+    }
+
+    public void setOnCharacteristicReadListener(OnCharacteristicReadListener listener){
+        characteristicReadListener = listener;
+    }
+
+    @Override
+    public HashMap<UUID, List<UUID>> getRequiredCharacteristics(){
+        HashMap<UUID, List<UUID>> requiredChar = super.getRequiredCharacteristics();
+
+        // No filter means every characteristic is read, so nothing extra is required
+        if(characteristicFilter == null)
+            return requiredChar;
+
+        for(UUID s : characteristicFilter.keySet()){
+            List<UUID> chars = new ArrayList<UUID>();;
+            if(requiredChar.containsKey(s)){
+                chars = requiredChar.get(s);
+            }
+            for(UUID c : characteristicFilter.get(s)){
+                if(!chars.contains(c))
+                    chars.add(c);
+            }
+
+            requiredChar.put(s, chars);
+        }
+
+        return requiredChar;
+    }
+
+    public interface OnCharacteristicReadListener{
+        void onCharacteristicRead(UUID serviceId, UUID characteristicId, byte[] value);
+    }
+}

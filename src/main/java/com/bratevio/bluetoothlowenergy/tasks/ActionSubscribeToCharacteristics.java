@@ -1,0 +1,91 @@
+package com.bratevio.bluetoothlowenergy.tasks;
+
+import android.bluetooth.BluetoothGattDescriptor;
+
+import com.bratevio.bluetoothlowenergy.GeoBluetoothCharacteristic;
+import com.bratevio.bluetoothlowenergy.ScannedDevice;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+public class ActionSubscribeToCharacteristics extends BluetoothAction {
+
+    private final static TimeUnit TIME_UNIT = TimeUnit.SECONDS;
+    public final HashMap<UUID, List<UUID>> characteristicFilter;
+
+    public int progress;
+
+    public ActionSubscribeToCharacteristics(ScannedDevice device){
+        super(device, 60f- 40f);
+        characteristicFilter = null;
+    }
+
+    public ActionSubscribeToCharacteristics(ScannedDevice device, HashMap<UUID, List<UUID>> filter){
+        super(device, 60f- 40f);
+        characteristicFilter = filter;
+    }
+
+    public ActionSubscribeToCharacteristics(ScannedDevice device, UUID serviceFilter, UUID characteristicsFilter){
+        super(device, 60f- 40f);
+        characteristicFilter = new HashMap<UUID, List<UUID>>();
+
+        List<UUID> _l = new ArrayList<UUID>();
+        _l.add(characteristicsFilter);
+        characteristicFilter.put(serviceFilter, _l);
+
+    }
+
+
+    @Override
+    public BluetoothActionResult bluetoothCall() throws Exception {
+        int totalServices = device.getGattContent().size();
+        progress = 0;
+        for(Map.Entry<UUID, HashMap<UUID, GeoBluetoothCharacteristic>> entryService : device.getGattContent().entrySet()){
+            UUID serviceKey = entryService.getKey();
+            HashMap<UUID, GeoBluetoothCharacteristic> serviceCharacteristics = entryService.getValue();
+
+            float totalCharacteristics = serviceCharacteristics.size();
+
+            for(Map.Entry<UUID, GeoBluetoothCharacteristic> entryCharacteristic : serviceCharacteristics.entrySet()){
+
+                boolean subscribeToCharacteristic = true;
+
+                UUID characteristicKey = entryCharacteristic.getKey();
+
+
+                if(characteristicFilter != null) {
+                    subscribeToCharacteristic = characteristicFilter.containsKey(serviceKey)
+                            && characteristicFilter.get(serviceKey).contains(characteristicKey);
+                }
+
+                if(subscribeToCharacteristic) {
+
+                    GeoBluetoothCharacteristic characteristicValue = entryCharacteristic.getValue();
+
+                    for(BluetoothGattDescriptor descriptor : characteristicValue.getCharacteristic().getDescriptors()){
+                        device.readDescriptorSync(serviceKey, characteristicValue, descriptor);
+                    }
+
+                    device.subscribeToCharacteristic(serviceKey, characteristicValue);
+
+                }
+
+                float progressStep =  ((60f - 40f)/ totalCharacteristics / totalServices);
+                progress = progress +  Math.round(progressStep);
+                if(progress > 1)
+                    progress = 1;
+                reportProgress(Math.round((((float)progress)/((60f- 40f)))* 100f));
+
+            }
+
+        }
+
+
+        return BluetoothActionResult.COMPLETED;
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.solravex.tesalocklibrary;
+
+import android.content.Context;
+
+class DeleteNotificationTask extends WebServiceTask {
+    DeleteNotificationTask(Context context) {
+        // Uses the last lock id read at construction. onlyPath skips the "LOCKS/ws/" prefix.
+        super("notification/" + LockPreferences.getLastLockId(context), HttpRequestTask.HttpMethod.DELETE, true);
+    }
+}

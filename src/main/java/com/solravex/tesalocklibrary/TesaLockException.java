@@ -1,0 +1,7 @@
+package com.solravex.tesalocklibrary;
+
+class TesaLockException extends Exception {
+    TesaLockException(String message) {
+        super(message);
+    }
+}
