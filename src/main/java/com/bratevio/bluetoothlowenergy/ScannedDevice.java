@@ -139,6 +139,7 @@ public class ScannedDevice implements Parcelable {
         gattCallback.keepTrying = keepTrying;
         gattCallback.specificCharacteristicsToRead = specificCharacteristicsToRead;
         gattCallback.connectionInterval = connectionInterval;
+        gattCallback.device = this;
         // A change goes to the public listener first and then to the internal one. A listener
         // whose parseContent returns null is not called. The two locks are taken one after the
         // other, never nested.

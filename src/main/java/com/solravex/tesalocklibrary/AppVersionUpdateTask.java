@@ -14,10 +14,10 @@ class AppVersionUpdateTask extends WebServiceTask {
     private final String deviceId;
 
     @Override
-    protected Object doInBackground(Object[] params) { return request((JSONObject[]) params); }
+    protected Object doInBackground(Object[] params) { return request(java.util.Arrays.copyOf(params, params.length, JSONObject[].class)); }
 
     AppVersionUpdateTask(Context context, String appVersion) {
-        super("device/appVersionUpdate",WebServiceClient.HttpMethod.PUT);
+        super("device/appVersionUpdate",HttpRequestTask.HttpMethod.PUT);
         this.appVersion = appVersion;
         this.deviceId   = LockPreferences.getLastLockId(context);
     }

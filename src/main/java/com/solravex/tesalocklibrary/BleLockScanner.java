@@ -426,7 +426,7 @@ final class BleLockScanner {
         final AtomicBoolean completed = new AtomicBoolean(false);
         devToConnect.openLockQuietly(context, command, new TESALockCompletionCallback() {
             @Override
-            public void onResponseReceived(BluetoothTask.BluetoothTaskResponse response, LockOpenHandler.OpenState openResult, LockOpenResponse.LockMessage lockMessage) {
+            public void onResponseReceived(BluetoothTask.BluetoothTaskResponse response, LockOpenTask.OpenState openResult, LockOpenResponse.LockMessage lockMessage) {
                 if (response == BluetoothTask.BluetoothTaskResponse.COMPLETED){
                     switch (openResult){
                         case OPENED:

@@ -56,7 +56,7 @@ class DatabaseSite {
     private String header_logo;
 
     @DatabaseField(columnName = "has_loaded_header_logo", canBeNull = false, defaultValue = "false")
-    private Boolean has_loaded_header;
+    private Boolean has_loaded_header = false;
 
     //a null value is treated as false when updating from a notification
     @DatabaseField(columnName = "hidden", canBeNull = false, defaultValue = "false")
@@ -377,7 +377,7 @@ class DatabaseSite {
                 hasLoadedCrossScript = false;
                 cross_script = null;
                 // Called after the reset, so it sees this site with no script loaded.
-                TESALockLib.loadCrossScript(context, this);
+                TESALockLib.downloadSiteData(context, this);
             }
             else {
                 if(cross_script != null) changed = true;
@@ -413,7 +413,7 @@ class DatabaseSite {
                             header_logo = logo;
                             has_loaded_header = false;
                             changed = true;
-                            TESALockLib.loadHeaderLogo(context, this);
+                            TESALockLib.downloadSiteImage(context, this);
                         } else {
                             //Logo unchanged
                             has_loaded_header = true;
@@ -423,7 +423,7 @@ class DatabaseSite {
                         //Load the logo for this site
                         has_loaded_header = false;
                         changed = true;
-                        TESALockLib.loadHeaderLogo(context, this);
+                        TESALockLib.downloadSiteImage(context, this);
                     }
                 }
             } else {

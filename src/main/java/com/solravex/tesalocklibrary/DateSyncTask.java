@@ -49,7 +49,7 @@ class DateSyncTask extends WebServiceTask {
         return path;
     }
 
-    private static HttpRequest.HttpMethod httpMethod(int getOrSetDate) {
-        return ((getOrSetDate == 0) ? HttpRequest.HttpMethod.GET : HttpRequest.HttpMethod.PUT);
+    private static HttpRequestTask.HttpMethod httpMethod(int getOrSetDate) {
+        return ((getOrSetDate == 0) ? HttpRequestTask.HttpMethod.GET : HttpRequestTask.HttpMethod.PUT);
     }
 }

@@ -79,7 +79,7 @@ public abstract class FireBaseMessagingService extends FirebaseMessagingService 
                 handled = false;
             }
 
-            NotificationLogger.writeLog(this, "notifications", data.toString());
+            TesaLockLogger.writeLog(this, "notifications", data.toString());
 
             // Only counts as handled once the notification has been logged
             isTesaCommunication = handled;
@@ -106,17 +106,17 @@ public abstract class FireBaseMessagingService extends FirebaseMessagingService 
     public abstract void onCardsDeleted(ArrayList<SiteCard> sites);
     public abstract void onCardsAdded(ArrayList<SiteCard> sites);
     static boolean hasClientId(Context context) {
-        return ClientIdStore.getLockKey(context) != null;
+        return LockPreferences.getLockKey(context) != null;
     }
     /**
      * Returns the SHA-1 of the UTF-8 client id. It returns an empty array, not a 20-byte hash, if
      * the digest cannot be computed.
      */
-    static byte[] getHashedClientId(Context context) throws ClientIdNotFoundException {
-        String clientId = ClientIdStore.getLastLockId(context);
+    static byte[] getHashedClientId(Context context) throws TesaLockException {
+        String clientId = LockPreferences.getLastLockId(context);
 
         if(clientId == null) {
-            throw new ClientIdNotFoundException("Client ID is not found. This library requires internet connection");
+            throw new TesaLockException("Client ID is not found. This library requires internet connection");
         }
 
         byte[] data = clientId.getBytes(Charset.forName("UTF-8"));

@@ -74,7 +74,7 @@ final class HttpRequestTask extends AsyncTask {
             else if (method == HttpMethod.PUT)
                 connection.setRequestMethod("PUT");
             else
-                connection.setRequestMethod("GET");
+                connection.setRequestMethod(method == HttpMethod.DELETE ? "DELETE" : "GET");
             connection.setRequestProperty("Accept", "application/json");
             if (authHeader != null)
                 connection.setRequestProperty("Authorization", "Basic " + authHeader);
@@ -105,6 +105,7 @@ final class HttpRequestTask extends AsyncTask {
                     connection.setConnectTimeout(timeoutMs);
                     connection.setRequestProperty("Content-Length", Integer.toString(postDataLength));
                     connection.setUseCaches(false);
+                    connection.setDoOutput(true);
 
                     try (DataOutputStream wr = new DataOutputStream(connection.getOutputStream())) {
                         wr.write(postDataBytes);

@@ -15,7 +15,7 @@ import java.sql.SQLException;
  * running at a time.
  */
 public class JobDownloadCrossScript extends JobService {
-    private ScriptDownloadTask downloadTask;
+    private PlanDownloadTask downloadTask;
     private SyncThread syncThread = null;
     private boolean running = false;
 
@@ -82,7 +82,7 @@ public class JobDownloadCrossScript extends JobService {
             boolean cancelled = false;
             // Polls every 2 s while another download is loading. An interrupt does not end the
             // wait. It only makes the thread return once loading stops.
-            while(ScriptDownloadTask.isLoading().get()) {
+            while(PlanDownloadTask.isLoading().get()) {
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
@@ -107,10 +107,10 @@ public class JobDownloadCrossScript extends JobService {
                 return;
             }
 
-            downloadTask = new ScriptDownloadTask(databaseSite, databaseSite.getCrossScriptLink());
-            downloadTask.setDownloadListener(new ScriptDownloadTask.DownloadListener() {
+            downloadTask = new PlanDownloadTask(databaseSite, databaseSite.getCrossScriptLink());
+            downloadTask.setPlanListener(new PlanDownloadTask.PlanListener() {
                 @Override
-                public void onDownloaded(byte[] data) {
+                public void onPlanReceived(byte[] data) {
                     DataBaseHelper helper = new DataBaseHelper(getBaseContext());
 
                     try {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Job that uploads the stored opening reports and deletes them once the upload succeeds.
  */
 public final class JobReportLockData extends JobService {
-    private ReportTask reportTask;
+    private OpeningsUploadTask reportTask;
     private boolean running = false;
 
     static void scheduleJob(Context context) {
@@ -36,8 +36,8 @@ public final class JobReportLockData extends JobService {
 
         final ArrayList openings = DataBaseHelper.getOpeningReports(getBaseContext());
         if(openings.size() > 0) {
-            reportTask = new ReportTask(openings);
-            reportTask.setListener(new ReportTask.ReportListener() {
+            reportTask = new OpeningsUploadTask(openings);
+            reportTask.setListener(new OpeningsUploadTask.UploadListener() {
                 @Override
                 public void onSuccess() {
                     // Only the reports that were sent are deleted, so reports stored during the

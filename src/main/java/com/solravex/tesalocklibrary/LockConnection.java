@@ -110,7 +110,7 @@ final class LockConnection {
         });
 
         //Notificacion de autorizacion (para seed y clave)
-        device.setOnCharacteristicListener(serviceUuid, authCharUuid, new OnCharacteristicChangedListener<byte[]>() {
+        device.setOnCharacteristicListener(serviceUuid, authCharUuid, new OnCharacteristicChangedListener<Object>() {
             @Override
             public void characteristicChangedTo(Object o) {
                 storeNotifyBuffer((byte[]) o);

@@ -64,13 +64,13 @@ public class LockOpenResponse {
     private byte[] payload;
     private byte[] extraData;
 
-    private LockOpenHandler.LockOpenListener source;
+    private LockOpenTask.OpenState source;
     private LockMessage message;
 
     /**
      * extraData starts as null and is set only through withExtraData or setExtraData.
      */
-    LockOpenResponse(byte[] payload, LockOpenHandler.LockOpenListener source, LockMessage message) {
+    LockOpenResponse(byte[] payload, LockOpenTask.OpenState source, LockMessage message) {
         this.payload = payload;
         this.source = source;
         this.message = message;
@@ -86,7 +86,7 @@ public class LockOpenResponse {
         return newResponse;
     }
 
-    LockOpenHandler.LockOpenListener getSource() {
+    LockOpenTask.OpenState getSource() {
         return source;
     }
 

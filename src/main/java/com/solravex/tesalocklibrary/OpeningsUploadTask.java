@@ -29,7 +29,7 @@ class OpeningsUploadTask extends WebServiceTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return request((JSONObject[]) params);
+        return request(java.util.Arrays.copyOf(params, params.length, JSONObject[].class));
     }
 
     /**

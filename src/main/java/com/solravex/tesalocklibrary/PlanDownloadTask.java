@@ -22,7 +22,7 @@ class PlanDownloadTask extends WebServiceTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return request((JSONObject[]) params);
+        return request(java.util.Arrays.copyOf(params, params.length, JSONObject[].class));
     }
 
     PlanDownloadTask(DatabaseSite site, String token) {

@@ -19,7 +19,7 @@ class RegisterDeviceTask extends WebServiceTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return request((JSONObject[]) params);
+        return request(java.util.Arrays.copyOf(params, params.length, JSONObject[].class));
     }
 
     RegisterDeviceTask(Context context, String email, String bearerCode, int fkIntegration, String deviceId, LIBRARY_MODE mode, String appVersion) {

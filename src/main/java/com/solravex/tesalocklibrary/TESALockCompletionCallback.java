@@ -14,6 +14,6 @@ public abstract class TESALockCompletionCallback implements BluetoothTaskWithExt
         onResponseReceived(response, result.getSource(), result.getMessage());
     }
 
-    public abstract void onResponseReceived(BluetoothTask.BluetoothTaskResponse response, LockOpenHandler.LockOpenListener source, LockOpenResponse.LockMessage message);
+    public abstract void onResponseReceived(BluetoothTask.BluetoothTaskResponse response, LockOpenTask.OpenState source, LockOpenResponse.LockMessage message);
 
 }

@@ -147,6 +147,9 @@ public final class TESALockLib {
     }
 
     static String getBaseUrl() {
+        // The system property tesalock.baseUrl, when set, replaces both hosts (a service on this machine).
+        String baseUrl = System.getProperty("tesalock.baseUrl");
+        if (baseUrl != null) return baseUrl;
         return libraryModes[0] == LIBRARY_MODE.PRODUCTION ? "https://lock-services.example/" : "https://test.lock-services.example/";
     }
 
@@ -320,14 +323,14 @@ public final class TESALockLib {
                         LockPreferences.setSecondaryKey(context, now);
                     }
                     synchronized (refreshInProgress) {
-                        refreshInProgress.set(true);
+                        refreshInProgress.set(false);
                     }
                 }
             };
             task.execute();
         } else {
             synchronized (refreshInProgress) {
-                refreshInProgress.set(true);
+                refreshInProgress.set(false);
             }
         }
 
@@ -367,14 +370,14 @@ public final class TESALockLib {
                         LockPreferences.setOtaKey(context, now);
                     }
                     synchronized (refreshInProgress) {
-                        refreshInProgress.set(true);
+                        refreshInProgress.set(false);
                     }
                 }
             };
             task.execute();
         } else {
             synchronized (refreshInProgress) {
-                refreshInProgress.set(true);
+                refreshInProgress.set(false);
             }
         }
         // This upload runs on every call that gets past the guard, whether or not either sync task

@@ -10,7 +10,7 @@ class UserInfoTask extends WebServiceTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return request((JSONObject[]) params);
+        return request(java.util.Arrays.copyOf(params, params.length, JSONObject[].class));
     }
 
     /**

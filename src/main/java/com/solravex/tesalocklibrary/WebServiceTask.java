@@ -14,7 +14,7 @@ abstract class WebServiceTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return request((JSONObject[]) params);
+        return request(java.util.Arrays.copyOf(params, params.length, JSONObject[].class));
     }
 
     /**

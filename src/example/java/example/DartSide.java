@@ -1,0 +1,105 @@
+package example;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+
+import gr.galrilix.harmonia.MainActivity;
+import io.flutter.plugin.common.MethodChannel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the Dart side of the app: launches MainActivity under Robolectric, reads one channel call
+ * per line from standard input ("method name=value ..."), sends it on the "TessaLocksPlugin"
+ * channel, runs the main looper until the reply comes, and prints the reply.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DartSide {
+    static final long REPLY_WAIT_MS = 12000;
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(DartSide.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MethodChannel channel = new MethodChannel(activity.getFlutterEngine().getDartExecutor(), "TessaLocksPlugin");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        System.out.println("ready: one call a line, as 'method name=value ...'");
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] words = line.trim().split("\\s+");
+            if (words[0].isEmpty()) {
+                continue;
+            }
+            Map<String, Object> arguments = new HashMap<>();
+            for (int i = 1; i < words.length; i++) {
+                int equals = words[i].indexOf('=');
+                arguments.put(words[i].substring(0, equals), value(words[i].substring(equals + 1)));
+            }
+            System.out.println(words[0] + " -> " + call(channel, words[0], arguments.isEmpty() ? null : arguments));
+        }
+    }
+
+    static Object value(String text) {
+        if (text.equals("true") || text.equals("false")) {
+            return Boolean.valueOf(text);
+        }
+        try {
+            return Integer.valueOf(text);
+        } catch (NumberFormatException notInteger) {
+            try {
+                return Double.valueOf(text);
+            } catch (NumberFormatException notNumber) {
+                return text;
+            }
+        }
+    }
+
+    /** Sends one call and runs the main looper until its reply comes; returns the reply as text. */
+    static String call(MethodChannel channel, String method, Object arguments) throws InterruptedException {
+        final String[] reply = new String[1];
+        channel.invokeMethod(method, arguments, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                reply[0] = String.valueOf(result);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                reply[0] = "error " + errorCode + ": " + errorMessage;
+            }
+
+            @Override
+            public void notImplemented() {
+                reply[0] = "not implemented";
+            }
+        });
+        long deadline = System.currentTimeMillis() + REPLY_WAIT_MS;
+        while (reply[0] == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (reply[0] == null) {
+                Thread.sleep(20);
+            }
+        }
+        return reply[0] == null ? "no reply" : reply[0];
+    }
+}
