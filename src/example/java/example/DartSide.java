@@ -9,28 +9,38 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
 import gr.galrilix.harmonia.MainActivity;
 import io.flutter.plugin.common.MethodChannel;
+import standin.lock.StandInLock;
+import standin.webservice.LockWebService;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the Dart side of the app: launches MainActivity under Robolectric, reads one channel call
- * per line from standard input ("method name=value ..."), sends it on the "TessaLocksPlugin"
- * channel, runs the main looper until the reply comes, and prints the reply.
+ * per line from standard input ("method name=value ...", a value in double quotes is text), sends it on the "TessaLocksPlugin"
+ * channel, runs the main looper until the reply comes, and prints the reply. The locks' web
+ * service runs on loopback and a stand-in lock advertises, both from the data file (the first
+ * argument, or stubs/data/service.json); BLUETOOTH=off turns Bluetooth off, LOCK=away puts the
+ * lock out of range.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DartSide {
     static final long REPLY_WAIT_MS = 12000;
 
     public static void main(String[] args) {
+        if (args.length > 0) {
+            System.setProperty("standin.data", args[0]);
+        }
         Result result = JUnitCore.runClasses(DartSide.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -40,6 +50,12 @@ public class DartSide {
 
     @Test
     public void session() throws Exception {
+        String dataFile = System.getProperty("standin.data", LockWebService.DEFAULT_DATA_FILE);
+        LockWebService service = new LockWebService(Paths.get(dataFile)).start();
+        System.setProperty("tesalock.baseUrl", service.getBaseUrl());
+        StandInLock.install(RuntimeEnvironment.getApplication(), new File(dataFile));
+        StandInLock.setInRange(!"away".equals(System.getenv("LOCK")));
+        StandInLock.setBluetoothEnabled(!"off".equals(System.getenv("BLUETOOTH")));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MethodChannel channel = new MethodChannel(activity.getFlutterEngine().getDartExecutor(), "TessaLocksPlugin");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -60,7 +76,9 @@ public class DartSide {
     }
 
     static Object value(String text) {
-        if (text.equals("true") || text.equals("false")) {
+        if (text.length() > 1 && text.startsWith("\"") && text.endsWith("\"")) {
+            return text.substring(1, text.length() - 1);
+        } else if (text.equals("true") || text.equals("false")) {
             return Boolean.valueOf(text);
         }
         try {

@@ -74,7 +74,7 @@ final class HttpRequestTask extends AsyncTask {
             else if (method == HttpMethod.PUT)
                 connection.setRequestMethod("PUT");
             else
-                connection.setRequestMethod(method == HttpMethod.DELETE ? "DELETE" : "GET");
+                connection.setRequestMethod("GET");
             connection.setRequestProperty("Accept", "application/json");
             if (authHeader != null)
                 connection.setRequestProperty("Authorization", "Basic " + authHeader);

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.view.WindowManager;
@@ -542,7 +544,9 @@ public final class TESALockLib {
                     }
                 }
             });
-            task.execute();
+            // Started from the main thread once the caller's import has saved the site, which
+            // the plan listener looks up.
+            new Handler(Looper.getMainLooper()).post(task::execute);
         }
     }
 
