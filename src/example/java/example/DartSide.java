@@ -56,8 +56,7 @@ public class DartSide {
         StandInLock.install(RuntimeEnvironment.getApplication(), new File(dataFile));
         StandInLock.setInRange(!"away".equals(System.getenv("LOCK")));
         StandInLock.setBluetoothEnabled(!"off".equals(System.getenv("BLUETOOTH")));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MethodChannel channel = new MethodChannel(activity.getFlutterEngine().getDartExecutor(), "TessaLocksPlugin");
+        MethodChannel channel = launch();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         System.out.println("ready: one call a line, as 'method name=value ...'");
         String line;
@@ -73,6 +72,12 @@ public class DartSide {
             }
             System.out.println(words[0] + " -> " + call(channel, words[0], arguments.isEmpty() ? null : arguments));
         }
+    }
+
+    /** Starts the app as a phone does and returns the Dart side's end of the plugin's channel. */
+    public static MethodChannel launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return new MethodChannel(activity.getFlutterEngine().getDartExecutor(), "TessaLocksPlugin");
     }
 
     static Object value(String text) {
@@ -93,7 +98,7 @@ public class DartSide {
     }
 
     /** Sends one call and runs the main looper until its reply comes; returns the reply as text. */
-    static String call(MethodChannel channel, String method, Object arguments) throws InterruptedException {
+    public static String call(MethodChannel channel, String method, Object arguments) throws InterruptedException {
         final String[] reply = new String[1];
         channel.invokeMethod(method, arguments, new MethodChannel.Result() {
             @Override

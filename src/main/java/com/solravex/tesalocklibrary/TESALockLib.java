@@ -514,25 +514,32 @@ public final class TESALockLib {
             PlanDownloadTask task = new PlanDownloadTask(site, site.getCrossScriptLink());
             task.setPlanListener(new PlanDownloadTask.PlanListener() {
                 @Override
-                public void onPlanReceived(byte[] data) {
-                    DataBaseHelper helper = new DataBaseHelper(context);
-                    try {
-                        DatabaseSite storedSite = helper.findActiveSiteByRemoteId(site.getRemoteId());
-                        // A site whose link was cleared or that is no longer active is not
-                        // touched.
-                        if (storedSite != null && storedSite.getCrossScriptLink() != null) {
-                            // An empty download keeps any existing cross script, yet still marks
-                            // it loaded and clears the link, so it is not fetched again.
-                            if (data.length > 0) {
-                                storedSite.setCrossScript(data);
+                public void onPlanReceived(final byte[] data) {
+                    // Saved on the main thread, where the import and the logo download save the
+                    // same site, so that none of them overwrites the others' changes.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            DataBaseHelper helper = new DataBaseHelper(context);
+                            try {
+                                DatabaseSite storedSite = helper.findActiveSiteByRemoteId(site.getRemoteId());
+                                // A site whose link was cleared or that is no longer active is not
+                                // touched.
+                                if (storedSite != null && storedSite.getCrossScriptLink() != null) {
+                                    // An empty download keeps any existing cross script, yet still marks
+                                    // it loaded and clears the link, so it is not fetched again.
+                                    if (data.length > 0) {
+                                        storedSite.setCrossScript(data);
+                                    }
+                                    storedSite.setHasLoadedCrossScript(true);
+                                    storedSite.setCrossScriptLink(null);
+                                    helper.saveSite(storedSite);
+                                }
+                            } catch (SQLException e) {
+                                e.printStackTrace();
                             }
-                            storedSite.setHasLoadedCrossScript(true);
-                            storedSite.setCrossScriptLink(null);
-                            helper.saveSite(storedSite);
                         }
-                    } catch (SQLException e) {
-                        e.printStackTrace();
-                    }
+                    });
                 }
 
                 @Override
@@ -544,9 +551,7 @@ public final class TESALockLib {
                     }
                 }
             });
-            // Started from the main thread once the caller's import has saved the site, which
-            // the plan listener looks up.
-            new Handler(Looper.getMainLooper()).post(task::execute);
+            task.execute();
         }
     }
 
