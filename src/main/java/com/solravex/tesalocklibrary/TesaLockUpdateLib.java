@@ -55,7 +55,8 @@ public final class TesaLockUpdateLib {
             }
         }
         // Llaves necesarias.
-        if(TESALockLib.getCardsWithUpdateCredentials(context).size() == 0 ){
+        ArrayList<SiteCard> cards = TESALockLib.getCardsWithUpdateCredentials(context);
+        if(cards == null || cards.size() == 0 ){
             return false;
         }
         // Archivos necesarios.

@@ -94,12 +94,15 @@ public class AccountJobsTest {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("true", login(ANA));
         assertEquals("true", call(channel, "getKeysFromServer", null));
-        long deadline = System.currentTimeMillis() + 10000;
-        while (DataBaseHelper.findSiteNeedingCrossScript(context) != null && System.currentTimeMillis() < deadline) {
+        // The plan and the logo arrive after the reply; both end up on the stored site.
+        DataBaseHelper helper = new DataBaseHelper(context);
+        DatabaseSite site = helper.findActiveSiteByRemoteId("1001");
+        for (long deadline = System.currentTimeMillis() + 10000; System.currentTimeMillis() < deadline
+                && (site.getCrossScript() == null || !site.hasLoadedHeader()); site = helper.findActiveSiteByRemoteId("1001")) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(site.hasLoadedHeader());
 
         String cards = call(channel, "getAvailableCards", null);
         assertTrue(cards, cards.contains("siteId=1001") && cards.contains("siteType=SITE") && cards.contains("name=Main entrance"));
@@ -109,7 +112,6 @@ public class AccountJobsTest {
         String logo = data.getJSONObject("logos").getString("1001");
         assertArrayEquals(Base64.getDecoder().decode(logo.substring(logo.indexOf(',') + 1)),
                 Files.readAllBytes(new File(context.getFilesDir(), "site_1001_logo.png").toPath()));
-        DatabaseSite site = new DataBaseHelper(context).findActiveSiteByRemoteId("1001");
         assertArrayEquals(HexManager.hexStringToByteArray(data.getJSONObject("plans").getString("PLN-1001-7")), site.getCrossScript());
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.solravex.tesalocklibrary.LockOpenResponse.LockMessage;
+import com.solravex.tesalocklibrary.TESALockLib;
 import com.solravex.tesalocklibrary.TESALockLib.RESULT;
 
 import example.DartSide;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,9 +33,19 @@ public class OpenDoorTest {
     private LockWebService service;
     private MethodChannel channel;
 
+    /**
+     * Each test starts as a fresh process: the library's instance from an earlier test would keep
+     * that test's application context (and its preferences) in a new test's application.
+     */
+    static void freshLibrary() throws ReflectiveOperationException {
+        Field instance = TESALockLib.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @Before
     public void setUp() throws Exception {
-        System.out.println("T setup " + System.currentTimeMillis());
+        freshLibrary();
         service = new LockWebService().start();
         System.setProperty("tesalock.baseUrl", service.getBaseUrl());
         StandInLock.install(RuntimeEnvironment.getApplication(), new File(LockWebService.DEFAULT_DATA_FILE));
@@ -50,9 +62,6 @@ public class OpenDoorTest {
     /** Logs the user in on the channel, downloads the cards and opens with the last; returns the reply. */
     private String openDoorAs(String email) throws Exception {
         Map<String, Object> args = new HashMap<>();
-        args.put("isProduction", false);
-        channel.invokeMethod("mode", args, null);
-        args.clear();
         args.put("fcmToken", "token-" + email);
         DartSide.call(channel, "tesaFirebase", args);
         args.clear();
@@ -63,14 +72,12 @@ public class OpenDoorTest {
         assertEquals("true", DartSide.call(channel, "emailVerification", args));
         assertEquals("true", DartSide.call(channel, "getKeysFromServer", null));
         // The site's plan is still downloading right after the import; openDoor asks to retry.
-        System.out.println("T open " + System.currentTimeMillis());
         String reply = DartSide.call(channel, "openDoor", null);
         for (int i = 0; i < 50 && reply.contains("still been downloaded"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             reply = DartSide.call(channel, "openDoor", null);
         }
-        System.out.println("T opened " + System.currentTimeMillis());
         return reply;
     }
 
@@ -90,7 +97,6 @@ public class OpenDoorTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        System.out.println("T reported " + System.currentTimeMillis());
         assertFalse(service.openingReports().isEmpty());
     }
 

@@ -1,0 +1,202 @@
+package com.solravex.tesalocklibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import standin.webservice.LockWebService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The library calls other callers use: card broadcasts, site edits, push messages and the job services. */
+@RunWith(RobolectricTestRunner.class)
+public class CardEventsTest {
+    private static final String ANA = "ana.garcia@example.com";
+    private Context context;
+    private final List<String> added = new ArrayList<>();
+    private final List<String> changed = new ArrayList<>();
+    private final List<String> deleted = new ArrayList<>();
+    private LockWebService service;
+
+    /** Receives the push messages as an app's subclass does. */
+    public static class PushService extends FireBaseMessagingService {
+        static CardEventsTest test;
+
+        @Override
+        public void onCardsChanged(ArrayList<SiteCard> sites) {
+            test.changed.addAll(ids(sites));
+        }
+
+        @Override
+        public void onCardsDeleted(ArrayList<SiteCard> sites) {
+            test.deleted.addAll(ids(sites));
+        }
+
+        @Override
+        public void onCardsAdded(ArrayList<SiteCard> sites) {
+            test.added.addAll(ids(sites));
+        }
+    }
+
+    private final TESALockLib.CardsChangeReceiver receiver = new TESALockLib.CardsChangeReceiver() {
+        @Override
+        public void onCardsChanged(ArrayList<SiteCard> cards) {
+            changed.addAll(ids(cards));
+        }
+
+        @Override
+        public void onCardsAdded(ArrayList<SiteCard> cards) {
+            added.addAll(ids(cards));
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        service = new LockWebService().start();
+        System.setProperty("tesalock.baseUrl", service.getBaseUrl());
+        TESALockLib.setMode(LIBRARY_MODE.PRODUCTION);
+    }
+
+    @After
+    public void tearDown() {
+        TESALockLib.unregisterCardsChangeReceiver(context, receiver);
+        service.stop();
+        System.clearProperty("tesalock.baseUrl");
+    }
+
+    static List<String> ids(List<SiteCard> cards) {
+        List<String> ids = new ArrayList<>();
+        for (SiteCard card : cards)
+            ids.add(card.getSiteId());
+        return ids;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void refreshBroadcastsTheNewCards() throws Exception {
+        final boolean[] done = new boolean[3];
+        TESALockLib.saveToken(context, "device-t5");
+        TESALockLib.sendVerificationRequestCode(ANA, ok -> done[0] = ok);
+        waitFor(() -> done[0]);
+        TESALockLib.requestEmailVerification(context, ANA, service.lastCode(ANA), 1, ok -> done[1] = ok);
+        waitFor(() -> done[1]);
+
+        TESALockLib.registerCardsChangeReceiver(context, receiver);
+        TESALockLib.refreshCardsRemotely(context, new TESALockLib.onRefreshCardsRemotely() {
+            @Override
+            public void onRefresh() {
+                done[2] = true;
+            }
+
+            @Override
+            public void onError(String err) {
+            }
+        });
+        waitFor(() -> done[2] && added.size() == 2);
+        assertEquals(Arrays.asList("1001", "2047"), changed);
+        assertEquals(Arrays.asList("1001", "2047"), added);
+    }
+
+    @Test
+    public void renamedSiteKeepsItsNameAndDeletedSiteIsHidden() throws Exception {
+        DataBaseHelper.importSiteCards(context, service.siteNotification("1001"));
+        DataBaseHelper.importSiteCards(context, service.siteNotification("2047"));
+        ArrayList<SiteCard> cards = TESALockLib.getAvailableCards(context);
+
+        TESALockLib.overrideSiteName(context, cards.get(0), "Front door");
+        TESALockLib.deleteSite(context, cards.get(1));
+        cards = TESALockLib.getAvailableCards(context);
+        assertEquals(Arrays.asList("1001"), ids(cards));
+        assertEquals("Front door", cards.get(0).getSiteName());
+    }
+
+    @Test
+    public void pushMessageTellsTheCallbacksAndNewTokenIsSaved() throws Exception {
+        PushService.test = this;
+        PushService push = Robolectric.buildService(PushService.class).create().get();
+        JSONObject site = service.siteNotification("1001");
+        Map<String, String> data = new HashMap<>();
+        for (Iterator<String> keys = site.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.put(key, site.getString(key));
+        }
+        push.onMessageReceived(new RemoteMessage(data));
+        assertEquals(Arrays.asList("1001"), changed);
+        assertEquals(Arrays.asList("1001"), added);
+        assertTrue(deleted.isEmpty());
+        assertEquals(Arrays.asList("1001"), ids(TESALockLib.getAvailableCards(context)));
+
+        push.onNewToken("token-2");
+        assertEquals("token-2", LockPreferences.getLastLockId(context));
+    }
+
+    @Test
+    public void reportJobUploadsTheStoredReports() throws Exception {
+        LockOpenResponse opened = new LockOpenResponse(new byte[]{1}, null, LockOpenResponse.LockMessage.OPENED);
+        DataBaseHelper.saveOpeningReport(context, "1001", LockOpenResponse.withExtraData(opened, new byte[]{0x0A, 0x1B}));
+        JobReportLockData job = Robolectric.buildService(JobReportLockData.class).create().get();
+
+        assertTrue(job.onStartJob(null));
+        waitFor(() -> shadowOf(job).getIsJobFinished());
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+        assertEquals(1, service.openingReports().size());
+        assertEquals("1001", service.openingReports().get(0).getString("SiteID"));
+        assertEquals("0A1B", service.openingReports().get(0).getString("OpeningsData"));
+        assertTrue(DataBaseHelper.getOpeningReports(context).isEmpty());
+    }
+
+    @Test
+    public void failedPlanDownloadIsRetriedByTheJob() throws Exception {
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JSONObject site = service.siteNotification("1001");
+        service.stop();
+        DataBaseHelper.importSiteCards(context, site);
+        waitFor(() -> scheduler.getPendingJob(18) != null);
+        assertNotNull(DataBaseHelper.findSiteNeedingCrossScript(context));
+
+        service.start();
+        System.setProperty("tesalock.baseUrl", service.getBaseUrl());
+        JobDownloadCrossScript job = Robolectric.buildService(JobDownloadCrossScript.class).create().get();
+        assertTrue(job.onStartJob(null));
+        waitFor(() -> shadowOf(job).getIsJobFinished());
+        assertFalse(shadowOf(job).getIsRescheduleNeeded());
+        assertNull(DataBaseHelper.findSiteNeedingCrossScript(context));
+        assertEquals("0107E903E8000000010100000A1F3C00FFFF00000201000007001500FF7F0000",
+                com.bratevio.bluetoothlowenergy.hexUtil.HexManager.byteArrayToString(
+                        new DataBaseHelper(context).findActiveSiteByRemoteId("1001").getCrossScript()));
+    }
+}
