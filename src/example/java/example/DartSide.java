@@ -10,6 +10,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,6 +51,7 @@ public class DartSide {
 
     @Test
     public void session() throws Exception {
+        ShadowLog.stream = System.err;
         String dataFile = System.getProperty("standin.data", LockWebService.DEFAULT_DATA_FILE);
         LockWebService service = new LockWebService(Paths.get(dataFile)).start();
         System.setProperty("tesalock.baseUrl", service.getBaseUrl());
