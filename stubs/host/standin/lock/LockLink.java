@@ -1,6 +1,6 @@
 // Part of the plain stand-in for the lock device (see StandInLock): one GATT connection between
 // the app and a stand-in lock. It takes the place of the app's BluetoothGattCallback on
-// Robolectric's ShadowBluetoothGatt, hands every callback on to the app's, and plays the lock's
+// Robolectric's ShadowBluetoothGatt, hands the callbacks on to the app's, and plays the lock's
 // side of the session: the subscriptions the app writes, the seed, the client id and the open
 // command.
 package standin.lock;
@@ -115,16 +115,6 @@ final class LockLink extends BluetoothGattCallback {
     // Everything else reaches the app as the shadow sends it.
 
     @Override
-    public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-        app.onPhyUpdate(gatt, txPhy, rxPhy, status);
-    }
-
-    @Override
-    public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
-        app.onPhyRead(gatt, txPhy, rxPhy, status);
-    }
-
-    @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         app.onCharacteristicRead(gatt, characteristic, status);
     }
@@ -155,32 +145,7 @@ final class LockLink extends BluetoothGattCallback {
     }
 
     @Override
-    public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-        app.onReliableWriteCompleted(gatt, status);
-    }
-
-    @Override
-    public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-        app.onReadRemoteRssi(gatt, rssi, status);
-    }
-
-    @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         app.onMtuChanged(gatt, mtu, status);
-    }
-
-    @Override
-    public void onConnectionUpdated(BluetoothGatt gatt, int interval, int latency, int timeout, int status) {
-        app.onConnectionUpdated(gatt, interval, latency, timeout, status);
-    }
-
-    @Override
-    public void onServiceChanged(BluetoothGatt gatt) {
-        app.onServiceChanged(gatt);
-    }
-
-    @Override
-    public void onSubrateChange(BluetoothGatt gatt, int subrateFactor, int peripheralLatency, int contNum, int timeout, int status) {
-        app.onSubrateChange(gatt, subrateFactor, peripheralLatency, contNum, timeout, status);
     }
 }

@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.bratevio.bluetoothlowenergy.hexUtil.HexManager;
 import com.solravex.tesalocklibrary.LockOpenResponse;
 
 import org.json.JSONArray;
@@ -117,8 +118,8 @@ public final class StandInLock {
     private StandInLock(JSONObject data) throws JSONException {
         name = data.getString("name");
         address = data.getString("address");
-        key = hex(data.getString("key"));
-        firmware = hex(data.getString("firmware"));
+        key = HexManager.hexStringToByteArray(data.getString("key"));
+        firmware = HexManager.hexStringToByteArray(data.getString("firmware"));
         rssi = data.getInt("rssi");
         advertisement = advertisement(name);
 
@@ -430,12 +431,8 @@ public final class StandInLock {
     }
 
     private int firmwareNumber() {
-        StringBuilder digits = new StringBuilder();
-        for (byte b : firmware) {
-            digits.append(String.format("%02X", b & 0xFF));
-        }
         try {
-            return Integer.parseInt(digits.toString());
+            return Integer.parseInt(HexManager.byteArrayToString(firmware));
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -454,13 +451,5 @@ public final class StandInLock {
         } catch (GeneralSecurityException e) {
             return null;
         }
-    }
-
-    static byte[] hex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

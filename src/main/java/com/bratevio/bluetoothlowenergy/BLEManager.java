@@ -111,14 +111,16 @@ public class BLEManager {
     }
 
     public void deviceFound(ScannedDevice device) {
-        final ArrayList<PatternCallback> callbacks;
-        synchronized (patternCallbacks) {
-            callbacks = new ArrayList<>(patternCallbacks);
-        }
-        for (PatternCallback patternCallback : callbacks) {
+        for (PatternCallback patternCallback : startedPatterns()) {
             if (patternCallback.pattern.matches(device.getAdvertising())) {
                 patternCallback.callback.OnDeviceFound(device);
             }
+        }
+    }
+
+    public ArrayList<PatternCallback> startedPatterns() {
+        synchronized (patternCallbacks) {
+            return new ArrayList<>(patternCallbacks);
         }
     }
 
@@ -166,11 +168,7 @@ public class BLEManager {
 
         @Override
         public void onScanFailed(int errorCode) {
-            final ArrayList<PatternCallback> callbacks;
-            synchronized (patternCallbacks) {
-                callbacks = new ArrayList<>(patternCallbacks);
-            }
-            for (PatternCallback patternCallback : callbacks) {
+            for (PatternCallback patternCallback : startedPatterns()) {
                 patternCallback.callback.OnError();
             }
         }
