@@ -3,7 +3,8 @@
 // logos and plans come from a data file (stubs/data/service.json unless another is given). It
 // makes verification codes and "mails" them by printing them, checks them when a device
 // registers, keeps the devices of each user, queues the user's site notifications for a device
-// when it registers and removes them once delivered, and stores the opening reports it receives.
+// when it registers and removes them once delivered, signs the user's other devices out then (a
+// notification whose data is {"clean_db": true}), and stores the opening reports it receives.
 package standin.webservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -195,6 +196,11 @@ public final class LockWebService {
             return error(404, "Unknown user");
         if (codes.get(email) == null || !codes.get(email).equals(user.optString("confirmationCode")))
             return error(403, "Wrong verification code");
+        // The user's other devices are signed out: each is queued a notification to clear its data.
+        for (String other : devicesOf(email))
+            if (!other.equals(deviceId))
+                queues.computeIfAbsent(other, k -> new JSONArray()).put(new JSONObject().put("Payload",
+                        new JSONObject().put("data", new JSONObject().put("clean_db", true)).toString()));
         deviceUsers.put(deviceId, email);
         if (request.has("appVersion"))
             deviceVersions.put(deviceId, request.getString("appVersion"));

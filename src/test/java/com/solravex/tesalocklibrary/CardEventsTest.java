@@ -40,6 +40,7 @@ public class CardEventsTest {
     private final List<String> added = new ArrayList<>();
     private final List<String> changed = new ArrayList<>();
     private final List<String> deleted = new ArrayList<>();
+    private boolean loggedOut;
     private LockWebService service;
 
     /** Receives the push messages as an app's subclass does. */
@@ -71,6 +72,11 @@ public class CardEventsTest {
         @Override
         public void onCardsAdded(ArrayList<SiteCard> cards) {
             added.addAll(ids(cards));
+        }
+
+        @Override
+        public void onLoggedOut() {
+            loggedOut = true;
         }
     };
 
@@ -106,9 +112,9 @@ public class CardEventsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    @Test
-    public void refreshBroadcastsTheNewCards() throws Exception {
-        final boolean[] done = new boolean[3];
+    /** Logs in as Ana, registers the receiver and refreshes the cards. */
+    private void logInAndRefresh() throws Exception {
+        final boolean[] done = new boolean[2];
         TESALockLib.saveToken(context, "device-t5");
         TESALockLib.sendVerificationRequestCode(ANA, ok -> done[0] = ok);
         waitFor(() -> done[0]);
@@ -116,19 +122,48 @@ public class CardEventsTest {
         waitFor(() -> done[1]);
 
         TESALockLib.registerCardsChangeReceiver(context, receiver);
+        refresh();
+    }
+
+    private void refresh() throws Exception {
+        final boolean[] done = new boolean[1];
         TESALockLib.refreshCardsRemotely(context, new TESALockLib.onRefreshCardsRemotely() {
             @Override
             public void onRefresh() {
-                done[2] = true;
+                done[0] = true;
             }
 
             @Override
             public void onError(String err) {
             }
         });
-        waitFor(() -> done[2] && added.size() == 2);
+        waitFor(() -> done[0]);
+    }
+
+    @Test
+    public void refreshBroadcastsTheNewCards() throws Exception {
+        logInAndRefresh();
+        waitFor(() -> added.size() == 2);
         assertEquals(Arrays.asList("1001", "2047"), changed);
         assertEquals(Arrays.asList("1001", "2047"), added);
+    }
+
+    @Test
+    public void anotherDeviceOfTheUserLogsThisOneOut() throws Exception {
+        logInAndRefresh();
+        waitFor(() -> added.size() == 2);
+
+        // The other phone's app asks for a code and registers its device with it.
+        assertEquals(200, new UserInfoTask(ANA).request().getInt("responseCode"));
+        JSONObject otherDevice = new JSONObject().put("deviceId", "device-t5-other")
+                .put("fkUser", new JSONObject().put("email", ANA).put("confirmationCode", service.lastCode(ANA)));
+        assertEquals(200, new HttpRequestTask(TESALockLib.getBaseUrl() + "LOCKS/ws/", "device", 20000,
+                "API_USER", "API_PASSWORD").sendRequest(otherDevice).getInt("responseCode"));
+
+        refresh();
+        waitFor(() -> loggedOut);
+        assertFalse(TESALockLib.amILoggedIn(context));
+        assertTrue(TESALockLib.getAvailableCards(context).isEmpty());
     }
 
     @Test
