@@ -45,7 +45,7 @@ public class TessaLocksPlugin implements FlutterPlugin, MethodChannel.MethodCall
     channel.setMethodCallHandler(this);
 
     // The application context outlives activities, so library calls keep working across activity
-    // changes. activity is set only in onAttachedToActivity and is read only by checkBluetooth.
+    // changes. activity is set while one is attached and is read only by checkBluetooth.
     context = flutterPluginBinding.getApplicationContext();
   }
 
@@ -261,6 +261,7 @@ public class TessaLocksPlugin implements FlutterPlugin, MethodChannel.MethodCall
         } else {
           TESALockLib.setMode(LIBRARY_MODE.TEST);
         }
+        result.success(null);
         break;
 
       case "stopScanning":
@@ -313,13 +314,16 @@ public class TessaLocksPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
+    activity = null;
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+    activity = binding.getActivity();
   }
 
   @Override
   public void onDetachedFromActivity() {
+    activity = null;
   }
 }

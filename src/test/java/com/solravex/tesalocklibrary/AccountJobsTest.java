@@ -69,7 +69,7 @@ public class AccountJobsTest {
 
     @Test
     public void verificationLogsInWithTheMailedCodeOnly() throws Exception {
-        channel.invokeMethod("mode", args("isProduction", false), null);
+        assertEquals("null", call(channel, "mode", args("isProduction", false)));
         assertEquals("device-1", call(channel, "tesaFirebase", args("fcmToken", "device-1")));
         assertEquals("false", call(channel, "requestVarificationPass", args("email", "nobody@example.com")));
         assertEquals("true", call(channel, "requestVarificationPass", args("email", LUIS)));
@@ -84,7 +84,7 @@ public class AccountJobsTest {
         assertEquals(Collections.singletonList("device-1"), service.devicesOf(LUIS));
 
         // Logged in on the test service: switching to production refuses the account.
-        channel.invokeMethod("mode", args("isProduction", true), null);
+        call(channel, "mode", args("isProduction", true));
         assertTrue(call(channel, "getLoggedUserEmail", null).startsWith("error"));
         assertEquals("not implemented", call(channel, "noSuchMethod", null));
     }

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ import com.solravex.tesalocklibrary.TESALockLib;
 import com.solravex.tesalocklibrary.TesaLockUpdateLib;
 
 import example.DartSide;
+import gr.galrilix.tesalocksplugin.TessaLocksPlugin;
+import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 import standin.lock.StandInLock;
 import standin.webservice.LockWebService;
@@ -86,6 +90,32 @@ public class BluetoothJobsTest {
         assertEquals("false", DartSide.call(channel, "checkBluetooth", null));
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    /** Records the activities it is asked to start. */
+    public static class RecordingActivity extends Activity {
+        Intent started;
+
+        @Override
+        public void startActivity(Intent intent) {
+            started = intent;
+        }
+    }
+
+    @Test
+    public void checkBluetoothAsksFromTheActivityReattachedAfterAConfigChange() throws Exception {
+        RecordingActivity before = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        RecordingActivity after = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+        FlutterEngine engine = new FlutterEngine(before);
+        TessaLocksPlugin plugin = new TessaLocksPlugin();
+        engine.getPlugins().add(plugin);
+        engine.getPlugins().attachToActivity(before);
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(() -> after);
+        StandInLock.setBluetoothEnabled(false);
+        assertEquals("false", DartSide.call(new MethodChannel(engine.getDartExecutor(), "TessaLocksPlugin"), "checkBluetooth", null));
+        assertNull(before.started);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, after.started.getAction());
     }
 
     @Test
