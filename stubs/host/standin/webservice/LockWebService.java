@@ -164,7 +164,7 @@ public final class LockWebService {
         if (path.startsWith("LOCKS/ws/site/logo/"))
             return method.equals("GET") ? logo(path.substring("LOCKS/ws/site/logo/".length())) : error(405, "Method not allowed");
         if (path.startsWith("notification/"))
-            return method.equals("GET") || method.equals("DELETE") ? notifications(path.substring("notification/".length())) : error(405, "Method not allowed");
+            return method.equals("DELETE") ? notifications(path.substring("notification/".length())) : error(405, "Method not allowed");
         if (path.startsWith("plan/"))
             return method.equals("GET") ? plan(path.substring("plan/".length())) : error(405, "Method not allowed");
         if (path.equals("openings"))

@@ -287,9 +287,9 @@ class DatabaseSite {
             }
         }
 
-        // Dates, keys and cross script come only from non-admin full messages. Partial messages
-        // leave them as they are.
-        if(isFullMessage && !isAdminNotification){
+        // Dates, keys and cross script come only from non-admin full messages that are not out of
+        // order. Partial messages leave them as they are.
+        if(isFullMessage && !isAdminNotification && !ignoreChange){
             if(jsonObject.has("username")){
                 if(!jsonObject.isNull("username")){
                     if(!jsonObject.getString("username").equals(user_name)) changed = true;
@@ -358,8 +358,9 @@ class DatabaseSite {
                 open_key = null;
             }
 
-            // An absent ota_key clears it, which removes the site from getSiteCardsWithOtaKey.
-            if (jsonObject.has("ota_key")) {
+            // An absent or null ota_key clears it, which removes the site from
+            // getSiteCardsWithOtaKey.
+            if (!jsonObject.isNull("ota_key")) {
                 String key = jsonObject.getString("ota_key");
                 if(ota_key == null || !ota_key.equals(key)) changed = true;
                 ota_key = key;

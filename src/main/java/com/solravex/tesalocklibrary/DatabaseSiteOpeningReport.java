@@ -20,9 +20,10 @@ import org.json.JSONObject;
 class DatabaseSiteOpeningReport {
 
     /**
-     * UTC with a literal 'Z'. The formatter is shared, so toJson synchronizes on it.
+     * UTC with a literal 'Z', in ASCII digits whatever the device's locale. The formatter is
+     * shared, so toJson synchronizes on it.
      */
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 
     static {
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));

@@ -73,6 +73,8 @@ final class HttpRequestTask extends AsyncTask {
                 connection.setRequestMethod("POST");
             else if (method == HttpMethod.PUT)
                 connection.setRequestMethod("PUT");
+            else if (method == HttpMethod.DELETE)
+                connection.setRequestMethod("DELETE");
             else
                 connection.setRequestMethod("GET");
             connection.setRequestProperty("Accept", "application/json");

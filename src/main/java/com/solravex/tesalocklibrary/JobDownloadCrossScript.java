@@ -99,11 +99,13 @@ public class JobDownloadCrossScript extends JobService {
 
             if(databaseSite == null) {
                 running = false;
+                jobFinished(jobParameters, false);
                 return;
             }
 
             if(databaseSite.getHasLoadedCrossScript() || databaseSite.getCrossScriptLink() == null) {
                 running = false;
+                jobFinished(jobParameters, false);
                 return;
             }
 

@@ -379,11 +379,15 @@ final class LockConnection {
     }
 
     private void waitForNotification() {
-        while (!dataReady.get()) {
+        // Waits at most 8000 ms for the seed notification; an interrupt ends the wait.
+        final long startTime = System.currentTimeMillis();
+        while (!dataReady.get() && System.currentTimeMillis() < startTime + 8000) {
             try {
                 Thread.sleep(2);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

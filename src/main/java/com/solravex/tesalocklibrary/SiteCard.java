@@ -154,8 +154,12 @@ public class SiteCard implements Parcelable {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
 
         // Reads the whole logo file into memory before it is decoded.
-        while((size = stream.read(buffer)) > 0) {
-            output.write(buffer, 0, size);
+        try {
+            while((size = stream.read(buffer)) > 0) {
+                output.write(buffer, 0, size);
+            }
+        } finally {
+            stream.close();
         }
 
         // Default size of 1362x250, used when the view has not been laid out yet and reports a

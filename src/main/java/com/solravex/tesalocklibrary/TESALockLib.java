@@ -298,9 +298,11 @@ public final class TESALockLib {
                     Date now = new Date();
                     Calendar nowCalendar = Calendar.getInstance();
                     nowCalendar.setTime(now);
-                    // This is a difference of week numbers, not of elapsed days. A last run in
-                    // week 10 and now in week 11 gives 1, so the weekly task runs.
-                    int weeks = nowCalendar.get(Calendar.WEEK_OF_YEAR) - lastRunCalendar.get(Calendar.WEEK_OF_YEAR);
+                    // Whole weeks elapsed since the start of the last run's week, so a new week
+                    // gives at least 1, across a year boundary too. A last run in week 10 and now
+                    // in week 11 gives 1, so the weekly task runs.
+                    lastRunCalendar.set(Calendar.DAY_OF_WEEK, lastRunCalendar.getFirstDayOfWeek());
+                    int weeks = (int) ((nowCalendar.getTimeInMillis() - lastRunCalendar.getTimeInMillis()) / (7 * 24 * 60 * 60 * 1000L));
                     shouldRunWeekly = weeks >= 1;
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -347,9 +349,10 @@ public final class TESALockLib {
                     Date now = new Date();
                     Calendar nowCalendar = Calendar.getInstance();
                     nowCalendar.setTime(now);
-                    // Days are compared by day of year. Day 45 and day 46 give 1, so the daily
-                    // task runs.
-                    int days = nowCalendar.get(Calendar.DAY_OF_YEAR) - lastRunCalendar.get(Calendar.DAY_OF_YEAR);
+                    // Whole days elapsed since the start of the last run's day, so a new day gives
+                    // at least 1, across a year boundary too. Day 45 and day 46 give 1, so the
+                    // daily task runs.
+                    int days = (int) ((nowCalendar.getTimeInMillis() - lastRunCalendar.getTimeInMillis()) / (24 * 60 * 60 * 1000L));
                     shouldRun = days >= 1;
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -946,9 +949,14 @@ public final class TESALockLib {
                             e.printStackTrace();
                         }
                     }
-                    // This runs on the worker thread. Any IllegalArgumentException from
-                    // startOpenDoor is raised there, not in the caller of openDoor.
-                    TESALockLib.this.startOpenDoor(context, card, responseListener);
+                    // This runs on the worker thread, so an IllegalArgumentException from
+                    // startOpenDoor is reported to the listener as a failure.
+                    try {
+                        TESALockLib.this.startOpenDoor(context, card, responseListener);
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                        responseListener.OnOpenResponseReceived(null, RESULT.FAILED, LockOpenResponse.LockMessage.UNKNOWN_RESPONSE);
+                    }
                 }
             });
             thread.start();
@@ -1010,7 +1018,12 @@ public final class TESALockLib {
                         e.printStackTrace();
                     }
                 }
-                TESALockLib.this.startUpdate(context, card, firmware, config, progressChangedListener, wrapperOnUpdateCompletedListener);
+                try {
+                    TESALockLib.this.startUpdate(context, card, firmware, config, progressChangedListener, wrapperOnUpdateCompletedListener);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                    wrapperOnUpdateCompletedListener.onUpdateCompleted(BluetoothTask.BluetoothTaskResponse.FAILED, new TESA_LockUpdateResponse(BluetoothTask.BluetoothTaskResponse.FAILED, null, null, null));
+                }
             }
         });
         thread.start();

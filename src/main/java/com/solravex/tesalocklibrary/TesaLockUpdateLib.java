@@ -34,11 +34,11 @@ public final class TesaLockUpdateLib {
     }
 
     /**
-     * Construye la referencia a la carpeta de paquetes, sin crearla en disco.
+     * Crea en disco la carpeta de paquetes si aún no existe.
      * @param context Instancia del contexto
      */
     public static void forceCreateFolder(Activity context){
-        new File(getBaseFolderPath(context));
+        new File(getBaseFolderPath(context)).mkdirs();
     }
 
     /**

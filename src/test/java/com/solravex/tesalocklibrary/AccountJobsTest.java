@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
+import android.view.View;
 
 import com.bratevio.bluetoothlowenergy.hexUtil.HexManager;
 
@@ -16,6 +18,8 @@ import io.flutter.plugin.common.MethodChannel;
 import standin.webservice.LockWebService;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
@@ -113,6 +117,23 @@ public class AccountJobsTest {
         assertArrayEquals(Base64.getDecoder().decode(logo.substring(logo.indexOf(',') + 1)),
                 Files.readAllBytes(new File(context.getFilesDir(), "site_1001_logo.png").toPath()));
         assertArrayEquals(HexManager.hexStringToByteArray(data.getJSONObject("plans").getString("PLN-1001-7")), site.getCrossScript());
+
+        // Reading the card's logo closes the file.
+        final boolean[] closed = {false};
+        Context tracking = new ContextWrapper(context) {
+            @Override
+            public FileInputStream openFileInput(String name) throws java.io.FileNotFoundException {
+                return new FileInputStream(new File(getFilesDir(), name)) {
+                    @Override
+                    public void close() throws IOException {
+                        closed[0] = true;
+                        super.close();
+                    }
+                };
+            }
+        };
+        assertTrue(TESALockLib.getAvailableCards(context).get(0).getHeaderLogo(tracking, new View(context)) != null);
+        assertTrue(closed[0]);
     }
 
     @Test

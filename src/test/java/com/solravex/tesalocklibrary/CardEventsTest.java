@@ -15,11 +15,15 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import standin.webservice.LockWebService;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The library calls other callers use: card broadcasts, site edits, push messages and the job services. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +154,38 @@ public class CardEventsTest {
     }
 
     @Test
+    public void everyRefreshSyncsAndLastYearsSyncDatesAreDue() throws Exception {
+        logInAndRefresh();
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+        String today = format.format(new Date());
+        BooleanSupplier synced = () -> today.equals(LockPreferences.getSecondaryKey(context)) && today.equals(LockPreferences.getOtaKey(context));
+        waitFor(synced);
+        // Last synced a year ago less a day: a year boundary lies between then and now.
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.YEAR, -1);
+        last.add(Calendar.DAY_OF_YEAR, 1);
+        LockPreferences.setSecondaryKey(context, format.format(last.getTime()));
+        LockPreferences.setOtaKey(context, format.format(last.getTime()));
+        refresh();
+        waitFor(synced);
+    }
+
+    @Test
+    public void lateFullMessageKeepsTheKeysAndNullOtaKeyClearsIt() throws Exception {
+        JSONObject site = service.siteNotification("1001");
+        site.remove("user_plan_id");
+        site.remove("site_logo");
+        DataBaseHelper.importSiteCards(context, new JSONObject(site.toString()).put("timestamp", 100));
+        DataBaseHelper.importSiteCards(context, new JSONObject(site.toString()).put("type", "2").put("timestamp", 300));
+        DataBaseHelper.importSiteCards(context, new JSONObject(site.toString()).put("timestamp", 200).put("tesa_key", "00"));
+        DataBaseHelper helper = new DataBaseHelper(context);
+        assertEquals(site.getString("tesa_key"), helper.findActiveSiteByRemoteId("1001").getOpenKey());
+
+        DataBaseHelper.importSiteCards(context, new JSONObject(site.toString()).put("timestamp", 400).put("ota_key", JSONObject.NULL));
+        assertNull(helper.findActiveSiteByRemoteId("1001").getOtaKey());
+    }
+
+    @Test
     public void anotherDeviceOfTheUserLogsThisOneOut() throws Exception {
         logInAndRefresh();
         waitFor(() -> added.size() == 2);
@@ -200,6 +237,7 @@ public class CardEventsTest {
     }
 
     @Test
+    @Config(qualifiers = "ar")
     public void reportJobUploadsTheStoredReports() throws Exception {
         LockOpenResponse opened = new LockOpenResponse(new byte[]{1}, null, LockOpenResponse.LockMessage.OPENED);
         DataBaseHelper.saveOpeningReport(context, "1001", LockOpenResponse.withExtraData(opened, new byte[]{0x0A, 0x1B}));
@@ -211,6 +249,7 @@ public class CardEventsTest {
         assertEquals(1, service.openingReports().size());
         assertEquals("1001", service.openingReports().get(0).getString("SiteID"));
         assertEquals("0A1B", service.openingReports().get(0).getString("OpeningsData"));
+        assertTrue(service.openingReports().get(0).getString("Timestamp").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
         assertTrue(DataBaseHelper.getOpeningReports(context).isEmpty());
     }
 
@@ -233,5 +272,26 @@ public class CardEventsTest {
         assertEquals("0107E903E8000000010100000A1F3C00FFFF00000201000007001500FF7F0000",
                 com.bratevio.bluetoothlowenergy.hexUtil.HexManager.byteArrayToString(
                         new DataBaseHelper(context).findActiveSiteByRemoteId("1001").getCrossScript()));
+    }
+
+    @Test
+    public void planJobFinishesWhenAnotherDownloadServedTheSite() throws Exception {
+        JSONObject site = service.siteNotification("1001");
+        site.remove("user_plan_id");
+        site.remove("site_logo");
+        DataBaseHelper.importSiteCards(context, site);
+        DataBaseHelper helper = new DataBaseHelper(context);
+        DatabaseSite stored = helper.findActiveSiteByRemoteId("1001");
+        stored.setCrossScriptLink("PLN-1001-7");
+        helper.saveSite(stored);
+
+        PlanDownloadTask.isLoading().set(true);
+        JobDownloadCrossScript job = Robolectric.buildService(JobDownloadCrossScript.class).create().get();
+        assertTrue(job.onStartJob(null));
+        Thread.sleep(500);
+        stored.setCrossScriptLink(null);
+        helper.saveSite(stored);
+        PlanDownloadTask.isLoading().set(false);
+        waitFor(() -> shadowOf(job).getIsJobFinished());
     }
 }

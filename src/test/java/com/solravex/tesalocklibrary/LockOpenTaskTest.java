@@ -2,6 +2,7 @@ package com.solravex.tesalocklibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -52,5 +53,16 @@ public class LockOpenTaskTest {
         assertEquals(LockOpenTask.OpenState.OPENED, result.get().getSource());
         assertEquals(LockOpenResponse.LockMessage.AUTHORIZED, result.get().getMessage());
         assertArrayEquals(new byte[]{10, 11, 12, 13, 14}, result.get().getExtraData());
+    }
+
+    @Test
+    public void waitForTheSeedEndsWhenInterrupted() throws InterruptedException {
+        final LockConnection connection = new LockConnection(new ScannedDevice(RuntimeEnvironment.getApplication(), "00:11:22:33:44:55"));
+        Thread waiting = new Thread(() -> connection.encryptKey(new byte[16]));
+        waiting.setDaemon(true);
+        waiting.start();
+        waiting.interrupt();
+        waiting.join(2000);
+        assertFalse(waiting.isAlive());
     }
 }
