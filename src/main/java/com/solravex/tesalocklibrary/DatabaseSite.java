@@ -235,14 +235,14 @@ class DatabaseSite {
                 last_partial_notification_timestamp = notificationTimeStamp;
             }else{
                 // Example: last full 100, last partial 200, a full message at 150. Its fields are
-                // skipped, yet both timestamps still become 150.
+                // skipped; the full timestamp becomes 150 and the partial one stays 200.
                 if((last_partial_notification_timestamp > notificationTimeStamp)
                         && (last_full_notification_timestamp < notificationTimeStamp)){
                     // Notification received out of order so we ignore it
                     ignoreChange = true;
                 }
                 last_full_notification_timestamp = notificationTimeStamp;
-                last_partial_notification_timestamp = notificationTimeStamp;
+                if (!ignoreChange) last_partial_notification_timestamp = notificationTimeStamp;
             }
             changed = true;
         } catch (JSONException ex) {
@@ -433,8 +433,8 @@ class DatabaseSite {
             }
 
 
-            // A missing card_name clears the card info.
-            if (jsonObject.has("card_name")) {
+            // A missing or null card_name clears the card info.
+            if (!jsonObject.isNull("card_name")) {
                 String cardName = jsonObject.getString("card_name");
                 if (card_info == null || !card_info.equals(cardName)) changed = true;
                 card_info = cardName;

@@ -73,7 +73,7 @@ final class FirmwareFileSendAction extends ActionWriteCharacteristicOnLoop {
     @Override
     public int getTotalAmountOfPackets(int mtu) {
         loadFileIfNeeded();
-        return (int) Math.ceil(data.length / getChunkSize(mtu)) + 1;
+        return (int) Math.ceil((double) data.length / getChunkSize(mtu));
     }
 
     @Override

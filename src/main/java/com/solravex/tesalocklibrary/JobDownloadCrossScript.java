@@ -75,6 +75,7 @@ public class JobDownloadCrossScript extends JobService {
         public void run() {
             if(DataBaseHelper.findSiteNeedingCrossScript(getBaseContext()) == null) {
                 running = false;
+                jobFinished(jobParameters, false);
                 return;
             }
 

@@ -42,10 +42,10 @@ final class TesaLockLogger {
             synchronized (LOCK) {
                 File file = new File(basePath.getPath() + "/" + fileName + "." + deviceAddress + ".txt");
                 file.createNewFile();
-                FileOutputStream os = new FileOutputStream(file, true);
-                String data = timeStr + " " + message + "\r\n";
-                os.write(data.getBytes("UTF-8"));
-                os.close();
+                try (FileOutputStream os = new FileOutputStream(file, true)) {
+                    String data = timeStr + " " + message + "\r\n";
+                    os.write(data.getBytes("UTF-8"));
+                }
             }
         } catch (Exception err) {
             err.printStackTrace();
