@@ -75,6 +75,7 @@ public class JobDownloadCrossScript extends JobService {
         public void run() {
             if(DataBaseHelper.findSiteNeedingCrossScript(getBaseContext()) == null) {
                 running = false;
+                jobFinished(jobParameters, false);
                 return;
             }
 
@@ -99,11 +100,13 @@ public class JobDownloadCrossScript extends JobService {
 
             if(databaseSite == null) {
                 running = false;
+                jobFinished(jobParameters, false);
                 return;
             }
 
             if(databaseSite.getHasLoadedCrossScript() || databaseSite.getCrossScriptLink() == null) {
                 running = false;
+                jobFinished(jobParameters, false);
                 return;
             }
 
