@@ -153,8 +153,14 @@ public class LollipopScanThread extends ScanThread {
             } catch (final InterruptedException e) {
                 break;
             } catch (final IllegalStateException | NullPointerException e) {
-                // On these errors the next window starts without waiting scanPause.
+                // On these errors, such as startScan while Bluetooth is off, the next window
+                // starts after scanPause.
                 e.printStackTrace();
+                try {
+                    Thread.sleep(scanPause);
+                } catch (final InterruptedException interrupted) {
+                    break;
+                }
             }
         }
 

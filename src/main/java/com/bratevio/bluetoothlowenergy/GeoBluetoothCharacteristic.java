@@ -65,15 +65,15 @@ public class GeoBluetoothCharacteristic {
         //para las declaraciones de las caracteristicas  se parsean los permisos de las caracteristicas
         if (descriptor.getUuid().equals(CHARACTERISTIC_DECLARATION_UUID)) {
             byte[] data = descriptor.getValue();
-            final int permissionCode = data[0];
+            final int permissionCode = data != null ? data[0] : 0;
         } else if (descriptor.getUuid().equals(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID)) {
             // Stored before the value checks so the descriptor can be used for subscribing even
             // when its value matches none of the cases below.
             notificationDescriptor = descriptor;
             //para los descriptores de refresco se guarda este acceso a la caracteristica
-            if (descriptor.getValue() == null) {
-                // Only null and the two enable arrays change the state. Any other value, such as
-                // the two-byte disable value, keeps the previous state.
+            if (descriptor.getValue() == null || Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
+                // Only null, the disable value and the two enable arrays change the state. Any
+                // other value keeps the previous state.
                 subscriptionState = BLEGattCallback.SubscriptionState.NOT_SUBSCRIBED;
             } else if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 subscriptionState = BLEGattCallback.SubscriptionState.SUBSCRIBED_TO_NOTIFY;

@@ -206,11 +206,12 @@ public class ScannedDevice implements Parcelable {
 
         // The TRANSPORT_LE overload only exists from API 23, so older versions, or
         // forceLeTransport off, use the overload without a transport. autoConnect false asks for a
-        // direct connection attempt.
+        // direct connection attempt. The handle is kept at once, so disconnect() can cancel the
+        // attempt while it is still pending.
         if (BLEManager.forceLeTransport && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            device.getBluetoothDevice().connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+            gattCallback.gatt = device.getBluetoothDevice().connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
-            device.getBluetoothDevice().connectGatt(context, false, gattCallback);
+            gattCallback.gatt = device.getBluetoothDevice().connectGatt(context, false, gattCallback);
         }
     }
 
@@ -692,11 +693,16 @@ public class ScannedDevice implements Parcelable {
     }
 
     /**
-     * Does not call notifyConnectionStateChanged, so listeners are not told about changes made
-     * here, including the DISCONNECTED set by disconnect(). Returns the value assigned.
+     * Tells the listener through notifyConnectionStateChanged when the state changes, as with the
+     * DISCONNECTED set by disconnect() or by a remote disconnection. Returns the value assigned.
      */
     public static BLEConnectionState setConnectionState(ScannedDevice device, BLEConnectionState connectionState) {
-        return device.connectionState = connectionState;
+        boolean changed = device.connectionState != connectionState;
+        device.connectionState = connectionState;
+        if (changed) {
+            device.notifyConnectionStateChanged();
+        }
+        return connectionState;
     }
     public BLEConnectionState getConnectionState() {
         return connectionState;

@@ -55,6 +55,8 @@ public class BLEScannedDeviceAdapter extends BaseAdapter{
             String address = d.getBluetoothDevice().getAddress();
             if(macToNameHashMap.containsKey(address))
                 tv.setText(macToNameHashMap.get(address));
+            else
+                tv.setText(address);
         }
         else{
             tv.setText(d.getBluetoothDevice().getAddress());

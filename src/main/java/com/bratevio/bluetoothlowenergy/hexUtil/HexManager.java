@@ -34,12 +34,12 @@ public class HexManager {
     }
 
     public static byte[] hexStringToByteArray(String s) {
+        if(s.startsWith("0x"))
+            s = s.substring(2);
         int len = s.length();
         byte[] data = new byte[len / 2];
         for (int i = 0; i + 1 < len; i += 2) {
             String digits =s.substring(i, i+2);
-            if(digits.equals("0x"))
-                continue;
             data[i / 2] = (byte) ((Integer.decode("0x"+digits)).byteValue());
         }
         return data;

@@ -74,7 +74,7 @@ public class ActionReadCharacteristics extends BluetoothAction {
                     }
 
 
-                    if ((characteristicValue.getPermissions() & BluetoothGattCharacteristic.PERMISSION_READ) != 0) {
+                    if ((characteristicValue.getCharacteristic().getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
                         device.readCharacteristicSync(serviceKey, characteristicValue);
                         characteristicKey.toString();
                         HexManager.byteArrayToString(characteristicValue.getCharacteristic().getValue());

@@ -147,7 +147,7 @@ public abstract class ActionWriteCharacteristicWithNotifyResponse extends Action
                         }else if(result[0] == BluetoothActionResult.SEND_NEXT_CMD){
 
                         } else{
-                            result[0] = BluetoothActionResult.COMPLETED;
+                            // Any other parsed result, a failure included, ends the action as is.
                             addProgressWeight(getCompletedCommandWeight());
                         }
                     } else {

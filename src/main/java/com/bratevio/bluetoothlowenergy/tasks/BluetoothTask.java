@@ -160,7 +160,7 @@ public abstract class BluetoothTask extends AsyncTask<ScannedDevice, Integer, Bl
 
         this.totalWeight = totalWeight;
         // Each action is submitted and awaited before the next one, so actions never overlap even
-        // with four threads.
+        // with four threads; the executor is shut down whenever the run ends.
         ExecutorService executor = Executors.newFixedThreadPool(4);
         // Returned as is when there are no actions to run.
         BluetoothTaskResponse result = BluetoothTaskResponse.FAILED;
@@ -183,6 +183,7 @@ public abstract class BluetoothTask extends AsyncTask<ScannedDevice, Integer, Bl
                     !(action instanceof ActionDelay) &&
                     !(action instanceof ActionWaitForDisconnect)) {
 
+                executor.shutdown();
                 return BluetoothTaskResponse.DISCONNECTED;
             }
             action.setOnProgressChangeListener(new BluetoothAction.onProgressChangeListener() {
@@ -205,6 +206,7 @@ public abstract class BluetoothTask extends AsyncTask<ScannedDevice, Integer, Bl
                     try {
                         resultAction = future.get(action.getTimeoutMs(), TimeUnit.MILLISECONDS);
                     } catch (TimeoutException e) {
+                        future.cancel(true);
                         resultAction = BluetoothAction.BluetoothActionResult.TIMED_OUT;
                         e.printStackTrace();
                     }
@@ -229,17 +231,22 @@ public abstract class BluetoothTask extends AsyncTask<ScannedDevice, Integer, Bl
                     if (disconnectAddedAutomatically || (resultAction == BluetoothAction.BluetoothActionResult.FAILED))
                         currentDevice.disconnect();
 
+                    executor.shutdown();
                     return result;
                 } else {
                     result = BluetoothTaskResponse.COMPLETED;
                 }
             } catch (InterruptedException | ExecutionException e) {
-                // An action that throws is only printed, and the loop goes on with the next
-                // action.
+                // An action that throws, or an interrupted wait, ends the task as FAILED does.
                 e.printStackTrace();
+                future.cancel(true);
+                currentDevice.disconnect();
+                executor.shutdown();
+                return BluetoothTaskResponse.FAILED;
             }
         }
 
+        executor.shutdown();
         publishProgress(100);
 
         return result;
