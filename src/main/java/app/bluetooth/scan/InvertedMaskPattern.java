@@ -34,7 +34,8 @@ public class InvertedMaskPattern implements BytePattern {
 
     @Override
     public boolean matches(final byte[] scanRecord) {
-        boolean firstMatch = false;
+        // The first field is tested at index 0, the later ones as the loop reaches them.
+        boolean firstMatch = scanRecord.length > 0 && scanRecord[0] == pattern[0];
         for (int i = 0; i < scanRecord.length; i++) {
 
             // Once a field type matched the first pattern byte, every following field is compared

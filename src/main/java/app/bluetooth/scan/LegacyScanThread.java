@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class LegacyScanThread extends ScanThread {
 
     public final ArrayList<BaseLeScanCallback> callbacks = new ArrayList<>();
-    public boolean running;
+    public volatile boolean running;
 
     public LegacyScanThread(final BluetoothAdapter adapter,
                             final ArrayList<BaseLeScanCallback> callbacks) {

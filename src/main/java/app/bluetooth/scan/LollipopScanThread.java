@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class LollipopScanThread extends ScanThread {
 
     public final ArrayList<BaseScanCallback> scanCallbacks = new ArrayList<>();
-    public boolean running;
+    public volatile boolean running;
 
     public LollipopScanThread(final BluetoothAdapter adapter,
                               final BaseScanCallback scanCallback) {

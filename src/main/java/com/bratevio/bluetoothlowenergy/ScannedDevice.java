@@ -443,8 +443,8 @@ public class ScannedDevice implements Parcelable {
 
     /**
      * Returns at once when the characteristic has no 0x2902 descriptor. Otherwise it waits up to
-     * 1.5 s, and a timeout or interruption is swallowed, so the caller cannot tell success from
-     * timeout and must check getSubscriptionState.
+     * 1.5 s; a timeout is swallowed, so the caller cannot tell success from timeout and must check
+     * getSubscriptionState, while an interruption is thrown on.
      */
     public void subscribeToCharacteristic(UUID serviceUUID, GeoBluetoothCharacteristic characteristic) throws InterruptedException {
         final Semaphore disconnectionSemaphore = new Semaphore(0);
@@ -469,6 +469,7 @@ public class ScannedDevice implements Parcelable {
             disconnectionSemaphore.tryAcquire(1500, timeUnit);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -496,6 +497,7 @@ public class ScannedDevice implements Parcelable {
             disconnectionSemaphore.tryAcquire(1500, timeUnit);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -530,6 +532,7 @@ public class ScannedDevice implements Parcelable {
             disconnectionSemaphore.tryAcquire(1500, timeUnit);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         // remove the read callback registered above
         if (gattCallback.readCallbacks.containsKey(serviceUUID)) {
@@ -565,6 +568,7 @@ public class ScannedDevice implements Parcelable {
                 disconnectionSemaphore.tryAcquire(1500, timeUnit);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }

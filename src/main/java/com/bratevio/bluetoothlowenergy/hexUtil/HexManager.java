@@ -108,8 +108,8 @@ public class HexManager {
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] dataToEnc = clear;
-        if(clear.length % keyBytes.length != 0)
-            dataToEnc = Arrays.copyOf(clear, keyBytes.length - ( clear.length % keyBytes.length) + clear.length);
+        if(clear.length % cipher.getBlockSize() != 0)
+            dataToEnc = Arrays.copyOf(clear, cipher.getBlockSize() - ( clear.length % cipher.getBlockSize()) + clear.length);
 
         byte[] encrypted = cipher.doFinal(dataToEnc);
 

@@ -18,6 +18,7 @@ public class ActionConnectToDevice extends BluetoothAction {
     public final Context context;
     public final long timeoutMillis;
     public final boolean autoConnect;
+    public ScannedDevice.CONNECTION_INTERVAL connectionInterval = ScannedDevice.CONNECTION_INTERVAL.HIGH;
     public BluetoothActionResult result = BluetoothActionResult.FAILED;
     public int retryCount = 0;
     public HashMap<UUID, List<UUID>> characteristics;
@@ -51,6 +52,7 @@ public class ActionConnectToDevice extends BluetoothAction {
         this.context = context;
         timeoutMillis = timeout;
         autoConnect = false;
+        this.connectionInterval = connectionInterval;
     }
 
 
@@ -67,6 +69,7 @@ public class ActionConnectToDevice extends BluetoothAction {
         this.context = context;
         timeoutMillis = timeout;
         this.autoConnect = autoConnect;
+        this.connectionInterval = connectionInterval;
     }
 
 
@@ -103,7 +106,7 @@ public class ActionConnectToDevice extends BluetoothAction {
             }
         });
 
-        device.connect(context, autoConnect, characteristics);
+        device.connectInternal(context, autoConnect, connectionInterval, characteristics);
         reportProgress(10F);
 
         try {
@@ -117,7 +120,8 @@ public class ActionConnectToDevice extends BluetoothAction {
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
-            result = BluetoothActionResult.FAILED;
+            // An interrupted wait is a cancel: the action ends at once, without retrying.
+            return result = BluetoothActionResult.FAILED;
         }
 
         if(result == BluetoothActionResult.FAILED && retryCount < 3) {

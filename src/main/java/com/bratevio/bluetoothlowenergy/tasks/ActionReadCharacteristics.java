@@ -19,7 +19,7 @@ public class ActionReadCharacteristics extends BluetoothAction {
     private final static TimeUnit TIME_UNIT = TimeUnit.SECONDS;
     public final HashMap<UUID, List<UUID>> characteristicFilter;
 
-    public int progress;
+    public float progress;
 
     public OnCharacteristicReadListener characteristicReadListener;
 
@@ -88,9 +88,9 @@ public class ActionReadCharacteristics extends BluetoothAction {
                 }
 
                 float progressStep =  ((80f - 40f)/ totalCharacteristics / totalServices);
-                progress = progress +  Math.round(progressStep);
-                if(progress > 1)
-                    progress = 1;
+                progress = progress +  progressStep;
+                if(progress > 80f - 40f)
+                    progress = 80f - 40f;
                 reportProgress(Math.round((((float)progress)/((80f- 40f)))* 100f));
 
             }

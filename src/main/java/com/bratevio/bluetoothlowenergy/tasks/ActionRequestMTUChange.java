@@ -36,8 +36,8 @@ public class ActionRequestMTUChange extends BluetoothAction {
         device.setOnMTUChangedListener(new ScannedDevice.OnMTUChangedListener() {
             @Override
             public void onMTUChanged(int newMtu) {
-                syncSemaphore.release();
                 mtu = newMtu;
+                syncSemaphore.release();
                 long totalTime = System.currentTimeMillis() - startTimeMillis;
                 "Total time ".concat(String.valueOf(totalTime)).concat("ms");
             }

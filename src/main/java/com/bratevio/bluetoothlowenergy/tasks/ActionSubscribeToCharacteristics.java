@@ -17,7 +17,7 @@ public class ActionSubscribeToCharacteristics extends BluetoothAction {
     private final static TimeUnit TIME_UNIT = TimeUnit.SECONDS;
     public final HashMap<UUID, List<UUID>> characteristicFilter;
 
-    public int progress;
+    public float progress;
 
     public ActionSubscribeToCharacteristics(ScannedDevice device){
         super(device, 60f- 40f);
@@ -75,9 +75,9 @@ public class ActionSubscribeToCharacteristics extends BluetoothAction {
                 }
 
                 float progressStep =  ((60f - 40f)/ totalCharacteristics / totalServices);
-                progress = progress +  Math.round(progressStep);
-                if(progress > 1)
-                    progress = 1;
+                progress = progress +  progressStep;
+                if(progress > 60f - 40f)
+                    progress = 60f - 40f;
                 reportProgress(Math.round((((float)progress)/((60f- 40f)))* 100f));
 
             }

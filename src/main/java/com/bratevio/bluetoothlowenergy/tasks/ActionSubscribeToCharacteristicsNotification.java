@@ -24,7 +24,7 @@ public class ActionSubscribeToCharacteristicsNotification extends BluetoothActio
     public final HashMap<UUID, List<UUID>> characteristicsToSubscribe;
     private static final TimeUnit DEFAULT_TIME_OUT_UNITS_FOR_THIS_BLUETOOTH_ACTION = TimeUnit.SECONDS;
 
-    public int progress;
+    public float progress;
 
     /**
      * The map is kept as given: keys are service UUIDs, values the characteristic UUIDs to
@@ -93,9 +93,9 @@ public class ActionSubscribeToCharacteristicsNotification extends BluetoothActio
                 float totalProgress = 20;
                 float progressPerService = totalProgress / totalCharacteristicsPerService;
                 float progressPerService2 = progressPerService / totalCharacteristics;
-                progress += Math.round(progressPerService2);
-                if(progress > 1){
-                    progress = 1;
+                progress += progressPerService2;
+                if(progress > totalProgress){
+                    progress = totalProgress;
                 }
                 reportProgress(Math.round((progress/totalProgress)*100));
             }
