@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class LollipopScanThread extends ScanThread {
 
     public final ArrayList<BaseScanCallback> scanCallbacks = new ArrayList<>();
-    public boolean running;
+    public volatile boolean running;
 
     public LollipopScanThread(final BluetoothAdapter adapter,
                               final BaseScanCallback scanCallback) {
@@ -153,8 +153,14 @@ public class LollipopScanThread extends ScanThread {
             } catch (final InterruptedException e) {
                 break;
             } catch (final IllegalStateException | NullPointerException e) {
-                // On these errors the next window starts without waiting scanPause.
+                // On these errors, such as startScan while Bluetooth is off, the next window
+                // starts after scanPause.
                 e.printStackTrace();
+                try {
+                    Thread.sleep(scanPause);
+                } catch (final InterruptedException interrupted) {
+                    break;
+                }
             }
         }
 

@@ -206,11 +206,12 @@ public class ScannedDevice implements Parcelable {
 
         // The TRANSPORT_LE overload only exists from API 23, so older versions, or
         // forceLeTransport off, use the overload without a transport. autoConnect false asks for a
-        // direct connection attempt.
+        // direct connection attempt. The handle is kept at once, so disconnect() can cancel the
+        // attempt while it is still pending.
         if (BLEManager.forceLeTransport && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            device.getBluetoothDevice().connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+            gattCallback.gatt = device.getBluetoothDevice().connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
-            device.getBluetoothDevice().connectGatt(context, false, gattCallback);
+            gattCallback.gatt = device.getBluetoothDevice().connectGatt(context, false, gattCallback);
         }
     }
 
@@ -442,8 +443,8 @@ public class ScannedDevice implements Parcelable {
 
     /**
      * Returns at once when the characteristic has no 0x2902 descriptor. Otherwise it waits up to
-     * 1.5 s, and a timeout or interruption is swallowed, so the caller cannot tell success from
-     * timeout and must check getSubscriptionState.
+     * 1.5 s; a timeout is swallowed, so the caller cannot tell success from timeout and must check
+     * getSubscriptionState, while an interruption is thrown on.
      */
     public void subscribeToCharacteristic(UUID serviceUUID, GeoBluetoothCharacteristic characteristic) throws InterruptedException {
         final Semaphore disconnectionSemaphore = new Semaphore(0);
@@ -468,6 +469,7 @@ public class ScannedDevice implements Parcelable {
             disconnectionSemaphore.tryAcquire(1500, timeUnit);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -495,6 +497,7 @@ public class ScannedDevice implements Parcelable {
             disconnectionSemaphore.tryAcquire(1500, timeUnit);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -529,6 +532,7 @@ public class ScannedDevice implements Parcelable {
             disconnectionSemaphore.tryAcquire(1500, timeUnit);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         // remove the read callback registered above
         if (gattCallback.readCallbacks.containsKey(serviceUUID)) {
@@ -564,6 +568,7 @@ public class ScannedDevice implements Parcelable {
                 disconnectionSemaphore.tryAcquire(1500, timeUnit);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -692,11 +697,16 @@ public class ScannedDevice implements Parcelable {
     }
 
     /**
-     * Does not call notifyConnectionStateChanged, so listeners are not told about changes made
-     * here, including the DISCONNECTED set by disconnect(). Returns the value assigned.
+     * Tells the listener through notifyConnectionStateChanged when the state changes, as with the
+     * DISCONNECTED set by disconnect() or by a remote disconnection. Returns the value assigned.
      */
     public static BLEConnectionState setConnectionState(ScannedDevice device, BLEConnectionState connectionState) {
-        return device.connectionState = connectionState;
+        boolean changed = device.connectionState != connectionState;
+        device.connectionState = connectionState;
+        if (changed) {
+            device.notifyConnectionStateChanged();
+        }
+        return connectionState;
     }
     public BLEConnectionState getConnectionState() {
         return connectionState;

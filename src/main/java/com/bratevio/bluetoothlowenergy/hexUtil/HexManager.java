@@ -34,12 +34,12 @@ public class HexManager {
     }
 
     public static byte[] hexStringToByteArray(String s) {
+        if(s.startsWith("0x"))
+            s = s.substring(2);
         int len = s.length();
         byte[] data = new byte[len / 2];
         for (int i = 0; i + 1 < len; i += 2) {
             String digits =s.substring(i, i+2);
-            if(digits.equals("0x"))
-                continue;
             data[i / 2] = (byte) ((Integer.decode("0x"+digits)).byteValue());
         }
         return data;
@@ -108,8 +108,8 @@ public class HexManager {
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] dataToEnc = clear;
-        if(clear.length % keyBytes.length != 0)
-            dataToEnc = Arrays.copyOf(clear, keyBytes.length - ( clear.length % keyBytes.length) + clear.length);
+        if(clear.length % cipher.getBlockSize() != 0)
+            dataToEnc = Arrays.copyOf(clear, cipher.getBlockSize() - ( clear.length % cipher.getBlockSize()) + clear.length);
 
         byte[] encrypted = cipher.doFinal(dataToEnc);
 
