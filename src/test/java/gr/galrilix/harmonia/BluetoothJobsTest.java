@@ -132,6 +132,9 @@ public class BluetoothJobsTest {
         adapter.setMacToNameHashMap(new HashMap<>(Collections.singletonMap(address, "Main Entrance")));
         row = adapter.getView(0, null, parent);
         assertEquals("Main Entrance", ((TextView) row.findViewById(R.id.macText)).getText().toString());
+        // The named device's row reused for a device the name map lacks
+        adapter.updateItem(new ScannedDevice(context, "AA:BB:CC:00:00:11"));
+        assertEquals("AA:BB:CC:00:00:11", ((TextView) adapter.getView(1, row, parent).findViewById(R.id.macText)).getText().toString());
     }
 
     @Test

@@ -14,14 +14,10 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.bratevio.bluetoothlowenergy.BLEGattCallback;
 import com.bratevio.bluetoothlowenergy.GeoBluetoothCharacteristic;
-import com.bratevio.bluetoothlowenergy.R;
 import com.bratevio.bluetoothlowenergy.ScannedDevice;
-import com.bratevio.bluetoothlowenergy.UI.BLEScannedDeviceAdapter;
 import com.bratevio.bluetoothlowenergy.hexUtil.HexManager;
 
 import org.junit.Before;
@@ -160,7 +156,7 @@ public class BluetoothTaskTest {
     }
 
     @Test
-    public void descriptorsHexAndDeviceRows() {
+    public void descriptorStatesAndHexPrefix() {
         GeoBluetoothCharacteristic characteristic = new GeoBluetoothCharacteristic(service.getCharacteristics().get(0));
         // A user description not read yet, then the configuration's disable, enable and disable values
         characteristic.updateNotificationDescriptor(new BluetoothGattDescriptor(GeoBluetoothCharacteristic.CHARACTERISTIC_DECLARATION_UUID, 0));
@@ -175,15 +171,6 @@ public class BluetoothTaskTest {
         assertEquals(BLEGattCallback.SubscriptionState.NOT_SUBSCRIBED, characteristic.getSubscriptionState());
 
         assertArrayEquals(new byte[]{0x3A, 0x7F}, HexManager.hexStringToByteArray("0x3A7F"));
-
-        // A reused row of a named device, then a device the name map lacks
-        BLEScannedDeviceAdapter adapter = new BLEScannedDeviceAdapter(context);
-        adapter.updateItem(device);
-        adapter.updateItem(new ScannedDevice(context, "AA:BB:CC:00:00:11"));
-        adapter.setMacToNameHashMap(new HashMap<>(Collections.singletonMap(ADDRESS, "Main Entrance")));
-        FrameLayout parent = new FrameLayout(context);
-        TextView label = adapter.getView(1, adapter.getView(0, null, parent), parent).findViewById(R.id.macText);
-        assertEquals("AA:BB:CC:00:00:11", label.getText().toString());
     }
 
     @Test
