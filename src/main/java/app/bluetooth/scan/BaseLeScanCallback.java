@@ -39,26 +39,26 @@ public abstract class BaseLeScanCallback implements BluetoothAdapter.LeScanCallb
     public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
         if (!scanning.get()) return;
         // Strip off garbage data at the end of the scanRecord
-        int l = 0;
+        int recordLength = 0;
         // Each field is a length byte followed by that many bytes, and a zero length ends the
-        // data: for 2, 1, 6, 0, 0 the loop stops with l = 3.
-        while (l < scanRecord.length && scanRecord[l] != 0) {
-            l += ((scanRecord[l] & 0xFF) + 1);
+        // data: for 2, 1, 6, 0, 0 the loop stops with recordLength = 3.
+        while (recordLength < scanRecord.length && scanRecord[recordLength] != 0) {
+            recordLength += ((scanRecord[recordLength] & 0xFF) + 1);
         }
-        // If the last length runs past the array, l exceeds its length and the copy is
+        // If the last length runs past the array, recordLength exceeds its length and the copy is
         // zero-padded.
-        final byte[] filteredRecord = Arrays.copyOfRange(scanRecord, 0, l);
+        final byte[] filteredRecord = Arrays.copyOfRange(scanRecord, 0, recordLength);
 
         ScannedDevice newDevice = null;
         // A device already seen in this window only updates its smoothed RSSI and is not reported
         // again.
         synchronized (devices) {
             boolean found = false;
-            for (final ScannedDevice d : devices) {
-                if (d.isSameDevice(device)) {
+            for (final ScannedDevice seenDevice : devices) {
+                if (seenDevice.isSameDevice(device)) {
                     // Same device found during this scan
                     found = true;
-                    d.smoothRssi(rssi);
+                    seenDevice.smoothRssi(rssi);
                     break;
                 }
             }

@@ -46,14 +46,14 @@ public class BluetoothScanManager {
         }
     }
 
-    public void replaceListener(final ScanReceiver scanstageListener) {
+    public void replaceListener(final ScanReceiver newListener) {
         synchronized (listeners) {
             listeners.clear();
-            listeners.add(scanstageListener);
+            listeners.add(newListener);
         }
         // Throws NullPointerException if no scan was ever started; the new listener takes over at
         // the next scan window.
-        scanThread.addTarget(scanstageListener);
+        scanThread.addTarget(newListener);
     }
 
     public synchronized void startScan() {

@@ -31,8 +31,8 @@ public class LegacyScanThread extends ScanThread {
     }
 
     @Override
-    public void addTarget(final ScanReceiver scanstageListener) {
-        addCallback((BaseLeScanCallback) scanstageListener);
+    public void addTarget(final ScanReceiver scanReceiver) {
+        addCallback((BaseLeScanCallback) scanReceiver);
     }
 
     public void addCallback(final BaseLeScanCallback scanCallback) {

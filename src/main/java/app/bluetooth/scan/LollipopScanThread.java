@@ -34,9 +34,9 @@ public class LollipopScanThread extends ScanThread {
     }
 
     @Override
-    public void addTarget(final ScanReceiver scanstageListener) {
+    public void addTarget(final ScanReceiver scanReceiver) {
         synchronized (scanCallbacks) {
-            scanCallbacks.add((BaseScanCallback) scanstageListener);
+            scanCallbacks.add((BaseScanCallback) scanReceiver);
         }
     }
 

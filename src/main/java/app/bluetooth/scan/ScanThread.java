@@ -41,7 +41,7 @@ public abstract class ScanThread extends Thread {
         return super.isInterrupted() || interruptRequested.get();
     }
 
-    public abstract void addTarget(ScanReceiver scanstageListener);
+    public abstract void addTarget(ScanReceiver scanReceiver);
 
     public abstract boolean isRunning();
 
