@@ -151,9 +151,9 @@ public class ScannedDevice implements Parcelable {
                         HashMap<UUID, OnCharacteristicChangedListener> serviceMap = characteristicListeners.get(serviceUUID);
                         if (serviceMap.containsKey(characteristicUUID)) {
                             OnCharacteristicChangedListener listener = serviceMap.get(characteristicUUID);
-                            Object l = listener.parseContent(data);
-                            if ((l != null)) {
-                                listener.characteristicChangedTo(l);
+                            Object value = listener.parseContent(data);
+                            if ((value != null)) {
+                                listener.characteristicChangedTo(value);
                             }
                         }
                     }
@@ -164,9 +164,9 @@ public class ScannedDevice implements Parcelable {
                         HashMap<UUID, OnCharacteristicChangedListener> serviceMap = internalCharacteristicListeners.get(serviceUUID);
                         if (serviceMap.containsKey(characteristicUUID)) {
                             OnCharacteristicChangedListener listener = serviceMap.get(characteristicUUID);
-                            Object l = listener.parseContent(data);
-                            if ((l != null)) {
-                                listener.characteristicChangedTo(l);
+                            Object value = listener.parseContent(data);
+                            if ((value != null)) {
+                                listener.characteristicChangedTo(value);
                             }
                         }
                     }
@@ -447,7 +447,7 @@ public class ScannedDevice implements Parcelable {
      * getSubscriptionState, while an interruption is thrown on.
      */
     public void subscribeToCharacteristic(UUID serviceUUID, GeoBluetoothCharacteristic characteristic) throws InterruptedException {
-        final Semaphore disconnectionSemaphore = new Semaphore(0);
+        final Semaphore semaphore = new Semaphore(0);
         final BluetoothGattDescriptor descriptor = ((GeoBluetoothCharacteristic) characteristic).getNotificationDescriptor();
         if (((GeoBluetoothCharacteristic) characteristic).getSubscriptionState() == BLEGattCallback.SubscriptionState.NOT_AVAILABLE || descriptor == null) {
             return;
@@ -458,7 +458,7 @@ public class ScannedDevice implements Parcelable {
                 // Refreshes the state from the value cached on the stored descriptor object.
                 characteristic.updateNotificationDescriptor(descriptor);
                 String msg = "SUBSCRIBE TO CHARACTERISTIC " + characteristic.getUUID().toString() + " " + ((GeoBluetoothCharacteristic) characteristic).getSubscriptionState();
-                disconnectionSemaphore.release();
+                semaphore.release();
             }
         };
         // The callback is keyed by the serviceUUID argument while the request uses the
@@ -466,7 +466,7 @@ public class ScannedDevice implements Parcelable {
         gattCallback.setSubscribeCallback(serviceUUID, ((GeoBluetoothCharacteristic) characteristic).getUUID(), subscribeCallback);
         gattCallback.setCharacteristicSubscription(((GeoBluetoothCharacteristic) characteristic).getCharacteristic().getService().getUuid(), ((GeoBluetoothCharacteristic) characteristic).getUUID(), true);
         try {
-            disconnectionSemaphore.tryAcquire(1500, timeUnit);
+            semaphore.tryAcquire(1500, timeUnit);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -478,7 +478,7 @@ public class ScannedDevice implements Parcelable {
      * setCharacteristicNotification.
      */
     public void subscribeToCharacteristicNotification(UUID serviceUUID, GeoBluetoothCharacteristic characteristic) throws InterruptedException {
-        final Semaphore disconnectionSemaphore = new Semaphore(0);
+        final Semaphore semaphore = new Semaphore(0);
         final BluetoothGattDescriptor descriptor = ((GeoBluetoothCharacteristic) characteristic).getNotificationDescriptor();
         if (((GeoBluetoothCharacteristic) characteristic).getSubscriptionState() == BLEGattCallback.SubscriptionState.NOT_AVAILABLE || descriptor == null) {
             return;
@@ -488,13 +488,13 @@ public class ScannedDevice implements Parcelable {
             public void onDescriptorUpdated(BluetoothGatt gatt, BLEGattCallback.SubscriptionState state) {
                 characteristic.updateNotificationDescriptor(descriptor);
                 String msg = "SUBSCRIBE TO CHARACTERISTIC " + characteristic.getUUID().toString() + " " + ((GeoBluetoothCharacteristic) characteristic).getSubscriptionState();
-                disconnectionSemaphore.release();
+                semaphore.release();
             }
         };
         gattCallback.setSubscribeCallback(serviceUUID, ((GeoBluetoothCharacteristic) characteristic).getUUID(), subscribeCallback);
         gattCallback.setCharacteristicNotification(((GeoBluetoothCharacteristic) characteristic).getCharacteristic().getService().getUuid(), ((GeoBluetoothCharacteristic) characteristic).getUUID(), true);
         try {
-            disconnectionSemaphore.tryAcquire(1500, timeUnit);
+            semaphore.tryAcquire(1500, timeUnit);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -511,7 +511,7 @@ public class ScannedDevice implements Parcelable {
         // Blocking: at most one read request is sent, and only when the characteristic is in
         // gattContent and gatt exists. The wait is up to 1.5 s, after which the read callback is
         // removed.
-        final Semaphore disconnectionSemaphore = new Semaphore(0);
+        final Semaphore semaphore = new Semaphore(0);
         BLEGattCallback.CharacteristicReadCallback characteristicReadCallback = new BLEGattCallback.CharacteristicReadCallback() {
 
         };
@@ -529,7 +529,7 @@ public class ScannedDevice implements Parcelable {
 
         //aqui hay algo que no esta haciendo lo que se le espera
         try {
-            disconnectionSemaphore.tryAcquire(1500, timeUnit);
+            semaphore.tryAcquire(1500, timeUnit);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -553,19 +553,19 @@ public class ScannedDevice implements Parcelable {
         // The subscribe callback is keyed by the characteristic UUID. When it fires, the
         // subscription state is refreshed from the descriptor, and the caller waits up to 1.5 s
         // for that.
-        final Semaphore disconnectionSemaphore = new Semaphore(0);
+        final Semaphore semaphore = new Semaphore(0);
         BLEGattCallback.SubscribeCallback subscribeCallback = new BLEGattCallback.SubscribeCallback() {
             @Override
             public void onDescriptorUpdated(BluetoothGatt gatt, BLEGattCallback.SubscriptionState state) {
                 characteristic.updateNotificationDescriptor(descriptor);
-                disconnectionSemaphore.release();
+                semaphore.release();
             }
         };
         gattCallback.setSubscribeCallback(serviceUUID, characteristic.getCharacteristic().getUuid(), subscribeCallback);
         if (gattCallback != null) {
             gattCallback.gatt.readDescriptor(descriptor);
             try {
-                disconnectionSemaphore.tryAcquire(1500, timeUnit);
+                semaphore.tryAcquire(1500, timeUnit);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw e;
@@ -613,15 +613,15 @@ public class ScannedDevice implements Parcelable {
                 i += bytes.length;
                 if (type == (byte) 0x09) {//check for complete local name
                     //Convert to String
-                    String temp = null;
+                    String name = null;
                     try {
                         // ASCII is a charset every Java runtime must support.
-                        temp = new String(bytes, "ASCII");
+                        name = new String(bytes, "ASCII");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                        temp = new String(bytes);
+                        name = new String(bytes);
                     }
-                    return temp;
+                    return name;
                 }
             }
         } catch (Exception e) {

@@ -41,7 +41,7 @@ public class BLEScannedDeviceAdapter extends BaseAdapter{
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
 
-        ScannedDevice d = getItem(i);
+        ScannedDevice device = getItem(i);
 
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -52,18 +52,18 @@ public class BLEScannedDeviceAdapter extends BaseAdapter{
 
 
         if(macToNameHashMap != null){
-            String address = d.getBluetoothDevice().getAddress();
+            String address = device.getBluetoothDevice().getAddress();
             if(macToNameHashMap.containsKey(address))
                 tv.setText(macToNameHashMap.get(address));
             else
                 tv.setText(address);
         }
         else{
-            tv.setText(d.getBluetoothDevice().getAddress());
+            tv.setText(device.getBluetoothDevice().getAddress());
         }
 
         tv = (TextView)view.findViewById(R.id.rssiText);
-        tv.setText(d.getRssi()+"");
+        tv.setText(device.getRssi()+"");
 
         return view;
     }
@@ -72,20 +72,20 @@ public class BLEScannedDeviceAdapter extends BaseAdapter{
         this.macToNameHashMap = macToNameHashMap;
     }
 
-    public void updateItem(ScannedDevice d){
-        ScannedDevice exist = null;
-        for(ScannedDevice sd : devices){
-            if(sd.getBluetoothDevice().getAddress().equals(d.getBluetoothDevice().getAddress())) {
-                exist = sd;
+    public void updateItem(ScannedDevice device){
+        ScannedDevice existing = null;
+        for(ScannedDevice listedDevice : devices){
+            if(listedDevice.getBluetoothDevice().getAddress().equals(device.getBluetoothDevice().getAddress())) {
+                existing = listedDevice;
                 break;
             }
         }
 
-        if(exist != null){
-            exist.setRssi(d.getRssi());
+        if(existing != null){
+            existing.setRssi(device.getRssi());
         }
         else{
-            devices.add(d);
+            devices.add(device);
         }
 
 
