@@ -23,32 +23,32 @@ public class ActionConnectToDevice extends BluetoothAction {
     public int retryCount = 0;
     public HashMap<UUID, List<UUID>> characteristics;
 
-    public ActionConnectToDevice(Context context, ScannedDevice d){
-        super(d, 100f - 80f);
+    public ActionConnectToDevice(Context context, ScannedDevice device){
+        super(device, 100f - 80f);
         this.context = context;
         timeoutMillis = 4000L;
         autoConnect = false;
         ScannedDevice.CONNECTION_INTERVAL connectionInterval = ScannedDevice.CONNECTION_INTERVAL.HIGH;
     }
 
-    public ActionConnectToDevice(Context context, ScannedDevice d, boolean autoConnect){
-        super(d, 100f - 80f);
+    public ActionConnectToDevice(Context context, ScannedDevice device, boolean autoConnect){
+        super(device, 100f - 80f);
         this.context = context;
         timeoutMillis = 4000L;
         this.autoConnect = autoConnect;
         ScannedDevice.CONNECTION_INTERVAL connectionInterval = ScannedDevice.CONNECTION_INTERVAL.HIGH;
     }
 
-    public ActionConnectToDevice(Context context, ScannedDevice d, long timeout){
-        super(d, 100f - 80f);
+    public ActionConnectToDevice(Context context, ScannedDevice device, long timeout){
+        super(device, 100f - 80f);
         this.context = context;
         timeoutMillis = timeout;
         autoConnect = false;
         ScannedDevice.CONNECTION_INTERVAL connectionInterval = ScannedDevice.CONNECTION_INTERVAL.HIGH;
     }
 
-    public ActionConnectToDevice(Context context, ScannedDevice d, long timeout, ScannedDevice.CONNECTION_INTERVAL connectionInterval){
-        super(d, 100f - 80f);
+    public ActionConnectToDevice(Context context, ScannedDevice device, long timeout, ScannedDevice.CONNECTION_INTERVAL connectionInterval){
+        super(device, 100f - 80f);
         this.context = context;
         timeoutMillis = timeout;
         autoConnect = false;
@@ -56,16 +56,16 @@ public class ActionConnectToDevice extends BluetoothAction {
     }
 
 
-    public ActionConnectToDevice(Context context, ScannedDevice d, long timeout, boolean autoConnect){
-        super(d, 100f - 80f);
+    public ActionConnectToDevice(Context context, ScannedDevice device, long timeout, boolean autoConnect){
+        super(device, 100f - 80f);
         this.context = context;
         timeoutMillis = timeout;
         this.autoConnect = autoConnect;
         ScannedDevice.CONNECTION_INTERVAL connectionInterval = ScannedDevice.CONNECTION_INTERVAL.HIGH;
     }
 
-    public ActionConnectToDevice(Context context, ScannedDevice d, long timeout, boolean autoConnect, ScannedDevice.CONNECTION_INTERVAL connectionInterval){
-        super(d, 100f - 80f);
+    public ActionConnectToDevice(Context context, ScannedDevice device, long timeout, boolean autoConnect, ScannedDevice.CONNECTION_INTERVAL connectionInterval){
+        super(device, 100f - 80f);
         this.context = context;
         timeoutMillis = timeout;
         this.autoConnect = autoConnect;

@@ -14,13 +14,13 @@ public class ActionDisconnect extends BluetoothAction {
     public final static TimeUnit timeUnit = TimeUnit.MILLISECONDS;
     public final long timeoutMillis;
 
-    public ActionDisconnect(ScannedDevice d, Long timeoutMillis){
-        super(d, 100f - 60f);
+    public ActionDisconnect(ScannedDevice device, Long timeoutMillis){
+        super(device, 100f - 60f);
         this.timeoutMillis = timeoutMillis;
     }
 
-    public ActionDisconnect(ScannedDevice d){
-        super(d, 100f - 60f);
+    public ActionDisconnect(ScannedDevice device){
+        super(device, 100f - 60f);
         this.timeoutMillis = 4000L;
     }
 

@@ -37,9 +37,9 @@ public class ActionReadCharacteristics extends BluetoothAction {
         super(device, 80f- 40f);
         characteristicFilter = new HashMap<UUID, List<UUID>>();
 
-        List<UUID> _l = new ArrayList<UUID>();
-        _l.add(characteristicsFilter);
-        characteristicFilter.put(serviceFilter, _l);
+        List<UUID> characteristics = new ArrayList<UUID>();
+        characteristics.add(characteristicsFilter);
+        characteristicFilter.put(serviceFilter, characteristics);
 
     }
 
@@ -66,21 +66,21 @@ public class ActionReadCharacteristics extends BluetoothAction {
                 }
 
                 if(readCharacteristic) {
-                    GeoBluetoothCharacteristic characteristicValue = entryCharacteristic.getValue();
+                    GeoBluetoothCharacteristic characteristic = entryCharacteristic.getValue();
 
 
-                    for(BluetoothGattDescriptor descriptor : characteristicValue.getCharacteristic().getDescriptors()){
-                        device.readDescriptorSync(serviceKey, characteristicValue, descriptor);
+                    for(BluetoothGattDescriptor descriptor : characteristic.getCharacteristic().getDescriptors()){
+                        device.readDescriptorSync(serviceKey, characteristic, descriptor);
                     }
 
 
-                    if ((characteristicValue.getCharacteristic().getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
-                        device.readCharacteristicSync(serviceKey, characteristicValue);
+                    if ((characteristic.getCharacteristic().getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+                        device.readCharacteristicSync(serviceKey, characteristic);
                         characteristicKey.toString();
-                        HexManager.byteArrayToString(characteristicValue.getCharacteristic().getValue());
+                        HexManager.byteArrayToString(characteristic.getCharacteristic().getValue());
 
                         if(characteristicReadListener != null)
-                            characteristicReadListener.onCharacteristicRead(serviceKey, characteristicValue.getUUID(), characteristicValue.getCharacteristic().getValue());
+                            characteristicReadListener.onCharacteristicRead(serviceKey, characteristic.getUUID(), characteristic.getCharacteristic().getValue());
 
                     } else {
                         "Characteristic ".concat(characteristicKey.toString()).concat(" is not readable");
@@ -106,26 +106,26 @@ public class ActionReadCharacteristics extends BluetoothAction {
 
     @Override
     public HashMap<UUID, List<UUID>> getRequiredCharacteristics(){
-        HashMap<UUID, List<UUID>> requiredChar = super.getRequiredCharacteristics();
+        HashMap<UUID, List<UUID>> requiredCharacteristics = super.getRequiredCharacteristics();
 
         // No filter means every characteristic is read, so nothing extra is required
         if(characteristicFilter == null)
-            return requiredChar;
+            return requiredCharacteristics;
 
-        for(UUID s : characteristicFilter.keySet()){
-            List<UUID> chars = new ArrayList<UUID>();;
-            if(requiredChar.containsKey(s)){
-                chars = requiredChar.get(s);
+        for(UUID serviceId : characteristicFilter.keySet()){
+            List<UUID> characteristics = new ArrayList<UUID>();;
+            if(requiredCharacteristics.containsKey(serviceId)){
+                characteristics = requiredCharacteristics.get(serviceId);
             }
-            for(UUID c : characteristicFilter.get(s)){
-                if(!chars.contains(c))
-                    chars.add(c);
+            for(UUID characteristicId : characteristicFilter.get(serviceId)){
+                if(!characteristics.contains(characteristicId))
+                    characteristics.add(characteristicId);
             }
 
-            requiredChar.put(s, chars);
+            requiredCharacteristics.put(serviceId, characteristics);
         }
 
-        return requiredChar;
+        return requiredCharacteristics;
     }
 
     public interface OnCharacteristicReadListener{

@@ -14,8 +14,8 @@ public class ActionRequestMTUChange extends BluetoothAction {
     public long startTimeMillis = 0;
     public int mtu;
 
-    public ActionRequestMTUChange(ScannedDevice d, int mtu){
-        super(d, 100f - 60f);
+    public ActionRequestMTUChange(ScannedDevice device, int mtu){
+        super(device, 100f - 60f);
         result = BluetoothActionResult.FAILED;
 
         if(mtu > 512)

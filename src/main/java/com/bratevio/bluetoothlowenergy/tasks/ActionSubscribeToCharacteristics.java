@@ -33,9 +33,9 @@ public class ActionSubscribeToCharacteristics extends BluetoothAction {
         super(device, 60f- 40f);
         characteristicFilter = new HashMap<UUID, List<UUID>>();
 
-        List<UUID> _l = new ArrayList<UUID>();
-        _l.add(characteristicsFilter);
-        characteristicFilter.put(serviceFilter, _l);
+        List<UUID> characteristics = new ArrayList<UUID>();
+        characteristics.add(characteristicsFilter);
+        characteristicFilter.put(serviceFilter, characteristics);
 
     }
 
@@ -64,13 +64,13 @@ public class ActionSubscribeToCharacteristics extends BluetoothAction {
 
                 if(subscribeToCharacteristic) {
 
-                    GeoBluetoothCharacteristic characteristicValue = entryCharacteristic.getValue();
+                    GeoBluetoothCharacteristic characteristic = entryCharacteristic.getValue();
 
-                    for(BluetoothGattDescriptor descriptor : characteristicValue.getCharacteristic().getDescriptors()){
-                        device.readDescriptorSync(serviceKey, characteristicValue, descriptor);
+                    for(BluetoothGattDescriptor descriptor : characteristic.getCharacteristic().getDescriptors()){
+                        device.readDescriptorSync(serviceKey, characteristic, descriptor);
                     }
 
-                    device.subscribeToCharacteristic(serviceKey, characteristicValue);
+                    device.subscribeToCharacteristic(serviceKey, characteristic);
 
                 }
 

@@ -57,7 +57,7 @@ public class ActionSubscribeToCharacteristicsNotification extends BluetoothActio
     public BluetoothActionResult bluetoothCall() throws Exception {
         BluetoothActionResult result = BluetoothActionResult.COMPLETED ;
 
-        int totalCharacteristics = device.getGattContent().size();
+        int totalServices = device.getGattContent().size();
         progress = 0;
 
         for (Map.Entry<UUID, HashMap<UUID, GeoBluetoothCharacteristic>> entry : device
@@ -65,9 +65,9 @@ public class ActionSubscribeToCharacteristicsNotification extends BluetoothActio
             final UUID serviceId = entry.getKey();
             HashMap<UUID, GeoBluetoothCharacteristic> service = entry.getValue();
             float totalCharacteristicsPerService = service.size();
-            for (Map.Entry<UUID, GeoBluetoothCharacteristic> centry : service
+            for (Map.Entry<UUID, GeoBluetoothCharacteristic> characteristicEntry : service
                     .entrySet()) {
-                UUID characteristicId = centry.getKey();
+                UUID characteristicId = characteristicEntry.getKey();
                 // A service missing from the map skips all of its characteristics, even if they
                 // exist on the device.
                 boolean subscribeToThisCharacteristic = (characteristicsToSubscribe == null)
@@ -78,22 +78,22 @@ public class ActionSubscribeToCharacteristicsNotification extends BluetoothActio
                                 characteristicId));
 
                 if(subscribeToThisCharacteristic) {
-                    GeoBluetoothCharacteristic c = centry.getValue();
+                    GeoBluetoothCharacteristic characteristic = characteristicEntry.getValue();
                     // Every descriptor of the characteristic is read synchronously, one by one,
                     // before the subscription request is sent.
-                    for (BluetoothGattDescriptor bluetoothGattDescriptor : c.getCharacteristic().getDescriptors()) {
+                    for (BluetoothGattDescriptor bluetoothGattDescriptor : characteristic.getCharacteristic().getDescriptors()) {
 
-                        device.readDescriptorSync(serviceId, c, bluetoothGattDescriptor);
+                        device.readDescriptorSync(serviceId, characteristic, bluetoothGattDescriptor);
                     }
                     // Runs once per matching characteristic, after all of its descriptor reads
                     // have returned.
-                    device.subscribeToCharacteristicNotification(serviceId, c);
+                    device.subscribeToCharacteristicNotification(serviceId, characteristic);
                 }
 
                 float totalProgress = 20;
-                float progressPerService = totalProgress / totalCharacteristicsPerService;
-                float progressPerService2 = progressPerService / totalCharacteristics;
-                progress += progressPerService2;
+                float progressPerCharacteristic = totalProgress / totalCharacteristicsPerService;
+                float progressStep = progressPerCharacteristic / totalServices;
+                progress += progressStep;
                 if(progress > totalProgress){
                     progress = totalProgress;
                 }

@@ -103,8 +103,8 @@ public abstract class ActionWriteCharacteristic extends BluetoothAction {
         void OnCharacteristicNotFound();
     }
 
-    public void setOnCharacteristicNotFoundErrorListener(OnCharacteristicNotFoundErrorListener l){
-        this.notFoundErrorListener = l;
+    public void setOnCharacteristicNotFoundErrorListener(OnCharacteristicNotFoundErrorListener listener){
+        this.notFoundErrorListener = listener;
     }
 
     public int getLaunchWeight(){

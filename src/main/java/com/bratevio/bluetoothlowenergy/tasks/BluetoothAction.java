@@ -79,8 +79,8 @@ public abstract class BluetoothAction implements Callable<BluetoothAction.Blueto
         return skipAction;
     }
 
-    public void setOnProgressChangeListener(onProgressChangeListener l) {
-        this.progressListener = l;
+    public void setOnProgressChangeListener(onProgressChangeListener listener) {
+        this.progressListener = listener;
     }
 
     public void setSkipAction(boolean skip) {

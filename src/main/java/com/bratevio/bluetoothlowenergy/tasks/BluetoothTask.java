@@ -132,14 +132,14 @@ public abstract class BluetoothTask extends AsyncTask<ScannedDevice, Integer, Bl
                 }
             }
 
-            ActionConnectToDevice c;
+            ActionConnectToDevice connectAction;
             if (connectTimeout == null) {
-                c = new ActionConnectToDevice(context, currentDevice);
+                connectAction = new ActionConnectToDevice(context, currentDevice);
             } else {
-                c = new ActionConnectToDevice(context, currentDevice, connectTimeout);
+                connectAction = new ActionConnectToDevice(context, currentDevice, connectTimeout);
             }
-            c.setRequiredCharacteristics(requiredCharacteristics);
-            requiredActions.add(0, c);
+            connectAction.setRequiredCharacteristics(requiredCharacteristics);
+            requiredActions.add(0, connectAction);
             // Marks the connection as opened by the task, so any failing action also disconnects.
             disconnectAddedAutomatically = true;
             if (disconnectTimeout == null) {
@@ -198,37 +198,37 @@ public abstract class BluetoothTask extends AsyncTask<ScannedDevice, Integer, Bl
 
             Future<BluetoothAction.BluetoothActionResult> future = executor.submit(action);
             try {
-                BluetoothAction.BluetoothActionResult resultAction;
+                BluetoothAction.BluetoothActionResult actionResult;
 
                 // Integer.MAX_VALUE means an unlimited wait; otherwise expiry of getTimeoutMs() is
                 // turned into TIMED_OUT.
                 if (!(action.getTimeoutMs() == Integer.MAX_VALUE)) {
                     try {
-                        resultAction = future.get(action.getTimeoutMs(), TimeUnit.MILLISECONDS);
+                        actionResult = future.get(action.getTimeoutMs(), TimeUnit.MILLISECONDS);
                     } catch (TimeoutException e) {
                         future.cancel(true);
-                        resultAction = BluetoothAction.BluetoothActionResult.TIMED_OUT;
+                        actionResult = BluetoothAction.BluetoothActionResult.TIMED_OUT;
                         e.printStackTrace();
                     }
                 } else {
-                    resultAction = future.get();
+                    actionResult = future.get();
                 }
 
                 // PARTIAL_RESULT counts as success; any other result ends the task, with
                 // FAILED_NOT_DISCONNECT mapped to FAILED.
-                if (resultAction != BluetoothAction.BluetoothActionResult.COMPLETED
-                        && resultAction != BluetoothAction.BluetoothActionResult.PARTIAL_RESULT) {
-                    String failureMessage = action.getClass().toString() + "-" + resultAction;
-                    if (resultAction == BluetoothAction.BluetoothActionResult.FAILED)
+                if (actionResult != BluetoothAction.BluetoothActionResult.COMPLETED
+                        && actionResult != BluetoothAction.BluetoothActionResult.PARTIAL_RESULT) {
+                    String failureMessage = action.getClass().toString() + "-" + actionResult;
+                    if (actionResult == BluetoothAction.BluetoothActionResult.FAILED)
                         result = BluetoothTaskResponse.FAILED;
-                    else if (resultAction == BluetoothAction.BluetoothActionResult.TIMED_OUT)
+                    else if (actionResult == BluetoothAction.BluetoothActionResult.TIMED_OUT)
                         result = BluetoothTaskResponse.TIMED_OUT;
                     else
                         result = BluetoothTaskResponse.FAILED;
 
                     // Disconnects when the task opened the connection itself, or on FAILED;
                     // TIMED_OUT and FAILED_NOT_DISCONNECT leave a caller-made connection open.
-                    if (disconnectAddedAutomatically || (resultAction == BluetoothAction.BluetoothActionResult.FAILED))
+                    if (disconnectAddedAutomatically || (actionResult == BluetoothAction.BluetoothActionResult.FAILED))
                         currentDevice.disconnect();
 
                     executor.shutdown();

@@ -31,8 +31,8 @@ public abstract class BluetoothTaskWithExtra extends BluetoothTask {
         }
     }
 
-    public BluetoothTaskWithExtra(Activity context, Long connectionTimeout, Long discoveryTime) {
-        super(context, connectionTimeout, discoveryTime);
+    public BluetoothTaskWithExtra(Activity context, Long connectionTimeout, Long disconnectTimeout) {
+        super(context, connectionTimeout, disconnectTimeout);
     }
 
     public BluetoothTaskWithExtra(Context context) {
@@ -43,8 +43,8 @@ public abstract class BluetoothTaskWithExtra extends BluetoothTask {
         super(context, connectionTimeout);
     }
 
-    public BluetoothTaskWithExtra(Context context, Long connectionTimeout, Long discoveryTime) {
-        super(context, connectionTimeout, discoveryTime);
+    public BluetoothTaskWithExtra(Context context, Long connectionTimeout, Long disconnectTimeout) {
+        super(context, connectionTimeout, disconnectTimeout);
     }
 
     /**
