@@ -448,8 +448,8 @@ public class ScannedDevice implements Parcelable {
      */
     public void subscribeToCharacteristic(UUID serviceUUID, GeoBluetoothCharacteristic characteristic) throws InterruptedException {
         final Semaphore semaphore = new Semaphore(0);
-        final BluetoothGattDescriptor descriptor = ((GeoBluetoothCharacteristic) characteristic).getNotificationDescriptor();
-        if (((GeoBluetoothCharacteristic) characteristic).getSubscriptionState() == BLEGattCallback.SubscriptionState.NOT_AVAILABLE || descriptor == null) {
+        final BluetoothGattDescriptor descriptor = characteristic.getNotificationDescriptor();
+        if (characteristic.getSubscriptionState() == BLEGattCallback.SubscriptionState.NOT_AVAILABLE || descriptor == null) {
             return;
         }
         BLEGattCallback.SubscribeCallback subscribeCallback = new BLEGattCallback.SubscribeCallback() {
@@ -457,14 +457,14 @@ public class ScannedDevice implements Parcelable {
             public void onDescriptorUpdated(BluetoothGatt gatt, BLEGattCallback.SubscriptionState state) {
                 // Refreshes the state from the value cached on the stored descriptor object.
                 characteristic.updateNotificationDescriptor(descriptor);
-                String msg = "SUBSCRIBE TO CHARACTERISTIC " + characteristic.getUUID().toString() + " " + ((GeoBluetoothCharacteristic) characteristic).getSubscriptionState();
+                String msg = "SUBSCRIBE TO CHARACTERISTIC " + characteristic.getUUID().toString() + " " + characteristic.getSubscriptionState();
                 semaphore.release();
             }
         };
         // The callback is keyed by the serviceUUID argument while the request uses the
         // characteristic's own service, so callers should pass that same service UUID.
-        gattCallback.setSubscribeCallback(serviceUUID, ((GeoBluetoothCharacteristic) characteristic).getUUID(), subscribeCallback);
-        gattCallback.setCharacteristicSubscription(((GeoBluetoothCharacteristic) characteristic).getCharacteristic().getService().getUuid(), ((GeoBluetoothCharacteristic) characteristic).getUUID(), true);
+        gattCallback.setSubscribeCallback(serviceUUID, characteristic.getUUID(), subscribeCallback);
+        gattCallback.setCharacteristicSubscription(characteristic.getCharacteristic().getService().getUuid(), characteristic.getUUID(), true);
         try {
             semaphore.tryAcquire(1500, timeUnit);
         } catch (Exception e) {
@@ -479,20 +479,20 @@ public class ScannedDevice implements Parcelable {
      */
     public void subscribeToCharacteristicNotification(UUID serviceUUID, GeoBluetoothCharacteristic characteristic) throws InterruptedException {
         final Semaphore semaphore = new Semaphore(0);
-        final BluetoothGattDescriptor descriptor = ((GeoBluetoothCharacteristic) characteristic).getNotificationDescriptor();
-        if (((GeoBluetoothCharacteristic) characteristic).getSubscriptionState() == BLEGattCallback.SubscriptionState.NOT_AVAILABLE || descriptor == null) {
+        final BluetoothGattDescriptor descriptor = characteristic.getNotificationDescriptor();
+        if (characteristic.getSubscriptionState() == BLEGattCallback.SubscriptionState.NOT_AVAILABLE || descriptor == null) {
             return;
         }
         BLEGattCallback.SubscribeCallback subscribeCallback = new BLEGattCallback.SubscribeCallback() {
             @Override
             public void onDescriptorUpdated(BluetoothGatt gatt, BLEGattCallback.SubscriptionState state) {
                 characteristic.updateNotificationDescriptor(descriptor);
-                String msg = "SUBSCRIBE TO CHARACTERISTIC " + characteristic.getUUID().toString() + " " + ((GeoBluetoothCharacteristic) characteristic).getSubscriptionState();
+                String msg = "SUBSCRIBE TO CHARACTERISTIC " + characteristic.getUUID().toString() + " " + characteristic.getSubscriptionState();
                 semaphore.release();
             }
         };
-        gattCallback.setSubscribeCallback(serviceUUID, ((GeoBluetoothCharacteristic) characteristic).getUUID(), subscribeCallback);
-        gattCallback.setCharacteristicNotification(((GeoBluetoothCharacteristic) characteristic).getCharacteristic().getService().getUuid(), ((GeoBluetoothCharacteristic) characteristic).getUUID(), true);
+        gattCallback.setSubscribeCallback(serviceUUID, characteristic.getUUID(), subscribeCallback);
+        gattCallback.setCharacteristicNotification(characteristic.getCharacteristic().getService().getUuid(), characteristic.getUUID(), true);
         try {
             semaphore.tryAcquire(1500, timeUnit);
         } catch (Exception e) {

@@ -48,7 +48,7 @@ public class BLEScannedDeviceAdapter extends BaseAdapter{
             view = inflater.inflate(R.layout.scanned_device_row, viewGroup, false);
         }
 
-        TextView tv = (TextView)view.findViewById(R.id.macText);
+        TextView tv = view.findViewById(R.id.macText);
 
 
         if(macToNameHashMap != null){
@@ -62,7 +62,7 @@ public class BLEScannedDeviceAdapter extends BaseAdapter{
             tv.setText(device.getBluetoothDevice().getAddress());
         }
 
-        tv = (TextView)view.findViewById(R.id.rssiText);
+        tv = view.findViewById(R.id.rssiText);
         tv.setText(device.getRssi()+"");
 
         return view;

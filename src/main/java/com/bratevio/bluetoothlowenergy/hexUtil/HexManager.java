@@ -40,7 +40,7 @@ public class HexManager {
         byte[] data = new byte[len / 2];
         for (int i = 0; i + 1 < len; i += 2) {
             String digits =s.substring(i, i+2);
-            data[i / 2] = (byte) ((Integer.decode("0x"+digits)).byteValue());
+            data[i / 2] = (Integer.decode("0x"+digits)).byteValue();
         }
         return data;
 

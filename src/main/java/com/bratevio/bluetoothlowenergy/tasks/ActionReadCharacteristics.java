@@ -91,7 +91,7 @@ public class ActionReadCharacteristics extends BluetoothAction {
                 progress = progress +  progressStep;
                 if(progress > 80f - 40f)
                     progress = 80f - 40f;
-                reportProgress(Math.round((((float)progress)/((80f- 40f)))* 100f));
+                reportProgress(Math.round((progress/((80f- 40f)))* 100f));
 
             }
 

@@ -78,7 +78,7 @@ public class ActionSubscribeToCharacteristics extends BluetoothAction {
                 progress = progress +  progressStep;
                 if(progress > 60f - 40f)
                     progress = 60f - 40f;
-                reportProgress(Math.round((((float)progress)/((60f- 40f)))* 100f));
+                reportProgress(Math.round((progress/((60f- 40f)))* 100f));
 
             }
 
