@@ -111,9 +111,7 @@ public class HexManager {
         if(clear.length % cipher.getBlockSize() != 0)
             dataToEnc = Arrays.copyOf(clear, cipher.getBlockSize() - ( clear.length % cipher.getBlockSize()) + clear.length);
 
-        byte[] encrypted = cipher.doFinal(dataToEnc);
-
-        return encrypted;
+        return cipher.doFinal(dataToEnc);
     }
 
     public static byte[] aesDecrypt(byte[] keyBytes, byte[] encrypted) throws Exception{
@@ -126,9 +124,7 @@ public class HexManager {
         while(i >= 0 && decrypted[i] == 0)
             --i;
 
-        byte[] bytesClean = Arrays.copyOf(decrypted, i+1);
-
-        return bytesClean;
+        return Arrays.copyOf(decrypted, i+1);
     }
 
 }

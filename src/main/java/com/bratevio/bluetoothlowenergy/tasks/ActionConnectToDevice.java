@@ -28,7 +28,6 @@ public class ActionConnectToDevice extends BluetoothAction {
         this.context = context;
         timeoutMillis = 4000L;
         autoConnect = false;
-        ScannedDevice.CONNECTION_INTERVAL connectionInterval = ScannedDevice.CONNECTION_INTERVAL.HIGH;
     }
 
     public ActionConnectToDevice(Context context, ScannedDevice device, boolean autoConnect){
@@ -36,7 +35,6 @@ public class ActionConnectToDevice extends BluetoothAction {
         this.context = context;
         timeoutMillis = 4000L;
         this.autoConnect = autoConnect;
-        ScannedDevice.CONNECTION_INTERVAL connectionInterval = ScannedDevice.CONNECTION_INTERVAL.HIGH;
     }
 
     public ActionConnectToDevice(Context context, ScannedDevice device, long timeout){
@@ -44,7 +42,6 @@ public class ActionConnectToDevice extends BluetoothAction {
         this.context = context;
         timeoutMillis = timeout;
         autoConnect = false;
-        ScannedDevice.CONNECTION_INTERVAL connectionInterval = ScannedDevice.CONNECTION_INTERVAL.HIGH;
     }
 
     public ActionConnectToDevice(Context context, ScannedDevice device, long timeout, ScannedDevice.CONNECTION_INTERVAL connectionInterval){
@@ -61,7 +58,6 @@ public class ActionConnectToDevice extends BluetoothAction {
         this.context = context;
         timeoutMillis = timeout;
         this.autoConnect = autoConnect;
-        ScannedDevice.CONNECTION_INTERVAL connectionInterval = ScannedDevice.CONNECTION_INTERVAL.HIGH;
     }
 
     public ActionConnectToDevice(Context context, ScannedDevice device, long timeout, boolean autoConnect, ScannedDevice.CONNECTION_INTERVAL connectionInterval){
