@@ -201,8 +201,6 @@ public class ScannedDevice implements Parcelable {
         device.gattCallback = gattCallback;
         device.setRssi(this.getRssi());
         device.advertising = this.advertising;
-        device.advertising = this.advertising;
-        device.gattCallback = gattCallback;
 
         // The TRANSPORT_LE overload only exists from API 23, so older versions, or
         // forceLeTransport off, use the overload without a transport. autoConnect false asks for a
