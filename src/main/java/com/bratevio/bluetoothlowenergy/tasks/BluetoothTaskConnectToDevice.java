@@ -1,7 +1,6 @@
 package com.bratevio.bluetoothlowenergy.tasks;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.bratevio.bluetoothlowenergy.ScannedDevice;
 
@@ -13,18 +12,15 @@ import java.util.List;
  * first. Characteristics are read before subscribing.
  */
 public class BluetoothTaskConnectToDevice extends BluetoothTask {
-    public final Context context2;
-
     public BluetoothTaskConnectToDevice(Activity context) {
         super(context);
-        context2 = context;
     }
 
     @Override
     public List<BluetoothAction> getActions(ScannedDevice device) {
         // The actions run in list order: connect, read characteristics, then subscribe.
         List <BluetoothAction> actions = new ArrayList<>();
-        actions.add(new ActionConnectToDevice(context2, device));
+        actions.add(new ActionConnectToDevice(context, device));
         actions.add(new ActionReadCharacteristics(device));
         actions.add(new ActionSubscribeToCharacteristics(device));
         return actions;
