@@ -107,7 +107,7 @@ public class ScannedDevice implements Parcelable {
      * advertising data, rssi starts at -128 and detectionDate stays null until set.
      */
     public ScannedDevice(Context context, String address) {
-        this.bluetoothDevice = ((BluetoothManager) context.getSystemService("bluetooth")).getAdapter().getRemoteDevice(address);
+        this.bluetoothDevice = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(address);
         this.advertising = new byte[0];
         this.rssi = -128;
     }
