@@ -77,7 +77,6 @@ public class BluetoothScanManager {
                     scanThread = new LegacyScanThread(bluetoothAdapter, callbacks);
                 }
             }
-            new StringBuilder().append("BluetoothScan[").append(scanThread.threadId).append("]").toString();
 
             // Copied at start; later changes to intervalCallback do not reach a running thread.
             scanThread.intervalCallback = intervalCallback;

@@ -45,11 +45,8 @@ public class LegacyScanThread extends ScanThread {
     public final void run() {
 
         running = true;
-        new StringBuilder().append("BluetoothScan[").append(threadId).append("]").toString();
 
         while (!isInterrupted()) {
-
-            new StringBuilder().append("BluetoothScan[").append(threadId).append("]").toString();
 
             try {
                 synchronized (callbacks) {
@@ -132,7 +129,6 @@ public class LegacyScanThread extends ScanThread {
         }
 
         running = false;
-        new StringBuilder().append("BluetoothScan[").append(threadId).append("]").toString();
         // Leaves the callbacks empty so a later thread starts from no devices.
         synchronized (callbacks) {
             for (final BaseLeScanCallback scanCallback : callbacks) {

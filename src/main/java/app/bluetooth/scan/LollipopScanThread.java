@@ -44,7 +44,6 @@ public class LollipopScanThread extends ScanThread {
     public final void run() {
 
         running = true;
-        new StringBuilder().append("BluetoothScan[").append(threadId).append("]").toString();
 
         // Low-latency mode with an empty filter list, so every advertisement is delivered.
         final ScanSettings settings = new ScanSettings.Builder()
@@ -54,8 +53,6 @@ public class LollipopScanThread extends ScanThread {
         final BluetoothLeScanner bluetoothLeScanner = adapter.getBluetoothLeScanner();
 
         while (!isInterrupted()) {
-
-            new StringBuilder().append("BluetoothScan[").append(threadId).append("]").toString();
 
             // Outer loop is used to run the scanner again after every pause period
             synchronized (scanCallbacks) {
@@ -165,7 +162,6 @@ public class LollipopScanThread extends ScanThread {
         }
 
         running = false;
-        new StringBuilder().append("BluetoothScan[").append(threadId).append("]").toString();
 
         // Leaves the callbacks empty so a later thread starts from no devices.
         synchronized (scanCallbacks) {

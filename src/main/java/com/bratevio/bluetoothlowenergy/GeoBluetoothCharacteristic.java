@@ -80,8 +80,6 @@ public class GeoBluetoothCharacteristic {
             } else if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
                 subscriptionState = BLEGattCallback.SubscriptionState.SUBSCRIBED_TO_INDICATE;
             }
-        } else {
-            String msg = "UNKNOWN DESCRIPTOR UUID " + descriptor.getUuid().toString();
         }
     }
 }

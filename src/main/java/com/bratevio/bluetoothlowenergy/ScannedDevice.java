@@ -179,7 +179,6 @@ public class ScannedDevice implements Parcelable {
         gattCallback.onConnectedListener = new BLEGattCallback.OnConnectedListener() {
             @Override
             public void onConnected(BluetoothGatt gatt) {
-                String msg = "Connected " + ScannedDevice.this.gattCallback;
                 if ((connectedListener != null)) {
                     connectedListener.onConnected(gatt);
                 }
@@ -455,7 +454,6 @@ public class ScannedDevice implements Parcelable {
             public void onDescriptorUpdated(BluetoothGatt gatt, BLEGattCallback.SubscriptionState state) {
                 // Refreshes the state from the value cached on the stored descriptor object.
                 characteristic.updateNotificationDescriptor(descriptor);
-                String msg = "SUBSCRIBE TO CHARACTERISTIC " + characteristic.getUUID().toString() + " " + characteristic.getSubscriptionState();
                 semaphore.release();
             }
         };
@@ -485,7 +483,6 @@ public class ScannedDevice implements Parcelable {
             @Override
             public void onDescriptorUpdated(BluetoothGatt gatt, BLEGattCallback.SubscriptionState state) {
                 characteristic.updateNotificationDescriptor(descriptor);
-                String msg = "SUBSCRIBE TO CHARACTERISTIC " + characteristic.getUUID().toString() + " " + characteristic.getSubscriptionState();
                 semaphore.release();
             }
         };

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 
 import com.bratevio.bluetoothlowenergy.GeoBluetoothCharacteristic;
 import com.bratevio.bluetoothlowenergy.ScannedDevice;
-import com.bratevio.bluetoothlowenergy.hexUtil.HexManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,14 +75,10 @@ public class ActionReadCharacteristics extends BluetoothAction {
 
                     if ((characteristic.getCharacteristic().getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
                         device.readCharacteristicSync(serviceKey, characteristic);
-                        characteristicKey.toString();
-                        HexManager.byteArrayToString(characteristic.getCharacteristic().getValue());
 
                         if(characteristicReadListener != null)
                             characteristicReadListener.onCharacteristicRead(serviceKey, characteristic.getUUID(), characteristic.getCharacteristic().getValue());
 
-                    } else {
-                        "Characteristic ".concat(characteristicKey.toString()).concat(" is not readable");
                     }
                 }
 

@@ -38,8 +38,6 @@ public class ActionRequestMTUChange extends BluetoothAction {
             public void onMTUChanged(int newMtu) {
                 mtu = newMtu;
                 syncSemaphore.release();
-                long totalTime = System.currentTimeMillis() - startTimeMillis;
-                "Total time ".concat(String.valueOf(totalTime)).concat("ms");
             }
         });
 

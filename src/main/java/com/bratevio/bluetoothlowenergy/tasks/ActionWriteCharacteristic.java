@@ -54,7 +54,6 @@ public abstract class ActionWriteCharacteristic extends BluetoothAction {
     public void handleCharacteristicNotFound(CharacteristicNotFoundException e) {
         if(this.notFoundErrorListener != null) this.notFoundErrorListener.OnCharacteristicNotFound();
 
-        e.getMessage();
         e.printStackTrace();
     }
 

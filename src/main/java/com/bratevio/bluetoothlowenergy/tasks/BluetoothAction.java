@@ -103,8 +103,6 @@ public abstract class BluetoothAction implements Callable<BluetoothAction.Blueto
             result = bluetoothCall();
 
             afterBluetoothCall();
-        }else{
-            "Skipped action ".concat(getClass().getName());
         }
 
         return result;

@@ -149,7 +149,6 @@ public abstract class BluetoothTask extends AsyncTask<ScannedDevice, Integer, Bl
             }
         }
 
-        int i = 0;
         float totalWeight = 0f;
         // Example: with weights 20 and 40, the total is 60; first action at 100 and second at 50
         // gives (100 * 20 + 50 * 40) / 60 = 67.
@@ -169,9 +168,6 @@ public abstract class BluetoothTask extends AsyncTask<ScannedDevice, Integer, Bl
             // Per-action last value, so only the change since the previous report is added to the
             // accumulated progress.
             final float[] lastProgress = {0f};
-
-            String actionName = action.getClass().getName();
-            String logMessage = "Task[" + getClass().getName() + "] Action[" + i++ + "] " + actionName;
 
             // While disconnected, only skipped, connect, disconnect, delay and wait-for-disconnect
             // actions may run; any other action ends the task at once as DISCONNECTED, without the
@@ -218,7 +214,6 @@ public abstract class BluetoothTask extends AsyncTask<ScannedDevice, Integer, Bl
                 // FAILED_NOT_DISCONNECT mapped to FAILED.
                 if (actionResult != BluetoothAction.BluetoothActionResult.COMPLETED
                         && actionResult != BluetoothAction.BluetoothActionResult.PARTIAL_RESULT) {
-                    String failureMessage = action.getClass().toString() + "-" + actionResult;
                     if (actionResult == BluetoothAction.BluetoothActionResult.FAILED)
                         result = BluetoothTaskResponse.FAILED;
                     else if (actionResult == BluetoothAction.BluetoothActionResult.TIMED_OUT)
