@@ -215,12 +215,12 @@ public class TessaLocksPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
       case "emailVerification":
 
-        String name = call.argument("email");
+        String email = call.argument("email");
         String vCode = call.argument("verificationCode");
         // Unboxing into int throws if the integrationID argument is missing.
         int integrationID = call.argument("integrationID");
 
-        TESALockLib.requestEmailVerification(context, name, vCode, integrationID, new TESALockLib.OnWebserviceResponseReceivedListener() {
+        TESALockLib.requestEmailVerification(context, email, vCode, integrationID, new TESALockLib.OnWebserviceResponseReceivedListener() {
           @Override
           public void onWebserviceResponseReceived(boolean success) {
             if(success){
@@ -239,8 +239,8 @@ public class TessaLocksPlugin implements FlutterPlugin, MethodChannel.MethodCall
         // Unlike the other library calls here, this one takes no context.
         TESALockLib.sendVerificationRequestCode( emailPass, new TESALockLib.OnWebserviceResponseReceivedListener() {
           @Override
-          public void onWebserviceResponseReceived(boolean b) {
-            if (b){
+          public void onWebserviceResponseReceived(boolean success) {
+            if (success){
               result.success(true);
             }
             else {
