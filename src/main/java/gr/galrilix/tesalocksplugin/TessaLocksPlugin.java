@@ -54,8 +54,7 @@ public class TessaLocksPlugin implements FlutterPlugin, MethodChannel.MethodCall
     switch (call.method) {
 
       case "startScanning":
-        TESALockLib lib1=TESALockLib.getInstance(context);
-        lib1.startScanning(context);
+        TESALockLib.getInstance(context).startScanning(context);
         result.success(true);
         break;
 
@@ -199,9 +198,7 @@ public class TessaLocksPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
 
       case "amILoggedIn":
-        Boolean response = TESALockLib.amILoggedIn(context);
-
-        result.success(response);
+        result.success(TESALockLib.amILoggedIn(context));
         break;
 
 
@@ -293,8 +290,7 @@ public class TessaLocksPlugin implements FlutterPlugin, MethodChannel.MethodCall
         break;
 
       case "checkBluetooth":
-        boolean enable = BLEManager.checkBluetoothStatusAndAsk(activity);
-        result.success(enable);
+        result.success(BLEManager.checkBluetoothStatusAndAsk(activity));
         break;
       default:
         result.notImplemented();
