@@ -54,8 +54,7 @@ public class TessaLocksPlugin implements FlutterPlugin, MethodChannel.MethodCall
     switch (call.method) {
 
       case "startScanning":
-        TESALockLib lib1=TESALockLib.getInstance(context);
-        lib1.startScanning(context);
+        TESALockLib.getInstance(context).startScanning(context);
         result.success(true);
         break;
 
@@ -199,9 +198,7 @@ public class TessaLocksPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
 
       case "amILoggedIn":
-        Boolean response = TESALockLib.amILoggedIn(context);
-
-        result.success(response);
+        result.success(TESALockLib.amILoggedIn(context));
         break;
 
 
@@ -215,12 +212,12 @@ public class TessaLocksPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
       case "emailVerification":
 
-        String name = call.argument("email");
+        String email = call.argument("email");
         String vCode = call.argument("verificationCode");
         // Unboxing into int throws if the integrationID argument is missing.
         int integrationID = call.argument("integrationID");
 
-        TESALockLib.requestEmailVerification(context, name, vCode, integrationID, new TESALockLib.OnWebserviceResponseReceivedListener() {
+        TESALockLib.requestEmailVerification(context, email, vCode, integrationID, new TESALockLib.OnWebserviceResponseReceivedListener() {
           @Override
           public void onWebserviceResponseReceived(boolean success) {
             if(success){
@@ -239,8 +236,8 @@ public class TessaLocksPlugin implements FlutterPlugin, MethodChannel.MethodCall
         // Unlike the other library calls here, this one takes no context.
         TESALockLib.sendVerificationRequestCode( emailPass, new TESALockLib.OnWebserviceResponseReceivedListener() {
           @Override
-          public void onWebserviceResponseReceived(boolean b) {
-            if (b){
+          public void onWebserviceResponseReceived(boolean success) {
+            if (success){
               result.success(true);
             }
             else {
@@ -293,8 +290,7 @@ public class TessaLocksPlugin implements FlutterPlugin, MethodChannel.MethodCall
         break;
 
       case "checkBluetooth":
-        boolean enable = BLEManager.checkBluetoothStatusAndAsk(activity);
-        result.success(enable);
+        result.success(BLEManager.checkBluetoothStatusAndAsk(activity));
         break;
       default:
         result.notImplemented();
