@@ -19,7 +19,7 @@ class AppVersionUpdateTask extends WebServiceTask {
     AppVersionUpdateTask(Context context, String appVersion) {
         super("device/appVersionUpdate",HttpRequestTask.HttpMethod.PUT);
         this.appVersion = appVersion;
-        this.deviceId   = LockPreferences.getLastLockId(context);
+        this.deviceId   = LockPreferences.getDeviceId(context);
     }
 
     @Override

@@ -15,8 +15,8 @@ class DateSyncTask extends WebServiceTask {
 
     DateSyncTask(Context ctx, int getOrSetDate) {
         super(buildPath(ctx, getOrSetDate), httpMethod(getOrSetDate));
-        this.userEmail = LockPreferences.getLockKey(ctx);
-        this.deviceId = LockPreferences.getLastLockId(ctx);
+        this.userEmail = LockPreferences.getUserEmail(ctx);
+        this.deviceId = LockPreferences.getDeviceId(ctx);
     }
 
     @Override
@@ -40,9 +40,9 @@ class DateSyncTask extends WebServiceTask {
         // Any value other than 0 selects the PUT path, so only 0 reads the date.
         String path;
         if (getOrSetDate == 0) {
-            // The path ends with the value of LockPreferences.getLockKey, the same value sent as
+            // The path ends with the value of LockPreferences.getUserEmail, the same value sent as
             // the user's email.
-            path = "user/lastActivity/" + LockPreferences.getLockKey(ctx);
+            path = "user/lastActivity/" + LockPreferences.getUserEmail(ctx);
         } else {
             path = "device/lastActivityDate/";
         }

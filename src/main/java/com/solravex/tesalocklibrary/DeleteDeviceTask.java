@@ -18,7 +18,7 @@ class DeleteDeviceTask extends WebServiceTask {
      */
     DeleteDeviceTask(Context context) {
         super("device/delete", HttpRequestTask.HttpMethod.POST);
-        this.deviceId = LockPreferences.getLastLockId(context);
+        this.deviceId = LockPreferences.getDeviceId(context);
     }
 
     @Override

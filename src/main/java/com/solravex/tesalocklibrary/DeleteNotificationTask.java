@@ -4,7 +4,7 @@ import android.content.Context;
 
 class DeleteNotificationTask extends WebServiceTask {
     DeleteNotificationTask(Context context) {
-        // Uses the last lock id read at construction. onlyPath skips the "LOCKS/ws/" prefix.
-        super("notification/" + LockPreferences.getLastLockId(context), HttpRequestTask.HttpMethod.DELETE, true);
+        // Uses the device id read at construction. onlyPath skips the "LOCKS/ws/" prefix.
+        super("notification/" + LockPreferences.getDeviceId(context), HttpRequestTask.HttpMethod.DELETE, true);
     }
 }

@@ -106,14 +106,14 @@ public abstract class FireBaseMessagingService extends FirebaseMessagingService 
     public abstract void onCardsDeleted(ArrayList<SiteCard> sites);
     public abstract void onCardsAdded(ArrayList<SiteCard> sites);
     static boolean hasClientId(Context context) {
-        return LockPreferences.getLockKey(context) != null;
+        return LockPreferences.getUserEmail(context) != null;
     }
     /**
      * Returns the SHA-1 of the UTF-8 client id. It returns an empty array, not a 20-byte hash, if
      * the digest cannot be computed.
      */
     static byte[] getHashedClientId(Context context) throws TesaLockException {
-        String clientId = LockPreferences.getLastLockId(context);
+        String clientId = LockPreferences.getDeviceId(context);
 
         if(clientId == null) {
             throw new TesaLockException("Client ID is not found. This library requires internet connection");

@@ -5,24 +5,24 @@ import android.content.SharedPreferences;
 
 class LockPreferences {
     private static final String SHARED_PREFS_MAIN = "2GABVxgMbq8UQvvS";
-    private static final String SHARED_PREFS_SECOND = "8%6JOtEYkWkTbe&!4";
-    private static final String SHARED_PREFS_OTA = "8%6JOtEYkWkTbeday";
+    private static final String SHARED_PREFS_WEEKLY_SYNC = "8%6JOtEYkWkTbe&!4";
+    private static final String SHARED_PREFS_DAILY_SYNC = "8%6JOtEYkWkTbeday";
     private static final String SHARED_PREFS_VERSION = "8%version&!4";
-    private static final String SHARED_PREF_VAL_KEY = "S4ZcuyI3w7wnub14t";
-    private static final String SHARED_PREF_VAL_SECOND_KEY = "lb69N9Wn3$wzy%*FX";
-    private static final String SHARED_PREF_VAL_OTA_KEY = "lb69N9Wn3$wzy%day";
+    private static final String SHARED_PREF_VAL_EMAIL = "S4ZcuyI3w7wnub14t";
+    private static final String SHARED_PREF_VAL_WEEKLY_SYNC_DATE = "lb69N9Wn3$wzy%*FX";
+    private static final String SHARED_PREF_VAL_DAILY_SYNC_DATE = "lb69N9Wn3$wzy%day";
     private static final String SHARED_PREF_VAL_MODE = "n*J6a!3Ck2v1";
-    private static final String SHARED_PREF_VAL_LAST_LOCK_ID = "ALn5a4aBcFJtpsNH";
+    private static final String SHARED_PREF_VAL_DEVICE_ID = "ALn5a4aBcFJtpsNH";
 
     static void clearKeys(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_MAIN, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove(SHARED_PREF_VAL_KEY);
+        editor.remove(SHARED_PREF_VAL_EMAIL);
         editor.apply();
 
-        prefs = context.getSharedPreferences(SHARED_PREFS_SECOND, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(SHARED_PREFS_WEEKLY_SYNC, Context.MODE_PRIVATE);
         editor = prefs.edit();
-        editor.remove(SHARED_PREF_VAL_SECOND_KEY);
+        editor.remove(SHARED_PREF_VAL_WEEKLY_SYNC_DATE);
         editor.apply();
     }
 
@@ -39,51 +39,51 @@ class LockPreferences {
         edit.apply();
     }
 
-    static String getLastLockId(Context context) {
+    static String getDeviceId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_MAIN, Context.MODE_PRIVATE);
-        return prefs.getString(SHARED_PREF_VAL_LAST_LOCK_ID, null);
+        return prefs.getString(SHARED_PREF_VAL_DEVICE_ID, null);
     }
 
-    static void setLastLockId(Context context, String id) {
+    static void setDeviceId(Context context, String id) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_MAIN, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(SHARED_PREF_VAL_LAST_LOCK_ID, id);
+        edit.putString(SHARED_PREF_VAL_DEVICE_ID, id);
         edit.commit();
     }
 
-    static void setLockKey(Context context, String key) {
+    static void setUserEmail(Context context, String email) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_MAIN, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(SHARED_PREF_VAL_KEY, key);
+        edit.putString(SHARED_PREF_VAL_EMAIL, email);
         edit.commit();
     }
 
-    static String getLockKey(Context context) {
+    static String getUserEmail(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_MAIN, Context.MODE_PRIVATE);
-        return prefs.getString(SHARED_PREF_VAL_KEY, null);
+        return prefs.getString(SHARED_PREF_VAL_EMAIL, null);
     }
 
-    static String getSecondaryKey(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_SECOND, Context.MODE_PRIVATE);
-        return prefs.getString(SHARED_PREF_VAL_SECOND_KEY, null);
+    static String getWeeklySyncDate(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_WEEKLY_SYNC, Context.MODE_PRIVATE);
+        return prefs.getString(SHARED_PREF_VAL_WEEKLY_SYNC_DATE, null);
     }
 
-    static void setSecondaryKey(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_SECOND, Context.MODE_PRIVATE);
+    static void setWeeklySyncDate(Context context, String date) {
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_WEEKLY_SYNC, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(SHARED_PREF_VAL_SECOND_KEY, key);
+        edit.putString(SHARED_PREF_VAL_WEEKLY_SYNC_DATE, date);
         edit.commit();
     }
 
-    static String getOtaKey(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_OTA, Context.MODE_PRIVATE);
-        return prefs.getString(SHARED_PREF_VAL_OTA_KEY, null);
+    static String getDailySyncDate(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_DAILY_SYNC, Context.MODE_PRIVATE);
+        return prefs.getString(SHARED_PREF_VAL_DAILY_SYNC_DATE, null);
     }
 
-    static void setOtaKey(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_OTA, Context.MODE_PRIVATE);
+    static void setDailySyncDate(Context context, String date) {
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_DAILY_SYNC, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString(SHARED_PREF_VAL_OTA_KEY, key);
+        edit.putString(SHARED_PREF_VAL_DAILY_SYNC_DATE, date);
         edit.commit();
     }
 
@@ -100,19 +100,19 @@ class LockPreferences {
     }
 
     static void clearAll(Context context) {
-        String lastLockId = getLastLockId(context);
+        String deviceId = getDeviceId(context);
 
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_MAIN, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.clear();
         edit.commit();
 
-        prefs = context.getSharedPreferences(SHARED_PREFS_SECOND, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(SHARED_PREFS_WEEKLY_SYNC, Context.MODE_PRIVATE);
         edit = prefs.edit();
         edit.clear();
         edit.commit();
 
-        prefs = context.getSharedPreferences(SHARED_PREFS_OTA, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(SHARED_PREFS_DAILY_SYNC, Context.MODE_PRIVATE);
         edit = prefs.edit();
         edit.clear();
         edit.commit();
@@ -121,6 +121,6 @@ class LockPreferences {
         edit = prefs.edit();
         edit.clear();
         edit.commit();
-        setLastLockId(context, lastLockId);
+        setDeviceId(context, deviceId);
     }
 }

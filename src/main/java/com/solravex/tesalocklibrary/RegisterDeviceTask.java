@@ -67,7 +67,7 @@ class RegisterDeviceTask extends WebServiceTask {
 
         // Preferences are written only for a 200 response whose result is not "RESULT_ERROR".
         if (isSuccessful(result)) {
-            LockPreferences.setLockKey(context, email);
+            LockPreferences.setUserEmail(context, email);
             LockPreferences.setLibraryMode(context, mode);
         }
 

@@ -187,7 +187,7 @@ public final class TESALockLib {
     public static void refreshCardsRemotely(final Context context, final onRefreshCardsRemotely listener) {
         TESALockLib.syncDueData(context);
         // Without a stored token no request is made, and the listener is never called.
-        if (LockPreferences.getLastLockId(context) != null) {
+        if (LockPreferences.getDeviceId(context) != null) {
             DeleteNotificationTask task = new DeleteNotificationTask(context) {
                 @Override
                 protected void onPostExecute(Object json) {
@@ -281,18 +281,18 @@ public final class TESALockLib {
             refreshInProgress.set(true);
         }
         // runs the weekly and the daily sync tasks when they are due
-        final String lastRunDate = LockPreferences.getSecondaryKey(context);
-        final String lastOTAKey = LockPreferences.getOtaKey(context);
-        // Both tasks need a stored lock key. Without it neither sync task runs, but pending
+        final String lastWeeklySyncDate = LockPreferences.getWeeklySyncDate(context);
+        final String lastDailySyncDate = LockPreferences.getDailySyncDate(context);
+        // Both tasks need a stored user email. Without it neither sync task runs, but pending
         // openings are still uploaded below.
-        boolean shouldRun = LockPreferences.getLockKey(context) != null;
+        boolean shouldRun = LockPreferences.getUserEmail(context) != null;
         boolean shouldRunWeekly = shouldRun;
-        if (shouldRun && lastRunDate != null) {
+        if (shouldRun && lastWeeklySyncDate != null) {
             // SimpleDateFormat is not thread-safe, so every parse and format of the shared
             // instance is done under this lock.
             synchronized (dateFormat) {
                 try {
-                    Date lastRun = dateFormat.parse(lastRunDate);
+                    Date lastRun = dateFormat.parse(lastWeeklySyncDate);
                     Calendar lastRunCalendar = Calendar.getInstance();
                     lastRunCalendar.setTime(lastRun);
                     Date now = new Date();
@@ -324,7 +324,7 @@ public final class TESALockLib {
                         }
                         // The date is stored only on success, so after a failed request the next
                         // call treats the sync as still due.
-                        LockPreferences.setSecondaryKey(context, now);
+                        LockPreferences.setWeeklySyncDate(context, now);
                     }
                     synchronized (refreshInProgress) {
                         refreshInProgress.set(false);
@@ -338,12 +338,12 @@ public final class TESALockLib {
             }
         }
 
-        // shouldRun is reused here. A missing OTA date keeps the value from the lock-key check, so
+        // shouldRun is reused here. A missing daily sync date keeps the value from the email check, so
         // the daily task runs.
-        if (shouldRun && lastOTAKey != null) {
+        if (shouldRun && lastDailySyncDate != null) {
             synchronized (dateFormat) {
                 try {
-                    Date lastRun = dateFormat.parse(lastOTAKey);
+                    Date lastRun = dateFormat.parse(lastDailySyncDate);
                     Calendar lastRunCalendar = Calendar.getInstance();
                     lastRunCalendar.setTime(lastRun);
                     Date now = new Date();
@@ -372,7 +372,7 @@ public final class TESALockLib {
                         synchronized (dateFormat) {
                             now = dateFormat.format(new Date());
                         }
-                        LockPreferences.setOtaKey(context, now);
+                        LockPreferences.setDailySyncDate(context, now);
                     }
                     synchronized (refreshInProgress) {
                         refreshInProgress.set(false);
@@ -565,10 +565,10 @@ public final class TESALockLib {
      * @param token   the token ID
      */
     public static void saveToken(Context context, String token) {
-        String lastLockId = LockPreferences.getLastLockId(context);
+        String storedToken = LockPreferences.getDeviceId(context);
         // The value is written only when it differs from the stored token. commit writes
         // synchronously.
-        if (lastLockId == null || !lastLockId.equals(token)) {
+        if (storedToken == null || !storedToken.equals(token)) {
             Log.e("FirebaseLockLibrary", "Refreshed token");
             SharedPreferences.Editor editor = context.getSharedPreferences("2GABVxgMbq8UQvvS", Context.MODE_PRIVATE).edit();
             editor.putString("ALn5a4aBcFJtpsNH", token);
@@ -586,10 +586,10 @@ public final class TESALockLib {
      * @param onResponseReceivedListener Listener to receive the result. You may optionally send null
      */
     public static void requestEmailVerification(Context context, String email, String confirmationCode, int integrationId, final OnWebserviceResponseReceivedListener onResponseReceivedListener) {
-        String lastLockId = LockPreferences.getLastLockId(context);
+        String deviceId = LockPreferences.getDeviceId(context);
 
-        if (lastLockId != null) {
-            RegisterDeviceTask task = new RegisterDeviceTask(context, email, confirmationCode, integrationId, lastLockId, libraryModes[0], appVersion) {
+        if (deviceId != null) {
+            RegisterDeviceTask task = new RegisterDeviceTask(context, email, confirmationCode, integrationId, deviceId, libraryModes[0], appVersion) {
                 @Override
                 protected void onPostExecute(Object json) {
                     handleResponse((JSONObject) json);
@@ -630,7 +630,7 @@ public final class TESALockLib {
      * @param responseListener Listener to receive the result. You may optionally send null
      */
     public static void logout(final Context context, final OnWebserviceResponseReceivedListener responseListener) {
-        if (LockPreferences.getLastLockId(context) != null) {
+        if (LockPreferences.getDeviceId(context) != null) {
             DeleteDeviceTask task = new DeleteDeviceTask(context) {
                 @Override
                 protected void onPostExecute(Object json) {
@@ -821,7 +821,7 @@ public final class TESALockLib {
      */
     public static String getLoggedUserEmail(Context context) {
         requireLogin(context);
-        return LockPreferences.getLockKey(context);
+        return LockPreferences.getUserEmail(context);
     }
 
     /**

@@ -158,14 +158,14 @@ public class CardEventsTest {
         logInAndRefresh();
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
         String today = format.format(new Date());
-        BooleanSupplier synced = () -> today.equals(LockPreferences.getSecondaryKey(context)) && today.equals(LockPreferences.getOtaKey(context));
+        BooleanSupplier synced = () -> today.equals(LockPreferences.getWeeklySyncDate(context)) && today.equals(LockPreferences.getDailySyncDate(context));
         waitFor(synced);
         // Last synced a year ago less a day: a year boundary lies between then and now.
         Calendar last = Calendar.getInstance();
         last.add(Calendar.YEAR, -1);
         last.add(Calendar.DAY_OF_YEAR, 1);
-        LockPreferences.setSecondaryKey(context, format.format(last.getTime()));
-        LockPreferences.setOtaKey(context, format.format(last.getTime()));
+        LockPreferences.setWeeklySyncDate(context, format.format(last.getTime()));
+        LockPreferences.setDailySyncDate(context, format.format(last.getTime()));
         refresh();
         waitFor(synced);
     }
@@ -233,7 +233,7 @@ public class CardEventsTest {
         assertEquals(Arrays.asList("1001"), ids(TESALockLib.getAvailableCards(context)));
 
         push.onNewToken("token-2");
-        assertEquals("token-2", LockPreferences.getLastLockId(context));
+        assertEquals("token-2", LockPreferences.getDeviceId(context));
     }
 
     @Test

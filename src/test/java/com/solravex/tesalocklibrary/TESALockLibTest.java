@@ -35,7 +35,7 @@ public class TESALockLibTest {
     public void loggedInCallsRefuseAnotherEnvironment() {
         Context context = RuntimeEnvironment.getApplication();
         // Logged in on the test service, as a successful registration leaves it.
-        LockPreferences.setLockKey(context, "user@example.com");
+        LockPreferences.setUserEmail(context, "user@example.com");
         LockPreferences.setLibraryMode(context, LIBRARY_MODE.TEST);
 
         TESALockLib.setMode(LIBRARY_MODE.PRODUCTION);
