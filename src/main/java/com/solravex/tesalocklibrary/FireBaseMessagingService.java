@@ -28,22 +28,22 @@ public abstract class FireBaseMessagingService extends FirebaseMessagingService 
      * a null id never matches, so it is always returned. Example: ids [1,2,3] against [2] gives
      * [1,3].
      */
-    private ArrayList<SiteCard> cardsMissingFrom(ArrayList<SiteCard> missing, ArrayList<SiteCard> missingFrom) {
-        ArrayList<SiteCard> deleted = new ArrayList<>();
-        for(SiteCard site : missing) {
+    private ArrayList<SiteCard> cardsMissingFrom(ArrayList<SiteCard> cards, ArrayList<SiteCard> missingFrom) {
+        ArrayList<SiteCard> missing = new ArrayList<>();
+        for(SiteCard card : cards) {
             boolean found = false;
 
-            for(SiteCard s : missingFrom) {
-                if(site.getCardId() != null && s.getCardId() != null && site.getCardId().intValue() == s.getCardId().intValue()) {
+            for(SiteCard other : missingFrom) {
+                if(card.getCardId() != null && other.getCardId() != null && card.getCardId().intValue() == other.getCardId().intValue()) {
                     found = true;
                     break;
                 }
             }
 
             if(!found)
-                deleted.add(site);
+                missing.add(card);
         }
-        return deleted;
+        return missing;
     }
 
     @Override
@@ -93,10 +93,10 @@ public abstract class FireBaseMessagingService extends FirebaseMessagingService 
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
-        TESALockLib.saveToken(this, s);
+        TESALockLib.saveToken(this, token);
     }
 
     public void onNonTESAMessageReceived(RemoteMessage remoteMessage) {
@@ -105,7 +105,7 @@ public abstract class FireBaseMessagingService extends FirebaseMessagingService 
     public abstract void onCardsChanged(ArrayList<SiteCard> sites);
     public abstract void onCardsDeleted(ArrayList<SiteCard> sites);
     public abstract void onCardsAdded(ArrayList<SiteCard> sites);
-    static boolean hasClientId(Context context) {
+    static boolean isLoggedIn(Context context) {
         return LockPreferences.getUserEmail(context) != null;
     }
     /**
@@ -141,13 +141,13 @@ public abstract class FireBaseMessagingService extends FirebaseMessagingService 
     }
 
     @Override
-    public final void onMessageSent(String s) {
-        super.onMessageSent(s);
+    public final void onMessageSent(String messageId) {
+        super.onMessageSent(messageId);
     }
 
     @Override
-    public final void onSendError(String s, Exception e) {
-        super.onSendError(s, e);
+    public final void onSendError(String messageId, Exception exception) {
+        super.onSendError(messageId, exception);
     }
 
     @Override

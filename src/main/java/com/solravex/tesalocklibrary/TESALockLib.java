@@ -620,7 +620,7 @@ public final class TESALockLib {
      */
     @SuppressWarnings("unused")
     public static boolean amILoggedIn(Context context) {
-        return FireBaseMessagingService.hasClientId(context);
+        return FireBaseMessagingService.isLoggedIn(context);
     }
 
     /**
