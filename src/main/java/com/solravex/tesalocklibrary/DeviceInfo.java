@@ -4,19 +4,19 @@ package com.solravex.tesalocklibrary;
  * Información de un dispositivo
  */
 final class DeviceInfo {
-    private final String title;
-    private       int code;
+    private final String name;
+    private       int rssi;
     private final String address;
 
     DeviceInfo(LockConnection conn){
-        this.title = conn.getLockName();
-        this.code = conn.getRssi();
-        this.address = conn.getAddress2();
+        this.name = conn.getLockName();
+        this.rssi = conn.getRssi();
+        this.address = conn.getAddress();
     }
 
-    DeviceInfo(String address, String title, int code){
-        this.title   = title;
-        this.code    = code;
+    DeviceInfo(String address, String name, int rssi){
+        this.name    = name;
+        this.rssi    = rssi;
         this.address = address;
     }
 

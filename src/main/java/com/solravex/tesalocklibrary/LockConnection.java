@@ -180,7 +180,7 @@ final class LockConnection {
         return firmwareRevision;
     }
 
-    String getAddress2() {
+    String getAddress() {
         return device.getBluetoothDevice().getAddress();
     }
 
