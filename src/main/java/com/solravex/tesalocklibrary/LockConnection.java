@@ -231,19 +231,19 @@ final class LockConnection {
             @Override
             public void onCompletion(BluetoothTask.BluetoothTaskResponse response, Object extra) {
                 /***VIBRACION***/
-                Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
                 TESA_LockUpdateResponse updateResponse = (TESA_LockUpdateResponse) extra;
                 if (updateResponse.getUpdateResp() == TESA_LockUpdateResponse.UpdateResp.SUCCESS) {
-                    v.vibrate(250);
+                    vibrator.vibrate(250);
                 } else {
-                    v.vibrate(250);
+                    vibrator.vibrate(250);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    v.vibrate(250);
+                    vibrator.vibrate(250);
                 }
                 completedListener.onUpdateCompleted(response, updateResponse);
             }
@@ -258,7 +258,7 @@ final class LockConnection {
             @Override
             public void onCompletion(BluetoothTask.BluetoothTaskResponse response, Object extra) {
                 /*** VIBRACION ***/
-                Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 final LockOpenResponse lockOpenResponse = (LockOpenResponse) extra;
 
                 //GUARDAR BASE DE DATOS DE APERTURA
@@ -286,15 +286,15 @@ final class LockConnection {
                 }
 
                 if (lockOpenResponse.getSource() == LockOpenTask.OpenState.OPENED) {
-                    v.vibrate(250);
+                    vibrator.vibrate(250);
                 } else {
-                    v.vibrate(250);
+                    vibrator.vibrate(250);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    v.vibrate(250);
+                    vibrator.vibrate(250);
                 }
 
                 callback.onCompletion(response, lockOpenResponse);
@@ -319,12 +319,12 @@ final class LockConnection {
         }
 
         byte[] hash = digest.digest();
-        byte[] hash2 = salt.getBytes();
-        byte[] aux = new byte[hash.length + hash2.length];
-        System.arraycopy(hash, 0, aux, 0, hash.length);
-        System.arraycopy(hash2, 0, aux, hash.length, hash2.length);
+        byte[] saltBytes = salt.getBytes();
+        byte[] saltedHash = new byte[hash.length + saltBytes.length];
+        System.arraycopy(hash, 0, saltedHash, 0, hash.length);
+        System.arraycopy(saltBytes, 0, saltedHash, hash.length, saltBytes.length);
         digest = MessageDigest.getInstance("MD5");
-        digest.update(aux);
+        digest.update(saltedHash);
         byte[] key = digest.digest();
         return HexManager.aesEncrypt(key, toEncrypt);
     }
