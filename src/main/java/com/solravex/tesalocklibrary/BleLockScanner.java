@@ -311,7 +311,7 @@ final class BleLockScanner {
      * Only devices above -70 qualify, which is stricter than the -78 used for opening. connecting
      * is cleared when the completion listener fires or when no device is found.
      */
-    final void updateLock(String firmwareFile, FileDescription filesDescription, FileDescription initFilesDescription,
+    final void updateLock(String otaKey, FileDescription stackFile, FileDescription appFile,
                           TesaLockUpdateLib.OnUpdateProgressChangedListener progressChangedListener, final TesaLockUpdateLib.OnUpdateCompletedListener completedListener) throws TesaLockException {
         if (connecting.get())
             throw new IllegalStateException("Connection process launched already");
@@ -332,7 +332,7 @@ final class BleLockScanner {
         }
 
         try {
-            devToConnect.startUpdate(context, firmwareFile, filesDescription, initFilesDescription, progressChangedListener,
+            devToConnect.startUpdate(context, otaKey, stackFile, appFile, progressChangedListener,
                     new TesaLockUpdateLib.OnUpdateCompletedListener() {
                         @Override
                         public void onUpdateCompleted(BluetoothTask.BluetoothTaskResponse response, TESA_LockUpdateResponse updateResponse) {

@@ -188,9 +188,9 @@ final class LockConnection {
         return device.getRssi();
     }
 
-    void startUpdate(final Context context, String address2, FileDescription internalFirmware, FileDescription externalFirmware, final TesaLockUpdateLib.OnUpdateProgressChangedListener progressListener, final TesaLockUpdateLib.OnUpdateCompletedListener completedListener) throws TesaLockException {
+    void startUpdate(final Context context, String otaKey, FileDescription stackFile, FileDescription appFile, final TesaLockUpdateLib.OnUpdateProgressChangedListener progressListener, final TesaLockUpdateLib.OnUpdateCompletedListener completedListener) throws TesaLockException {
         refreshBinding();
-        BluetoothTaskLockUpdate task = new BluetoothTaskLockUpdate(context, this, address2, internalFirmware, externalFirmware);
+        BluetoothTaskLockUpdate task = new BluetoothTaskLockUpdate(context, this, otaKey, stackFile, appFile);
         task.setProgressListener(new BluetoothTaskLockUpdate.OnFileTransferProgressChange() {
             @Override
             public void onLockNameRead(String newName) {

@@ -964,7 +964,7 @@ public final class TESALockLib {
     }
 
     @SuppressWarnings("unused")
-    public void updateDoor(final Activity context, SiteCard card, FileDescription firmware, FileDescription config, final TesaLockUpdateLib.OnUpdateProgressChangedListener progressChangedListener, final TesaLockUpdateLib.OnUpdateCompletedListener completedListener) {
+    public void updateDoor(final Activity context, SiteCard card, FileDescription stackFile, FileDescription appFile, final TesaLockUpdateLib.OnUpdateProgressChangedListener progressChangedListener, final TesaLockUpdateLib.OnUpdateCompletedListener completedListener) {
         StackTraceElement trace = Thread.currentThread().getStackTrace()[2];
         if (!checkCallerAllowed(context, trace.getMethodName())) {
             return;
@@ -1019,7 +1019,7 @@ public final class TESALockLib {
                     }
                 }
                 try {
-                    TESALockLib.this.startUpdate(context, card, firmware, config, progressChangedListener, wrapperOnUpdateCompletedListener);
+                    TESALockLib.this.startUpdate(context, card, stackFile, appFile, progressChangedListener, wrapperOnUpdateCompletedListener);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     wrapperOnUpdateCompletedListener.onUpdateCompleted(BluetoothTask.BluetoothTaskResponse.FAILED, new TESA_LockUpdateResponse(BluetoothTask.BluetoothTaskResponse.FAILED, null, null, null));
@@ -1029,13 +1029,13 @@ public final class TESALockLib {
         thread.start();
     }
 
-    private void startUpdate(Context context, SiteCard card, FileDescription firmware, FileDescription config, TesaLockUpdateLib.OnUpdateProgressChangedListener progressChangedListener, TesaLockUpdateLib.OnUpdateCompletedListener wrapperOnUpdateCompletedListener) throws IllegalArgumentException {
+    private void startUpdate(Context context, SiteCard card, FileDescription stackFile, FileDescription appFile, TesaLockUpdateLib.OnUpdateProgressChangedListener progressChangedListener, TesaLockUpdateLib.OnUpdateCompletedListener wrapperOnUpdateCompletedListener) throws IllegalArgumentException {
         DataBaseHelper helper = new DataBaseHelper(context.getApplicationContext());
         // Scanning is stopped before the update connects to the lock.
         this.stopScanning(context);
         try {
             String otaKey = helper.getOtaKey(card);
-            this.bleScanner.updateLock(otaKey, firmware, config, progressChangedListener, wrapperOnUpdateCompletedListener);
+            this.bleScanner.updateLock(otaKey, stackFile, appFile, progressChangedListener, wrapperOnUpdateCompletedListener);
         } catch (TesaLockException exception) {
             exception.printStackTrace();
             throw new IllegalArgumentException("There is no notification token available. The acquisition of this token requires Internet Connection");
