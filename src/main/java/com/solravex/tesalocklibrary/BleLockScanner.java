@@ -62,7 +62,7 @@ final class BleLockScanner {
     }
 
     interface ConnectCallback{
-        void onResult(String devId, TESALockLib.RESULT result, LockOpenResponse.LockMessage message);
+        void onResult(String lockName, TESALockLib.RESULT result, LockOpenResponse.LockMessage message);
     }
 
     private Context context;
@@ -373,12 +373,12 @@ final class BleLockScanner {
         // last-seen times.
         ConnectCallback onResultCallback = new ConnectCallback() {
             @Override
-            public void onResult(String lockID, TESALockLib.RESULT result, LockOpenResponse.LockMessage message) {
+            public void onResult(String lockName, TESALockLib.RESULT result, LockOpenResponse.LockMessage message) {
                 if (result == TESALockLib.RESULT.COMPLETED){
-                    notifyResult(callback, result, lockID, message);
+                    notifyResult(callback, result, lockName, message);
                     totalConnectionTime += (new Date().getTime()) - timeAtStart;
                 } else{
-                    notifyResult(callback, result, lockID, message);
+                    notifyResult(callback, result, lockName, message);
                     totalConnectionTime += (new Date().getTime()) - timeAtStart;
                 }
 
@@ -410,9 +410,9 @@ final class BleLockScanner {
      * The callback runs before connecting is cleared. A callback that calls connect straight away
      * therefore gets IllegalStateException.
      */
-    private void notifyResult(ConnectCallback callback, TESALockLib.RESULT result, String id, LockOpenResponse.LockMessage message){
+    private void notifyResult(ConnectCallback callback, TESALockLib.RESULT result, String lockName, LockOpenResponse.LockMessage message){
         if (callback != null)
-            callback.onResult(id, result, message);
+            callback.onResult(lockName, result, message);
         connecting.set(false);
     }
 
