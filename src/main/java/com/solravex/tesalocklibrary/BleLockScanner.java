@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Tracks nearby devices by Bluetooth address in two lists. scannedDevices holds devices seen by
@@ -171,7 +170,6 @@ final class BleLockScanner {
                                 ((now.getTime() - connection.getConnectedAt().getTime()) > 2000L))
                             || connection.getRssi() < -78)){
                             lostDevices.add(connection);
-                            connection.getRssi();
                             countHasChanged = true;
                         }
                     }
@@ -264,7 +262,6 @@ final class BleLockScanner {
      * first and scannedDevices is the fallback. The shared lists are also sorted in place.
      */
     final LockConnection findClosestDevice(Integer filterRssi, boolean onlyLocks){
-        new Date().getTime();
         ArrayList<LockConnection> devicesToConnect = new ArrayList<>();
 
         if (onlyLocks) {
@@ -299,9 +296,8 @@ final class BleLockScanner {
 
         if (devicesToConnect.size() > 0)
             Collections.sort(devicesToConnect, new RssiComparator());
-        AtomicInteger deviceToConnectIndex = new AtomicInteger(0);
         if (devicesToConnect.size() > 0) {
-            return devicesToConnect.get(deviceToConnectIndex.get());
+            return devicesToConnect.get(0);
         }
 
         return null;
