@@ -97,7 +97,7 @@ final class LockOpenAction extends ActionWriteCharacteristicWithNotifyResponse {
     @Override
     public double getWeightAfterCMD(){
         if(remainingLength == null || remainingLength == 0) return 300;
-        return (double)lastChunkLength * 300 / (double)totalLength;
+        return (double)lastChunkLength * 300 / totalLength;
     }
 
     void setResultListener(ResultListener resultListener) {

@@ -1058,9 +1058,7 @@ public final class TESALockLib {
                         if (TESALockLib.this.mode == MODE.STAY_SCANNING) {
                             TESALockLib.this.bleScanner.startScanning();
                         }
-                        // The result is mapped by its position, so the order of the RESULT
-                        // constants must match the order of the result passed in.
-                        responseListener.OnOpenResponseReceived(siteName, RESULT.values()[result.ordinal()], message);
+                        responseListener.OnOpenResponseReceived(siteName, result, message);
                     }
                 });
             } else {
