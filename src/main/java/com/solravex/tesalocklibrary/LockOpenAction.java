@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 final class LockOpenAction extends ActionWriteCharacteristicWithNotifyResponse {
-    private String expectedLength = null;
+    private String firmwareRevision = null;
 
     private LockConnection owner;
     private byte[] payload;
@@ -55,9 +55,9 @@ final class LockOpenAction extends ActionWriteCharacteristicWithNotifyResponse {
 
             // Indica si la respuesta viene repartida en varios bloques.
             boolean extended = false;
-            if(expectedLength != null && !TextUtils.isEmpty(expectedLength)){
+            if(firmwareRevision != null && !TextUtils.isEmpty(firmwareRevision)){
                 try {
-                    if(Integer.parseInt(expectedLength) >= 520 && notifyData[0] > 2 ){
+                    if(Integer.parseInt(firmwareRevision) >= 520 && notifyData[0] > 2 ){
                         extended = true;
                         remainingLength = Long.parseLong(HexManager.byteArrayToString(Arrays.copyOfRange(notifyData,1,3)),16);
                         totalLength = remainingLength;
@@ -109,7 +109,7 @@ final class LockOpenAction extends ActionWriteCharacteristicWithNotifyResponse {
         return 300;
     }
 
-    public void setExpectedLength(String lenght){
-        expectedLength = lenght;
+    public void setFirmwareRevision(String firmwareRevision){
+        this.firmwareRevision = firmwareRevision;
     }
 }

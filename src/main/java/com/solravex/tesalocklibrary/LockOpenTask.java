@@ -78,7 +78,7 @@ final class LockOpenTask extends ActionsTask {
         readVersionAction.setOnCharacteristicReadListener(new ActionReadCharacteristics.OnCharacteristicReadListener() {
             @Override
             public void onCharacteristicRead(UUID service, UUID characteristic, byte[] value) {
-                openAction.setExpectedLength(HexManager.byteArrayToString(value));
+                openAction.setFirmwareRevision(HexManager.byteArrayToString(value));
             }
         });
         actions.add(readVersionAction);

@@ -35,7 +35,7 @@ public class LockOpenTaskTest {
         Context context = RuntimeEnvironment.getApplication();
         ScannedDevice device = new ScannedDevice(context, "00:11:22:33:44:55");
         LockOpenAction action = new LockOpenAction(new LockConnection(device), new CommandPayload("site", "00", null));
-        action.setExpectedLength("0520");
+        action.setFirmwareRevision("0520");
         final AtomicReference<LockOpenResponse> result = new AtomicReference<>();
         action.setResultListener(new LockOpenAction.ResultListener() {
             @Override
