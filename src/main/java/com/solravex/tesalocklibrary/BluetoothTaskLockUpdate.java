@@ -38,9 +38,9 @@ class BluetoothTaskLockUpdate extends ActionsTask {
      * Stays TIMED_OUT unless a listener records another outcome before the response is built.
      */
     private BluetoothTaskResponse responseCode = BluetoothTaskResponse.TIMED_OUT;
-    private String lockName = "";
+    private String deviceName = "";
 
-    private String deviceName = null;
+    private String lockName = null;
 
 
     @Override
@@ -247,27 +247,27 @@ class BluetoothTaskLockUpdate extends ActionsTask {
                     if (service.equals(LockConnection.genericAccessServiceUuid) &&
                             characteristic.equals(LockConnection.deviceNameCharUuid)) {
                         try {
-                            lockName = new String(value, "ISO-8859-1");
-                            lockName = lockName.trim();
+                            deviceName = new String(value, "ISO-8859-1");
+                            deviceName = deviceName.trim();
                             // The name is reported only when it is non-empty after trimming.
-                            if (BluetoothTaskLockUpdate.this.progressListener != null && lockName != null && lockName.length() > 0) {
-                                BluetoothTaskLockUpdate.this.progressListener.onLockNameRead(lockName);
+                            if (BluetoothTaskLockUpdate.this.progressListener != null && deviceName != null && deviceName.length() > 0) {
+                                BluetoothTaskLockUpdate.this.progressListener.onLockNameRead(deviceName);
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                            lockName = "";
+                            deviceName = "";
                         }
                     }
                     if (service.equals(LockConnection.serviceUuid) &&
                             characteristic.equals(LockConnection.lockNameCharUuid)) {
                         try {
-                            deviceName = new String(value, "ISO-8859-1").trim();
+                            lockName = new String(value, "ISO-8859-1").trim();
                             if (BluetoothTaskLockUpdate.this.progressListener != null) {
-                                BluetoothTaskLockUpdate.this.progressListener.onLockNameRead(deviceName);
+                                BluetoothTaskLockUpdate.this.progressListener.onLockNameRead(lockName);
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                            deviceName = null;
+                            lockName = null;
                         }
                     }
 
@@ -389,22 +389,22 @@ class BluetoothTaskLockUpdate extends ActionsTask {
                 if (service.equals(LockConnection.genericAccessServiceUuid) &&
                         characteristic.equals(LockConnection.deviceNameCharUuid)) {
                     try {
-                        lockName = new String(value, "ISO-8859-1").trim();
+                        deviceName = new String(value, "ISO-8859-1").trim();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                        lockName = "";
+                        deviceName = "";
                     }
                 }
                 if (service.equals(LockConnection.serviceUuid) &&
                         characteristic.equals(LockConnection.lockNameCharUuid)) {
                     try {
-                        deviceName = new String(value, "ISO-8859-1").trim();
+                        lockName = new String(value, "ISO-8859-1").trim();
                         if (BluetoothTaskLockUpdate.this.progressListener != null) {
-                            BluetoothTaskLockUpdate.this.progressListener.onLockNameRead(deviceName);
+                            BluetoothTaskLockUpdate.this.progressListener.onLockNameRead(lockName);
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                        deviceName = null;
+                        lockName = null;
                     }
                 }
             }
@@ -491,11 +491,11 @@ class BluetoothTaskLockUpdate extends ActionsTask {
 
     public TESA_LockUpdateResponse buildResponse() {
         if (updateResult == null) {
-            // deviceName is preferred over lockName whenever it was read. Without an update
+            // lockName is preferred over deviceName whenever it was read. Without an update
             // result, the shorter constructor is used.
-            return new TESA_LockUpdateResponse(responseCode, deviceName != null ? deviceName: lockName, lockVersion, lockRevision);
+            return new TESA_LockUpdateResponse(responseCode, lockName != null ? lockName: deviceName, lockVersion, lockRevision);
         } else {
-            return new TESA_LockUpdateResponse(responseCode, updateResult, deviceName != null ? deviceName: lockName, lockVersion, lockRevision);
+            return new TESA_LockUpdateResponse(responseCode, updateResult, lockName != null ? lockName: deviceName, lockVersion, lockRevision);
         }
     }
 }
