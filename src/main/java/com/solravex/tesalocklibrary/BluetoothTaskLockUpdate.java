@@ -111,7 +111,6 @@ class BluetoothTaskLockUpdate extends ActionsTask {
     private final String stackFile;
     private final String appFile;
 
-    private final Context context3;
     private final boolean isGbl;
     private final byte[] key;
 
@@ -131,7 +130,6 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         key = Arrays.copyOf(FireBaseMessagingService.getHashedClientId(context), 32);
         otaKeyHex = otaKey;
         appVersion = appFile.getVersion();
-        context3 = context;
         dataDir = context.getApplicationInfo().dataDir;
         // GBL mode depends only on the app file's extension, matched case-insensitively.
         isGbl = appFile.getFilePath().toLowerCase().endsWith(".gbl");
@@ -164,7 +162,7 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         if (connection.isDfuMode() || connection.isAppLoader()) {
             lockVersion = "UNKNOWN (STACK)";
         } else {
-            actions.add(new ActionConnectToDevice(context3, connection.getDevice(), 12000L, true));
+            actions.add(new ActionConnectToDevice(context, connection.getDevice(), 12000L, true));
 
             //region Authenticate with the lock.
             final BluetoothActionWriteOTAKey authenticationAction = new BluetoothActionWriteOTAKey(connection, HexManager.hexStringToByteArray(otaKeyHex), appVersion);
@@ -326,7 +324,7 @@ class BluetoothTaskLockUpdate extends ActionsTask {
             // The bootloader setter asset is sent only for .gbl files and only when the lock is
             // not already in app-loader mode.
             if (isGbl && !connection.isAppLoader()) {
-                InputStream is = context3.getAssets().open("NewBootloaderSetter.ebl");
+                InputStream is = context.getAssets().open("NewBootloaderSetter.ebl");
 
                 int size = is.available();
                 byte[] buffer = new byte[size];
@@ -376,7 +374,7 @@ class BluetoothTaskLockUpdate extends ActionsTask {
 
         // Reconnects after the update to read the revision now running. lockRevision holds this
         // new value, while lockVersion keeps the one read before the update.
-        actions.add(new ActionConnectToDevice(context3, connection.getDevice(), 12000L, true));
+        actions.add(new ActionConnectToDevice(context, connection.getDevice(), 12000L, true));
         ActionReadCharacteristics newReadVersionAction = new ActionReadCharacteristics(connection.getDevice(), servicesCharacteristics);
         newReadVersionAction.setOnCharacteristicReadListener(new ActionReadCharacteristics.OnCharacteristicReadListener() {
             @Override
@@ -432,7 +430,7 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         ArrayList<BluetoothAction> actions = new ArrayList<>();
         // Each file is sent in its own cycle: connect, MTU request, reset, send, shutdown,
         // disconnect, then wait for the disconnect.
-        actions.add(new ActionConnectToDevice(context3, device, 12000L, true));
+        actions.add(new ActionConnectToDevice(context, device, 12000L, true));
         actions.add(new ActionRequestMTUChange(device, 512));
         actions.add(PowerStateWriteAction.createResetAction(device));
         FirmwareFileSendAction sendAction;
