@@ -85,9 +85,9 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         }
 
 
-        public void onBootLoaderProgressChange(int currentIndex, float totalCount);
-        public void onStackProgressChange(int currentIndex, float totalCount);
-        public void onAppProgressChange(int currentIndex, float totalCount);
+        public void onBootLoaderProgressChange(int progressPercent, float kbps);
+        public void onStackProgressChange(int progressPercent, float kbps);
+        public void onAppProgressChange(int progressPercent, float kbps);
         public void onStateChange(State state);
 
         public void onLockNameRead(String lockName);
@@ -332,9 +332,9 @@ class BluetoothTaskLockUpdate extends ActionsTask {
                 is.close();
                 actions.addAll(buildBootloaderActions(connection.getDevice(), buffer, new FirmwareFileSendAction.ProgressListener() {
                     @Override
-                    public void onProgress(int step, float totalSteps) {
+                    public void onProgress(int progressPercent, float kbps) {
                         if (BluetoothTaskLockUpdate.this.progressListener != null) {
-                            BluetoothTaskLockUpdate.this.progressListener.onBootLoaderProgressChange(step, totalSteps);
+                            BluetoothTaskLockUpdate.this.progressListener.onBootLoaderProgressChange(progressPercent, kbps);
                         }
                     }
                 }));
@@ -350,9 +350,9 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         if (stackFile != null) {
             actions.addAll(buildFileActions(FileType.STACK, connection.getDevice(), stackFile, new FirmwareFileSendAction.ProgressListener() {
                 @Override
-                public void onProgress(int step, float totalSteps) {
+                public void onProgress(int progressPercent, float kbps) {
                     if (BluetoothTaskLockUpdate.this.progressListener != null) {
-                        BluetoothTaskLockUpdate.this.progressListener.onStackProgressChange(step, totalSteps);
+                        BluetoothTaskLockUpdate.this.progressListener.onStackProgressChange(progressPercent, kbps);
                     }
                 }
             }));
@@ -364,9 +364,9 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         // only place that records SUCCESS.
         actions.addAll(buildFileActions(FileType.APP, connection.getDevice(), appFile, new FirmwareFileSendAction.ProgressListener() {
             @Override
-            public void onProgress(int step, float totalSteps) {
+            public void onProgress(int progressPercent, float kbps) {
                 if (BluetoothTaskLockUpdate.this.progressListener != null) {
-                    BluetoothTaskLockUpdate.this.progressListener.onAppProgressChange(step, totalSteps);
+                    BluetoothTaskLockUpdate.this.progressListener.onAppProgressChange(progressPercent, kbps);
                 }
             }
         }));
@@ -443,7 +443,7 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         final boolean failed[] = new boolean[] {false};
         sendAction.setProgressListener(new FirmwareFileSendAction.ProgressListener() {
             @Override
-            public void onProgress(int step, float totalSteps) {
+            public void onProgress(int progressPercent, float kbps) {
                 // On the first progress callback, the result is preset to a transfer failure and
                 // the sending state is reported once. This happens only when the task has a
                 // progress listener. Only the shutdown completion below replaces that result.
@@ -455,13 +455,13 @@ class BluetoothTaskLockUpdate extends ActionsTask {
                 }
 
                 if (fileProgressListener != null) {
-                    fileProgressListener.onProgress(step, totalSteps);
+                    fileProgressListener.onProgress(progressPercent, kbps);
                 }
             }
         });
         actions.add(sendAction);
-        PowerStateWriteAction resetPowerStateAction = PowerStateWriteAction.createShutdownAction(device);
-        resetPowerStateAction.setCompleteListener(new PowerStateWriteAction.OnCompleteListener() {
+        PowerStateWriteAction shutdownAction = PowerStateWriteAction.createShutdownAction(device);
+        shutdownAction.setCompleteListener(new PowerStateWriteAction.OnCompleteListener() {
             @Override
             public void onComplete() {
                 // For the bootloader and stack files, a completed shutdown still leaves a failure,
@@ -478,7 +478,7 @@ class BluetoothTaskLockUpdate extends ActionsTask {
                 }
             }
         });
-        actions.add(resetPowerStateAction);
+        actions.add(shutdownAction);
 
         actions.add(new ActionDisconnect(device));
         actions.add(new ActionWaitForDisconnect(device, 40f, 8000L));
