@@ -17,7 +17,7 @@ final class FirmwareFileSendAction extends ActionWriteCharacteristicOnLoop {
 
     private final String filePath;
     private byte[] data;
-    private FirmwareFileSendAction.ProgressListener progressListener2;
+    private FirmwareFileSendAction.ProgressListener progressListener;
     private long startTime;
     private TransferState state;
 
@@ -90,7 +90,7 @@ final class FirmwareFileSendAction extends ActionWriteCharacteristicOnLoop {
         int index = 0;
         byte[] packet;
         float progress;
-        int kb;
+        int sentBytes;
 
         if (end > data.length - 1) {
             int size = data.length - begin;
@@ -105,25 +105,25 @@ final class FirmwareFileSendAction extends ActionWriteCharacteristicOnLoop {
             }
             progress = ((float) (begin + size) / (data.length-1)) * 100f;
             state = TransferState.ENDING;
-            kb = begin;
+            sentBytes = begin;
         } else {
             packet = new byte[chunkSize];
             for (int i = begin; i < end; ++i) {
                 packet[index++] = data[i];
             }
             progress = ((float) end / (data.length-1)) * 100f;
-            kb = end;
+            sentBytes = end;
         }
 
-        float kbits=kb*8f/(System.currentTimeMillis()-startTime);
+        float kbits=sentBytes*8f/(System.currentTimeMillis()-startTime);
         // El "Math.round(progress)" lo hacemos porque sino se muestran decimales.
-        if(progressListener2!=null)progressListener2.onProgress(Math.round(progress),kbits);
+        if(progressListener!=null)progressListener.onProgress(Math.round(progress),kbits);
         String.format("%.2fkbit/s", kbits);
         return packet;
     }
 
     public void setProgressListener(FirmwareFileSendAction.ProgressListener listener) {
-        progressListener2 = listener;
+        progressListener = listener;
     }
 
     private enum TransferState {

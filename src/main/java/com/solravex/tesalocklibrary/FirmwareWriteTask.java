@@ -55,7 +55,7 @@ final class FirmwareWriteTask extends ActionWriteCharacteristicOnLoop {
         int index = 0;
         byte[] packet;
         float progress;
-        int kb;
+        int sentBytes;
 
         if (end >= payload.length - 1) {
             int size = payload.length - begin;
@@ -65,7 +65,7 @@ final class FirmwareWriteTask extends ActionWriteCharacteristicOnLoop {
             }
 
             progress = ((float) (begin + size) / (getPaddedPayloadLength()-1)) * 100f;
-            kb=begin;
+            sentBytes=begin;
         } else {
 
             packet = new byte[chunkSize];
@@ -74,10 +74,10 @@ final class FirmwareWriteTask extends ActionWriteCharacteristicOnLoop {
             }
 
             progress = ((float) end / (getPaddedPayloadLength()-1)) * 100f;
-            kb=end;
+            sentBytes=end;
         }
 
-        float kbits=kb*8f/(System.currentTimeMillis()-startTime);
+        float kbits=sentBytes*8f/(System.currentTimeMillis()-startTime);
         // El "Math.round(progress)" lo hacemos porque sino se muestran decimales.
         if(listener!=null)listener.onProgress(Math.round(progress),kbits);
         bytesSent += packet.length;
