@@ -27,9 +27,9 @@ final class BluetoothActionWriteOTAKey extends ActionWriteCharacteristicWithNoti
     }
 
     private final String version;
-    BluetoothActionWriteOTAKey(LockConnection device, byte[] key, String version) {
-        super(device.getDevice(), LockConnection.serviceUuid, LockConnection.eventCharUuid, LockConnection.serviceUuid, LockConnection.authCharUuid);
-        lock = device;
+    BluetoothActionWriteOTAKey(LockConnection connection, byte[] key, String version) {
+        super(connection.getDevice(), LockConnection.serviceUuid, LockConnection.eventCharUuid, LockConnection.serviceUuid, LockConnection.authCharUuid);
+        lock = connection;
         this.key = key;
         this.version = version;
     }

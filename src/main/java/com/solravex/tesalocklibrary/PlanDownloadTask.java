@@ -25,8 +25,8 @@ class PlanDownloadTask extends WebServiceTask {
         return request(java.util.Arrays.copyOf(params, params.length, JSONObject[].class));
     }
 
-    PlanDownloadTask(DatabaseSite site, String token) {
-        super("plan/" + token, HttpRequestTask.HttpMethod.GET,true);
+    PlanDownloadTask(DatabaseSite site, String planId) {
+        super("plan/" + planId, HttpRequestTask.HttpMethod.GET,true);
     }
 
     public static AtomicBoolean isLoading() {

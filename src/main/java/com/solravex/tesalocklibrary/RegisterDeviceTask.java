@@ -22,12 +22,12 @@ class RegisterDeviceTask extends WebServiceTask {
         return request(java.util.Arrays.copyOf(params, params.length, JSONObject[].class));
     }
 
-    RegisterDeviceTask(Context context, String email, String bearerCode, int fkIntegration, String deviceId, LIBRARY_MODE mode, String appVersion) {
+    RegisterDeviceTask(Context context, String email, String confirmationCode, int integrationId, String deviceId, LIBRARY_MODE mode, String appVersion) {
         super("device");
         this.context = context;
         this.email = email;
-        this.confirmationCode = bearerCode;
-        this.integrationId = fkIntegration;
+        this.confirmationCode = confirmationCode;
+        this.integrationId = integrationId;
         this.deviceId = deviceId;
         this.mode = mode;
         this.appVersion = appVersion;
