@@ -49,8 +49,8 @@ public final class TesaLockUpdateLib {
     public static boolean checkIfWeCanUpdate(Activity context){
         // Permisos necesarios
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean hasReadPermission = context.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-            if ( !hasReadPermission) {
+            boolean hasWritePermission = context.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            if ( !hasWritePermission) {
                 return false;
             }
         }
@@ -134,10 +134,10 @@ public final class TesaLockUpdateLib {
      */
     private static String extractVersionNumber(File file){
         if(file.isDirectory()) return null;
-        Pattern pattern = Pattern.compile("^R5BLE.\\d+.\\d+.\\w+.[e|g]bl$");
-        Pattern pattern2 = Pattern.compile("\\d+.\\d+");
-        Matcher matcher = pattern2.matcher(file.getName());
-        return pattern.matcher(file.getName()).matches() && matcher.find() ? matcher.group(0).replace(".","") : null;
+        Pattern namePattern = Pattern.compile("^R5BLE.\\d+.\\d+.\\w+.[e|g]bl$");
+        Pattern versionPattern = Pattern.compile("\\d+.\\d+");
+        Matcher matcher = versionPattern.matcher(file.getName());
+        return namePattern.matcher(file.getName()).matches() && matcher.find() ? matcher.group(0).replace(".","") : null;
     }
 
     /**
