@@ -48,7 +48,7 @@ public final class TESALockLib {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
     private static TESALockLib instance = null;
     private static String appVersion = null;
-    private final ArrayList<DeviceInfo> cards = new ArrayList<DeviceInfo>();
+    private final ArrayList<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 
     private BleLockScanner bleScanner = null;
     private final MODE mode;
@@ -76,21 +76,21 @@ public final class TESALockLib {
         this.bleScanner.setListener(new BleLockScanner.DeviceListener() {
             @Override
             public void onDeviceFound(DeviceInfo info) {
-                DeviceInfo cardToRemove = null;
-                // Cards are matched by address, so the list holds at most one entry per address
+                DeviceInfo deviceToRemove = null;
+                // Devices are matched by address, so the list holds at most one entry per address
                 // and the newest info replaces the old one. The listener is told on every find,
                 // repeats included.
-                synchronized (TESALockLib.this.cards) {
-                    for (DeviceInfo card : TESALockLib.this.cards) {
-                        if (card.getAddress().equals(info.getAddress())) {
-                            cardToRemove = card;
+                synchronized (TESALockLib.this.devices) {
+                    for (DeviceInfo device : TESALockLib.this.devices) {
+                        if (device.getAddress().equals(info.getAddress())) {
+                            deviceToRemove = device;
                             break;
                         }
                     }
-                    if (cardToRemove != null) {
-                        TESALockLib.this.cards.remove(cardToRemove);
+                    if (deviceToRemove != null) {
+                        TESALockLib.this.devices.remove(deviceToRemove);
                     }
-                    TESALockLib.this.cards.add(info);
+                    TESALockLib.this.devices.add(info);
                 }
                 if (TESALockLib.this.cardListener != null) {
                     TESALockLib.this.cardListener.onCardAdded(info);
@@ -99,16 +99,16 @@ public final class TESALockLib {
 
             @Override
             public void onDeviceLost(DeviceInfo info) {
-                DeviceInfo cardToRemove = null;
-                synchronized (TESALockLib.this.cards) {
-                    for (DeviceInfo card : TESALockLib.this.cards) {
-                        if (card.getAddress().equals(info.getAddress())) {
-                            cardToRemove = card;
+                DeviceInfo deviceToRemove = null;
+                synchronized (TESALockLib.this.devices) {
+                    for (DeviceInfo device : TESALockLib.this.devices) {
+                        if (device.getAddress().equals(info.getAddress())) {
+                            deviceToRemove = device;
                             break;
                         }
                     }
-                    if (cardToRemove != null) {
-                        TESALockLib.this.cards.remove(cardToRemove);
+                    if (deviceToRemove != null) {
+                        TESALockLib.this.devices.remove(deviceToRemove);
                     }
                 }
                 // The listener is told even when the lost device was not in the list.
@@ -735,9 +735,9 @@ public final class TESALockLib {
      *
      * @param context             Context of your app
      * @param card                Site card to modify
-     * @param definitionOverriden the overriden name
+     * @param overriddenName      the overriden name
      */
-    public static void overrideSiteName(Context context, SiteCard card, String definitionOverriden) {
+    public static void overrideSiteName(Context context, SiteCard card, String overriddenName) {
         requireLogin(context);
         DataBaseHelper helper = new DataBaseHelper(context);
         try {
@@ -745,7 +745,7 @@ public final class TESALockLib {
             if (site == null) {
                 throw new IllegalArgumentException("Could not find card on DB");
             }
-            site.setOverriddenName(definitionOverriden);
+            site.setOverriddenName(overriddenName);
             helper.saveSite(site);
         } catch (SQLException e) {
             e.printStackTrace();
