@@ -21,7 +21,7 @@ public class JobDownloadCrossScript extends JobService {
 
     static void scheduleJob(Context context) {
         // JobScheduler exists only from API 21, so on older devices nothing is scheduled.
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
 
         ComponentName serviceName = new ComponentName(context, JobDownloadCrossScript.class);

@@ -18,7 +18,7 @@ public final class JobReportLockData extends JobService {
     private boolean running = false;
 
     static void scheduleJob(Context context) {
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
 
         ComponentName serviceName = new ComponentName(context, JobReportLockData.class);

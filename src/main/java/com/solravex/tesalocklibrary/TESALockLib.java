@@ -549,7 +549,7 @@ public final class TESALockLib {
                 public void onError() {
                     // The retry job is scheduled only on API 21 and later. On older devices a
                     // failed download is retried only when openDoor calls downloadSiteData again.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         JobDownloadCrossScript.scheduleJob(context);
                     }
                 }
