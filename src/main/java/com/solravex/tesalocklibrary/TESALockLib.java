@@ -54,7 +54,7 @@ public final class TESALockLib {
     private final MODE mode;
     private boolean doorsInRange = false;
     private OnDoorsOnRangeChangedListener doorsRangeListener;
-    private CardListener cardListener;
+    private DeviceInRangeListener deviceListener;
 
     // prevent their instantiation outside this class
     private TESALockLib(Context context, final MODE mode) {
@@ -92,8 +92,8 @@ public final class TESALockLib {
                     }
                     TESALockLib.this.devices.add(info);
                 }
-                if (TESALockLib.this.cardListener != null) {
-                    TESALockLib.this.cardListener.onCardAdded(info);
+                if (TESALockLib.this.deviceListener != null) {
+                    TESALockLib.this.deviceListener.onDeviceAdded(info);
                 }
             }
 
@@ -112,8 +112,8 @@ public final class TESALockLib {
                     }
                 }
                 // The listener is told even when the lost device was not in the list.
-                if (TESALockLib.this.cardListener != null) {
-                    TESALockLib.this.cardListener.onCardRemoved(info);
+                if (TESALockLib.this.deviceListener != null) {
+                    TESALockLib.this.deviceListener.onDeviceRemoved(info);
                 }
             }
         });
@@ -1192,9 +1192,9 @@ public final class TESALockLib {
         }
     }
 
-    private interface CardListener {
-        void onCardAdded(DeviceInfo info);
+    private interface DeviceInRangeListener {
+        void onDeviceAdded(DeviceInfo info);
 
-        void onCardRemoved(DeviceInfo info);
+        void onDeviceRemoved(DeviceInfo info);
     }
 }
