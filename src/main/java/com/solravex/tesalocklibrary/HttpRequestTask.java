@@ -109,10 +109,10 @@ final class HttpRequestTask extends AsyncTask {
                     connection.setUseCaches(false);
                     connection.setDoOutput(true);
 
-                    try (DataOutputStream wr = new DataOutputStream(connection.getOutputStream())) {
-                        wr.write(postDataBytes);
-                        wr.flush();
-                        wr.close();
+                    try (DataOutputStream output = new DataOutputStream(connection.getOutputStream())) {
+                        output.write(postDataBytes);
+                        output.flush();
+                        output.close();
                     } catch (Exception e){
                         e.printStackTrace();
                     }
@@ -127,14 +127,14 @@ final class HttpRequestTask extends AsyncTask {
             BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(bufferedInputStream, "utf-8"));
-            StringBuffer stream = new StringBuffer();
+            StringBuffer content = new StringBuffer();
 
             String line = null;
             while ((line = reader.readLine()) != null) {
-                stream.append(line);
+                content.append(line);
             }
 
-            String json = stream.toString();
+            String json = content.toString();
             JSONObject responseObject = null;
 
             // An empty 200 body becomes {"result":"","responseCode":200}, which isSuccessful
