@@ -329,53 +329,53 @@ final class LockConnection {
         return HexManager.aesEncrypt(key, toEncrypt);
     }
 
-    byte[] encryptClient(byte[] seed) {
+    byte[] encryptClient(byte[] data) {
         waitForNotification();
         try {
-            seed = encryptPayload(seed, "CLIENT_SALT_PLACEHOLDER");
+            data = encryptPayload(data, "CLIENT_SALT_PLACEHOLDER");
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (listener != null) {
-            listener.onClientEncrypted(HexManager.byteArrayToString(seed));
+            listener.onClientEncrypted(HexManager.byteArrayToString(data));
         }
-        return seed;
+        return data;
     }
 
-    byte[] encryptKey(byte[] seed) {
+    byte[] encryptKey(byte[] data) {
         waitForNotification();
         try {
-            seed = encryptPayload(seed, "KEY_SALT_PLACEHOLDER");
+            data = encryptPayload(data, "KEY_SALT_PLACEHOLDER");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return seed;
+        return data;
     }
 
-    byte[] encryptKeyNotify(byte[] seed) {
+    byte[] encryptKeyNotify(byte[] data) {
         waitForNotification();
         try {
-            seed = encryptPayload(seed, "KEY_SALT_PLACEHOLDER");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        if (listener != null) {
-            listener.onKeyEncrypted(HexManager.byteArrayToString(seed));
-        }
-        return seed;
-    }
-
-    byte[] encryptOta(byte[] seed) {
-        waitForNotification();
-        try {
-            seed = encryptPayload(seed, "OTA_SALT_PLACEHOLDER");
+            data = encryptPayload(data, "KEY_SALT_PLACEHOLDER");
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (listener != null) {
-            listener.onKeyEncrypted(HexManager.byteArrayToString(seed));
+            listener.onKeyEncrypted(HexManager.byteArrayToString(data));
         }
-        return seed;
+        return data;
+    }
+
+    byte[] encryptOta(byte[] data) {
+        waitForNotification();
+        try {
+            data = encryptPayload(data, "OTA_SALT_PLACEHOLDER");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (listener != null) {
+            listener.onKeyEncrypted(HexManager.byteArrayToString(data));
+        }
+        return data;
     }
 
     private void waitForNotification() {
