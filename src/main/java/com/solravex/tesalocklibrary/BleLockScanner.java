@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Tracks nearby devices by Bluetooth address in two lists. scannedDevices holds devices seen by
@@ -62,7 +61,7 @@ final class BleLockScanner {
     }
 
     interface ConnectCallback{
-        void onResult(String devId, TESALockLib.RESULT result, LockOpenResponse.LockMessage message);
+        void onResult(String lockName, TESALockLib.RESULT result, LockOpenResponse.LockMessage message);
     }
 
     private Context context;
@@ -171,7 +170,6 @@ final class BleLockScanner {
                                 ((now.getTime() - connection.getConnectedAt().getTime()) > 2000L))
                             || connection.getRssi() < -78)){
                             lostDevices.add(connection);
-                            connection.getRssi();
                             countHasChanged = true;
                         }
                     }
@@ -264,7 +262,6 @@ final class BleLockScanner {
      * first and scannedDevices is the fallback. The shared lists are also sorted in place.
      */
     final LockConnection findClosestDevice(Integer filterRssi, boolean onlyLocks){
-        new Date().getTime();
         ArrayList<LockConnection> devicesToConnect = new ArrayList<>();
 
         if (onlyLocks) {
@@ -299,9 +296,8 @@ final class BleLockScanner {
 
         if (devicesToConnect.size() > 0)
             Collections.sort(devicesToConnect, new RssiComparator());
-        AtomicInteger deviceToConnectIndex = new AtomicInteger(0);
         if (devicesToConnect.size() > 0) {
-            return devicesToConnect.get(deviceToConnectIndex.get());
+            return devicesToConnect.get(0);
         }
 
         return null;
@@ -311,7 +307,7 @@ final class BleLockScanner {
      * Only devices above -70 qualify, which is stricter than the -78 used for opening. connecting
      * is cleared when the completion listener fires or when no device is found.
      */
-    final void updateLock(String firmwareFile, FileDescription filesDescription, FileDescription initFilesDescription,
+    final void updateLock(String otaKey, FileDescription stackFile, FileDescription appFile,
                           TesaLockUpdateLib.OnUpdateProgressChangedListener progressChangedListener, final TesaLockUpdateLib.OnUpdateCompletedListener completedListener) throws TesaLockException {
         if (connecting.get())
             throw new IllegalStateException("Connection process launched already");
@@ -332,7 +328,7 @@ final class BleLockScanner {
         }
 
         try {
-            devToConnect.startUpdate(context, firmwareFile, filesDescription, initFilesDescription, progressChangedListener,
+            devToConnect.startUpdate(context, otaKey, stackFile, appFile, progressChangedListener,
                     new TesaLockUpdateLib.OnUpdateCompletedListener() {
                         @Override
                         public void onUpdateCompleted(BluetoothTask.BluetoothTaskResponse response, TESA_LockUpdateResponse updateResponse) {
@@ -373,12 +369,12 @@ final class BleLockScanner {
         // last-seen times.
         ConnectCallback onResultCallback = new ConnectCallback() {
             @Override
-            public void onResult(String lockID, TESALockLib.RESULT result, LockOpenResponse.LockMessage message) {
+            public void onResult(String lockName, TESALockLib.RESULT result, LockOpenResponse.LockMessage message) {
                 if (result == TESALockLib.RESULT.COMPLETED){
-                    notifyResult(callback, result, lockID, message);
+                    notifyResult(callback, result, lockName, message);
                     totalConnectionTime += (new Date().getTime()) - timeAtStart;
                 } else{
-                    notifyResult(callback, result, lockID, message);
+                    notifyResult(callback, result, lockName, message);
                     totalConnectionTime += (new Date().getTime()) - timeAtStart;
                 }
 
@@ -410,9 +406,9 @@ final class BleLockScanner {
      * The callback runs before connecting is cleared. A callback that calls connect straight away
      * therefore gets IllegalStateException.
      */
-    private void notifyResult(ConnectCallback callback, TESALockLib.RESULT result, String id, LockOpenResponse.LockMessage message){
+    private void notifyResult(ConnectCallback callback, TESALockLib.RESULT result, String lockName, LockOpenResponse.LockMessage message){
         if (callback != null)
-            callback.onResult(id, result, message);
+            callback.onResult(lockName, result, message);
         connecting.set(false);
     }
 

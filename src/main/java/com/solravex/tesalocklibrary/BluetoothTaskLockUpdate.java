@@ -38,9 +38,9 @@ class BluetoothTaskLockUpdate extends ActionsTask {
      * Stays TIMED_OUT unless a listener records another outcome before the response is built.
      */
     private BluetoothTaskResponse responseCode = BluetoothTaskResponse.TIMED_OUT;
-    private String lockName = "";
+    private String deviceName = "";
 
-    private String deviceName = null;
+    private String lockName = null;
 
 
     @Override
@@ -85,9 +85,9 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         }
 
 
-        public void onBootLoaderProgressChange(int currentIndex, float totalCount);
-        public void onStackProgressChange(int currentIndex, float totalCount);
-        public void onAppProgressChange(int currentIndex, float totalCount);
+        public void onBootLoaderProgressChange(int progressPercent, float kbps);
+        public void onStackProgressChange(int progressPercent, float kbps);
+        public void onAppProgressChange(int progressPercent, float kbps);
         public void onStateChange(State state);
 
         public void onLockNameRead(String lockName);
@@ -111,7 +111,6 @@ class BluetoothTaskLockUpdate extends ActionsTask {
     private final String stackFile;
     private final String appFile;
 
-    private final Context context3;
     private final boolean isGbl;
     private final byte[] key;
 
@@ -131,7 +130,6 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         key = Arrays.copyOf(FireBaseMessagingService.getHashedClientId(context), 32);
         otaKeyHex = otaKey;
         appVersion = appFile.getVersion();
-        context3 = context;
         dataDir = context.getApplicationInfo().dataDir;
         // GBL mode depends only on the app file's extension, matched case-insensitively.
         isGbl = appFile.getFilePath().toLowerCase().endsWith(".gbl");
@@ -164,7 +162,7 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         if (connection.isDfuMode() || connection.isAppLoader()) {
             lockVersion = "UNKNOWN (STACK)";
         } else {
-            actions.add(new ActionConnectToDevice(context3, connection.getDevice(), 12000L, true));
+            actions.add(new ActionConnectToDevice(context, connection.getDevice(), 12000L, true));
 
             //region Authenticate with the lock.
             final BluetoothActionWriteOTAKey authenticationAction = new BluetoothActionWriteOTAKey(connection, HexManager.hexStringToByteArray(otaKeyHex), appVersion);
@@ -247,27 +245,27 @@ class BluetoothTaskLockUpdate extends ActionsTask {
                     if (service.equals(LockConnection.genericAccessServiceUuid) &&
                             characteristic.equals(LockConnection.deviceNameCharUuid)) {
                         try {
-                            lockName = new String(value, "ISO-8859-1");
-                            lockName = lockName.trim();
+                            deviceName = new String(value, "ISO-8859-1");
+                            deviceName = deviceName.trim();
                             // The name is reported only when it is non-empty after trimming.
-                            if (BluetoothTaskLockUpdate.this.progressListener != null && lockName != null && lockName.length() > 0) {
-                                BluetoothTaskLockUpdate.this.progressListener.onLockNameRead(lockName);
+                            if (BluetoothTaskLockUpdate.this.progressListener != null && deviceName != null && deviceName.length() > 0) {
+                                BluetoothTaskLockUpdate.this.progressListener.onLockNameRead(deviceName);
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                            lockName = "";
+                            deviceName = "";
                         }
                     }
                     if (service.equals(LockConnection.serviceUuid) &&
                             characteristic.equals(LockConnection.lockNameCharUuid)) {
                         try {
-                            deviceName = new String(value, "ISO-8859-1").trim();
+                            lockName = new String(value, "ISO-8859-1").trim();
                             if (BluetoothTaskLockUpdate.this.progressListener != null) {
-                                BluetoothTaskLockUpdate.this.progressListener.onLockNameRead(deviceName);
+                                BluetoothTaskLockUpdate.this.progressListener.onLockNameRead(lockName);
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                            deviceName = null;
+                            lockName = null;
                         }
                     }
 
@@ -326,7 +324,7 @@ class BluetoothTaskLockUpdate extends ActionsTask {
             // The bootloader setter asset is sent only for .gbl files and only when the lock is
             // not already in app-loader mode.
             if (isGbl && !connection.isAppLoader()) {
-                InputStream is = context3.getAssets().open("NewBootloaderSetter.ebl");
+                InputStream is = context.getAssets().open("NewBootloaderSetter.ebl");
 
                 int size = is.available();
                 byte[] buffer = new byte[size];
@@ -334,9 +332,9 @@ class BluetoothTaskLockUpdate extends ActionsTask {
                 is.close();
                 actions.addAll(buildBootloaderActions(connection.getDevice(), buffer, new FirmwareFileSendAction.ProgressListener() {
                     @Override
-                    public void onProgress(int step, float totalSteps) {
+                    public void onProgress(int progressPercent, float kbps) {
                         if (BluetoothTaskLockUpdate.this.progressListener != null) {
-                            BluetoothTaskLockUpdate.this.progressListener.onBootLoaderProgressChange(step, totalSteps);
+                            BluetoothTaskLockUpdate.this.progressListener.onBootLoaderProgressChange(progressPercent, kbps);
                         }
                     }
                 }));
@@ -352,9 +350,9 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         if (stackFile != null) {
             actions.addAll(buildFileActions(FileType.STACK, connection.getDevice(), stackFile, new FirmwareFileSendAction.ProgressListener() {
                 @Override
-                public void onProgress(int step, float totalSteps) {
+                public void onProgress(int progressPercent, float kbps) {
                     if (BluetoothTaskLockUpdate.this.progressListener != null) {
-                        BluetoothTaskLockUpdate.this.progressListener.onStackProgressChange(step, totalSteps);
+                        BluetoothTaskLockUpdate.this.progressListener.onStackProgressChange(progressPercent, kbps);
                     }
                 }
             }));
@@ -366,9 +364,9 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         // only place that records SUCCESS.
         actions.addAll(buildFileActions(FileType.APP, connection.getDevice(), appFile, new FirmwareFileSendAction.ProgressListener() {
             @Override
-            public void onProgress(int step, float totalSteps) {
+            public void onProgress(int progressPercent, float kbps) {
                 if (BluetoothTaskLockUpdate.this.progressListener != null) {
-                    BluetoothTaskLockUpdate.this.progressListener.onAppProgressChange(step, totalSteps);
+                    BluetoothTaskLockUpdate.this.progressListener.onAppProgressChange(progressPercent, kbps);
                 }
             }
         }));
@@ -376,7 +374,7 @@ class BluetoothTaskLockUpdate extends ActionsTask {
 
         // Reconnects after the update to read the revision now running. lockRevision holds this
         // new value, while lockVersion keeps the one read before the update.
-        actions.add(new ActionConnectToDevice(context3, connection.getDevice(), 12000L, true));
+        actions.add(new ActionConnectToDevice(context, connection.getDevice(), 12000L, true));
         ActionReadCharacteristics newReadVersionAction = new ActionReadCharacteristics(connection.getDevice(), servicesCharacteristics);
         newReadVersionAction.setOnCharacteristicReadListener(new ActionReadCharacteristics.OnCharacteristicReadListener() {
             @Override
@@ -389,22 +387,22 @@ class BluetoothTaskLockUpdate extends ActionsTask {
                 if (service.equals(LockConnection.genericAccessServiceUuid) &&
                         characteristic.equals(LockConnection.deviceNameCharUuid)) {
                     try {
-                        lockName = new String(value, "ISO-8859-1").trim();
+                        deviceName = new String(value, "ISO-8859-1").trim();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                        lockName = "";
+                        deviceName = "";
                     }
                 }
                 if (service.equals(LockConnection.serviceUuid) &&
                         characteristic.equals(LockConnection.lockNameCharUuid)) {
                     try {
-                        deviceName = new String(value, "ISO-8859-1").trim();
+                        lockName = new String(value, "ISO-8859-1").trim();
                         if (BluetoothTaskLockUpdate.this.progressListener != null) {
-                            BluetoothTaskLockUpdate.this.progressListener.onLockNameRead(deviceName);
+                            BluetoothTaskLockUpdate.this.progressListener.onLockNameRead(lockName);
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                        deviceName = null;
+                        lockName = null;
                     }
                 }
             }
@@ -432,7 +430,7 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         ArrayList<BluetoothAction> actions = new ArrayList<>();
         // Each file is sent in its own cycle: connect, MTU request, reset, send, shutdown,
         // disconnect, then wait for the disconnect.
-        actions.add(new ActionConnectToDevice(context3, device, 12000L, true));
+        actions.add(new ActionConnectToDevice(context, device, 12000L, true));
         actions.add(new ActionRequestMTUChange(device, 512));
         actions.add(PowerStateWriteAction.createResetAction(device));
         FirmwareFileSendAction sendAction;
@@ -445,7 +443,7 @@ class BluetoothTaskLockUpdate extends ActionsTask {
         final boolean failed[] = new boolean[] {false};
         sendAction.setProgressListener(new FirmwareFileSendAction.ProgressListener() {
             @Override
-            public void onProgress(int step, float totalSteps) {
+            public void onProgress(int progressPercent, float kbps) {
                 // On the first progress callback, the result is preset to a transfer failure and
                 // the sending state is reported once. This happens only when the task has a
                 // progress listener. Only the shutdown completion below replaces that result.
@@ -457,13 +455,13 @@ class BluetoothTaskLockUpdate extends ActionsTask {
                 }
 
                 if (fileProgressListener != null) {
-                    fileProgressListener.onProgress(step, totalSteps);
+                    fileProgressListener.onProgress(progressPercent, kbps);
                 }
             }
         });
         actions.add(sendAction);
-        PowerStateWriteAction resetPowerStateAction = PowerStateWriteAction.createShutdownAction(device);
-        resetPowerStateAction.setCompleteListener(new PowerStateWriteAction.OnCompleteListener() {
+        PowerStateWriteAction shutdownAction = PowerStateWriteAction.createShutdownAction(device);
+        shutdownAction.setCompleteListener(new PowerStateWriteAction.OnCompleteListener() {
             @Override
             public void onComplete() {
                 // For the bootloader and stack files, a completed shutdown still leaves a failure,
@@ -480,7 +478,7 @@ class BluetoothTaskLockUpdate extends ActionsTask {
                 }
             }
         });
-        actions.add(resetPowerStateAction);
+        actions.add(shutdownAction);
 
         actions.add(new ActionDisconnect(device));
         actions.add(new ActionWaitForDisconnect(device, 40f, 8000L));
@@ -491,11 +489,11 @@ class BluetoothTaskLockUpdate extends ActionsTask {
 
     public TESA_LockUpdateResponse buildResponse() {
         if (updateResult == null) {
-            // deviceName is preferred over lockName whenever it was read. Without an update
+            // lockName is preferred over deviceName whenever it was read. Without an update
             // result, the shorter constructor is used.
-            return new TESA_LockUpdateResponse(responseCode, deviceName != null ? deviceName: lockName, lockVersion, lockRevision);
+            return new TESA_LockUpdateResponse(responseCode, lockName != null ? lockName: deviceName, lockVersion, lockRevision);
         } else {
-            return new TESA_LockUpdateResponse(responseCode, updateResult, deviceName != null ? deviceName: lockName, lockVersion, lockRevision);
+            return new TESA_LockUpdateResponse(responseCode, updateResult, lockName != null ? lockName: deviceName, lockVersion, lockRevision);
         }
     }
 }

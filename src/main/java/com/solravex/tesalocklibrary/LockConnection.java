@@ -180,7 +180,7 @@ final class LockConnection {
         return firmwareRevision;
     }
 
-    String getAddress2() {
+    String getAddress() {
         return device.getBluetoothDevice().getAddress();
     }
 
@@ -188,9 +188,9 @@ final class LockConnection {
         return device.getRssi();
     }
 
-    void startUpdate(final Context context, String address2, FileDescription internalFirmware, FileDescription externalFirmware, final TesaLockUpdateLib.OnUpdateProgressChangedListener progressListener, final TesaLockUpdateLib.OnUpdateCompletedListener completedListener) throws TesaLockException {
+    void startUpdate(final Context context, String otaKey, FileDescription stackFile, FileDescription appFile, final TesaLockUpdateLib.OnUpdateProgressChangedListener progressListener, final TesaLockUpdateLib.OnUpdateCompletedListener completedListener) throws TesaLockException {
         refreshBinding();
-        BluetoothTaskLockUpdate task = new BluetoothTaskLockUpdate(context, this, address2, internalFirmware, externalFirmware);
+        BluetoothTaskLockUpdate task = new BluetoothTaskLockUpdate(context, this, otaKey, stackFile, appFile);
         task.setProgressListener(new BluetoothTaskLockUpdate.OnFileTransferProgressChange() {
             @Override
             public void onLockNameRead(String newName) {
@@ -231,19 +231,19 @@ final class LockConnection {
             @Override
             public void onCompletion(BluetoothTask.BluetoothTaskResponse response, Object extra) {
                 /***VIBRACION***/
-                Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
                 TESA_LockUpdateResponse updateResponse = (TESA_LockUpdateResponse) extra;
                 if (updateResponse.getUpdateResp() == TESA_LockUpdateResponse.UpdateResp.SUCCESS) {
-                    v.vibrate(250);
+                    vibrator.vibrate(250);
                 } else {
-                    v.vibrate(250);
+                    vibrator.vibrate(250);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    v.vibrate(250);
+                    vibrator.vibrate(250);
                 }
                 completedListener.onUpdateCompleted(response, updateResponse);
             }
@@ -258,7 +258,7 @@ final class LockConnection {
             @Override
             public void onCompletion(BluetoothTask.BluetoothTaskResponse response, Object extra) {
                 /*** VIBRACION ***/
-                Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 final LockOpenResponse lockOpenResponse = (LockOpenResponse) extra;
 
                 //GUARDAR BASE DE DATOS DE APERTURA
@@ -286,15 +286,15 @@ final class LockConnection {
                 }
 
                 if (lockOpenResponse.getSource() == LockOpenTask.OpenState.OPENED) {
-                    v.vibrate(250);
+                    vibrator.vibrate(250);
                 } else {
-                    v.vibrate(250);
+                    vibrator.vibrate(250);
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    v.vibrate(250);
+                    vibrator.vibrate(250);
                 }
 
                 callback.onCompletion(response, lockOpenResponse);
@@ -319,63 +319,63 @@ final class LockConnection {
         }
 
         byte[] hash = digest.digest();
-        byte[] hash2 = salt.getBytes();
-        byte[] aux = new byte[hash.length + hash2.length];
-        System.arraycopy(hash, 0, aux, 0, hash.length);
-        System.arraycopy(hash2, 0, aux, hash.length, hash2.length);
+        byte[] saltBytes = salt.getBytes();
+        byte[] saltedHash = new byte[hash.length + saltBytes.length];
+        System.arraycopy(hash, 0, saltedHash, 0, hash.length);
+        System.arraycopy(saltBytes, 0, saltedHash, hash.length, saltBytes.length);
         digest = MessageDigest.getInstance("MD5");
-        digest.update(aux);
+        digest.update(saltedHash);
         byte[] key = digest.digest();
         return HexManager.aesEncrypt(key, toEncrypt);
     }
 
-    byte[] encryptClient(byte[] seed) {
+    byte[] encryptClient(byte[] data) {
         waitForNotification();
         try {
-            seed = encryptPayload(seed, "CLIENT_SALT_PLACEHOLDER");
+            data = encryptPayload(data, "CLIENT_SALT_PLACEHOLDER");
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (listener != null) {
-            listener.onClientEncrypted(HexManager.byteArrayToString(seed));
+            listener.onClientEncrypted(HexManager.byteArrayToString(data));
         }
-        return seed;
+        return data;
     }
 
-    byte[] encryptKey(byte[] seed) {
+    byte[] encryptKey(byte[] data) {
         waitForNotification();
         try {
-            seed = encryptPayload(seed, "KEY_SALT_PLACEHOLDER");
+            data = encryptPayload(data, "KEY_SALT_PLACEHOLDER");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return seed;
+        return data;
     }
 
-    byte[] encryptKeyNotify(byte[] seed) {
+    byte[] encryptKeyNotify(byte[] data) {
         waitForNotification();
         try {
-            seed = encryptPayload(seed, "KEY_SALT_PLACEHOLDER");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        if (listener != null) {
-            listener.onKeyEncrypted(HexManager.byteArrayToString(seed));
-        }
-        return seed;
-    }
-
-    byte[] encryptOta(byte[] seed) {
-        waitForNotification();
-        try {
-            seed = encryptPayload(seed, "OTA_SALT_PLACEHOLDER");
+            data = encryptPayload(data, "KEY_SALT_PLACEHOLDER");
         } catch (Exception e) {
             e.printStackTrace();
         }
         if (listener != null) {
-            listener.onKeyEncrypted(HexManager.byteArrayToString(seed));
+            listener.onKeyEncrypted(HexManager.byteArrayToString(data));
         }
-        return seed;
+        return data;
+    }
+
+    byte[] encryptOta(byte[] data) {
+        waitForNotification();
+        try {
+            data = encryptPayload(data, "OTA_SALT_PLACEHOLDER");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (listener != null) {
+            listener.onKeyEncrypted(HexManager.byteArrayToString(data));
+        }
+        return data;
     }
 
     private void waitForNotification() {

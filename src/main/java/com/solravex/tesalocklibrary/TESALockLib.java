@@ -48,13 +48,13 @@ public final class TESALockLib {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
     private static TESALockLib instance = null;
     private static String appVersion = null;
-    private final ArrayList<DeviceInfo> cards = new ArrayList<DeviceInfo>();
+    private final ArrayList<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 
     private BleLockScanner bleScanner = null;
     private final MODE mode;
     private boolean doorsInRange = false;
     private OnDoorsOnRangeChangedListener doorsRangeListener;
-    private CardListener cardListener;
+    private DeviceInRangeListener deviceListener;
 
     // prevent their instantiation outside this class
     private TESALockLib(Context context, final MODE mode) {
@@ -76,44 +76,44 @@ public final class TESALockLib {
         this.bleScanner.setListener(new BleLockScanner.DeviceListener() {
             @Override
             public void onDeviceFound(DeviceInfo info) {
-                DeviceInfo cardToRemove = null;
-                // Cards are matched by address, so the list holds at most one entry per address
+                DeviceInfo deviceToRemove = null;
+                // Devices are matched by address, so the list holds at most one entry per address
                 // and the newest info replaces the old one. The listener is told on every find,
                 // repeats included.
-                synchronized (TESALockLib.this.cards) {
-                    for (DeviceInfo card : TESALockLib.this.cards) {
-                        if (card.getAddress().equals(info.getAddress())) {
-                            cardToRemove = card;
+                synchronized (TESALockLib.this.devices) {
+                    for (DeviceInfo device : TESALockLib.this.devices) {
+                        if (device.getAddress().equals(info.getAddress())) {
+                            deviceToRemove = device;
                             break;
                         }
                     }
-                    if (cardToRemove != null) {
-                        TESALockLib.this.cards.remove(cardToRemove);
+                    if (deviceToRemove != null) {
+                        TESALockLib.this.devices.remove(deviceToRemove);
                     }
-                    TESALockLib.this.cards.add(info);
+                    TESALockLib.this.devices.add(info);
                 }
-                if (TESALockLib.this.cardListener != null) {
-                    TESALockLib.this.cardListener.onCardAdded(info);
+                if (TESALockLib.this.deviceListener != null) {
+                    TESALockLib.this.deviceListener.onDeviceAdded(info);
                 }
             }
 
             @Override
             public void onDeviceLost(DeviceInfo info) {
-                DeviceInfo cardToRemove = null;
-                synchronized (TESALockLib.this.cards) {
-                    for (DeviceInfo card : TESALockLib.this.cards) {
-                        if (card.getAddress().equals(info.getAddress())) {
-                            cardToRemove = card;
+                DeviceInfo deviceToRemove = null;
+                synchronized (TESALockLib.this.devices) {
+                    for (DeviceInfo device : TESALockLib.this.devices) {
+                        if (device.getAddress().equals(info.getAddress())) {
+                            deviceToRemove = device;
                             break;
                         }
                     }
-                    if (cardToRemove != null) {
-                        TESALockLib.this.cards.remove(cardToRemove);
+                    if (deviceToRemove != null) {
+                        TESALockLib.this.devices.remove(deviceToRemove);
                     }
                 }
                 // The listener is told even when the lost device was not in the list.
-                if (TESALockLib.this.cardListener != null) {
-                    TESALockLib.this.cardListener.onCardRemoved(info);
+                if (TESALockLib.this.deviceListener != null) {
+                    TESALockLib.this.deviceListener.onDeviceRemoved(info);
                 }
             }
         });
@@ -187,7 +187,7 @@ public final class TESALockLib {
     public static void refreshCardsRemotely(final Context context, final onRefreshCardsRemotely listener) {
         TESALockLib.syncDueData(context);
         // Without a stored token no request is made, and the listener is never called.
-        if (LockPreferences.getLastLockId(context) != null) {
+        if (LockPreferences.getDeviceId(context) != null) {
             DeleteNotificationTask task = new DeleteNotificationTask(context) {
                 @Override
                 protected void onPostExecute(Object json) {
@@ -281,18 +281,18 @@ public final class TESALockLib {
             refreshInProgress.set(true);
         }
         // runs the weekly and the daily sync tasks when they are due
-        final String lastRunDate = LockPreferences.getSecondaryKey(context);
-        final String lastOTAKey = LockPreferences.getOtaKey(context);
-        // Both tasks need a stored lock key. Without it neither sync task runs, but pending
+        final String lastWeeklySyncDate = LockPreferences.getWeeklySyncDate(context);
+        final String lastDailySyncDate = LockPreferences.getDailySyncDate(context);
+        // Both tasks need a stored user email. Without it neither sync task runs, but pending
         // openings are still uploaded below.
-        boolean shouldRun = LockPreferences.getLockKey(context) != null;
+        boolean shouldRun = LockPreferences.getUserEmail(context) != null;
         boolean shouldRunWeekly = shouldRun;
-        if (shouldRun && lastRunDate != null) {
+        if (shouldRun && lastWeeklySyncDate != null) {
             // SimpleDateFormat is not thread-safe, so every parse and format of the shared
             // instance is done under this lock.
             synchronized (dateFormat) {
                 try {
-                    Date lastRun = dateFormat.parse(lastRunDate);
+                    Date lastRun = dateFormat.parse(lastWeeklySyncDate);
                     Calendar lastRunCalendar = Calendar.getInstance();
                     lastRunCalendar.setTime(lastRun);
                     Date now = new Date();
@@ -324,7 +324,7 @@ public final class TESALockLib {
                         }
                         // The date is stored only on success, so after a failed request the next
                         // call treats the sync as still due.
-                        LockPreferences.setSecondaryKey(context, now);
+                        LockPreferences.setWeeklySyncDate(context, now);
                     }
                     synchronized (refreshInProgress) {
                         refreshInProgress.set(false);
@@ -338,12 +338,12 @@ public final class TESALockLib {
             }
         }
 
-        // shouldRun is reused here. A missing OTA date keeps the value from the lock-key check, so
+        // shouldRun is reused here. A missing daily sync date keeps the value from the email check, so
         // the daily task runs.
-        if (shouldRun && lastOTAKey != null) {
+        if (shouldRun && lastDailySyncDate != null) {
             synchronized (dateFormat) {
                 try {
-                    Date lastRun = dateFormat.parse(lastOTAKey);
+                    Date lastRun = dateFormat.parse(lastDailySyncDate);
                     Calendar lastRunCalendar = Calendar.getInstance();
                     lastRunCalendar.setTime(lastRun);
                     Date now = new Date();
@@ -372,7 +372,7 @@ public final class TESALockLib {
                         synchronized (dateFormat) {
                             now = dateFormat.format(new Date());
                         }
-                        LockPreferences.setOtaKey(context, now);
+                        LockPreferences.setDailySyncDate(context, now);
                     }
                     synchronized (refreshInProgress) {
                         refreshInProgress.set(false);
@@ -549,7 +549,7 @@ public final class TESALockLib {
                 public void onError() {
                     // The retry job is scheduled only on API 21 and later. On older devices a
                     // failed download is retried only when openDoor calls downloadSiteData again.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         JobDownloadCrossScript.scheduleJob(context);
                     }
                 }
@@ -565,10 +565,10 @@ public final class TESALockLib {
      * @param token   the token ID
      */
     public static void saveToken(Context context, String token) {
-        String lastLockId = LockPreferences.getLastLockId(context);
+        String storedToken = LockPreferences.getDeviceId(context);
         // The value is written only when it differs from the stored token. commit writes
         // synchronously.
-        if (lastLockId == null || !lastLockId.equals(token)) {
+        if (storedToken == null || !storedToken.equals(token)) {
             Log.e("FirebaseLockLibrary", "Refreshed token");
             SharedPreferences.Editor editor = context.getSharedPreferences("2GABVxgMbq8UQvvS", Context.MODE_PRIVATE).edit();
             editor.putString("ALn5a4aBcFJtpsNH", token);
@@ -586,10 +586,10 @@ public final class TESALockLib {
      * @param onResponseReceivedListener Listener to receive the result. You may optionally send null
      */
     public static void requestEmailVerification(Context context, String email, String confirmationCode, int integrationId, final OnWebserviceResponseReceivedListener onResponseReceivedListener) {
-        String lastLockId = LockPreferences.getLastLockId(context);
+        String deviceId = LockPreferences.getDeviceId(context);
 
-        if (lastLockId != null) {
-            RegisterDeviceTask task = new RegisterDeviceTask(context, email, confirmationCode, integrationId, lastLockId, libraryModes[0], appVersion) {
+        if (deviceId != null) {
+            RegisterDeviceTask task = new RegisterDeviceTask(context, email, confirmationCode, integrationId, deviceId, libraryModes[0], appVersion) {
                 @Override
                 protected void onPostExecute(Object json) {
                     handleResponse((JSONObject) json);
@@ -620,7 +620,7 @@ public final class TESALockLib {
      */
     @SuppressWarnings("unused")
     public static boolean amILoggedIn(Context context) {
-        return FireBaseMessagingService.hasClientId(context);
+        return FireBaseMessagingService.isLoggedIn(context);
     }
 
     /**
@@ -630,7 +630,7 @@ public final class TESALockLib {
      * @param responseListener Listener to receive the result. You may optionally send null
      */
     public static void logout(final Context context, final OnWebserviceResponseReceivedListener responseListener) {
-        if (LockPreferences.getLastLockId(context) != null) {
+        if (LockPreferences.getDeviceId(context) != null) {
             DeleteDeviceTask task = new DeleteDeviceTask(context) {
                 @Override
                 protected void onPostExecute(Object json) {
@@ -735,9 +735,9 @@ public final class TESALockLib {
      *
      * @param context             Context of your app
      * @param card                Site card to modify
-     * @param definitionOverriden the overriden name
+     * @param overriddenName      the overriden name
      */
-    public static void overrideSiteName(Context context, SiteCard card, String definitionOverriden) {
+    public static void overrideSiteName(Context context, SiteCard card, String overriddenName) {
         requireLogin(context);
         DataBaseHelper helper = new DataBaseHelper(context);
         try {
@@ -745,7 +745,7 @@ public final class TESALockLib {
             if (site == null) {
                 throw new IllegalArgumentException("Could not find card on DB");
             }
-            site.setOverriddenName(definitionOverriden);
+            site.setOverriddenName(overriddenName);
             helper.saveSite(site);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -821,7 +821,7 @@ public final class TESALockLib {
      */
     public static String getLoggedUserEmail(Context context) {
         requireLogin(context);
-        return LockPreferences.getLockKey(context);
+        return LockPreferences.getUserEmail(context);
     }
 
     /**
@@ -964,7 +964,7 @@ public final class TESALockLib {
     }
 
     @SuppressWarnings("unused")
-    public void updateDoor(final Activity context, SiteCard card, FileDescription firmware, FileDescription config, final TesaLockUpdateLib.OnUpdateProgressChangedListener progressChangedListener, final TesaLockUpdateLib.OnUpdateCompletedListener completedListener) {
+    public void updateDoor(final Activity context, SiteCard card, FileDescription stackFile, FileDescription appFile, final TesaLockUpdateLib.OnUpdateProgressChangedListener progressChangedListener, final TesaLockUpdateLib.OnUpdateCompletedListener completedListener) {
         StackTraceElement trace = Thread.currentThread().getStackTrace()[2];
         if (!checkCallerAllowed(context, trace.getMethodName())) {
             return;
@@ -1019,7 +1019,7 @@ public final class TESALockLib {
                     }
                 }
                 try {
-                    TESALockLib.this.startUpdate(context, card, firmware, config, progressChangedListener, wrapperOnUpdateCompletedListener);
+                    TESALockLib.this.startUpdate(context, card, stackFile, appFile, progressChangedListener, wrapperOnUpdateCompletedListener);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     wrapperOnUpdateCompletedListener.onUpdateCompleted(BluetoothTask.BluetoothTaskResponse.FAILED, new TESA_LockUpdateResponse(BluetoothTask.BluetoothTaskResponse.FAILED, null, null, null));
@@ -1029,13 +1029,13 @@ public final class TESALockLib {
         thread.start();
     }
 
-    private void startUpdate(Context context, SiteCard card, FileDescription firmware, FileDescription config, TesaLockUpdateLib.OnUpdateProgressChangedListener progressChangedListener, TesaLockUpdateLib.OnUpdateCompletedListener wrapperOnUpdateCompletedListener) throws IllegalArgumentException {
+    private void startUpdate(Context context, SiteCard card, FileDescription stackFile, FileDescription appFile, TesaLockUpdateLib.OnUpdateProgressChangedListener progressChangedListener, TesaLockUpdateLib.OnUpdateCompletedListener wrapperOnUpdateCompletedListener) throws IllegalArgumentException {
         DataBaseHelper helper = new DataBaseHelper(context.getApplicationContext());
         // Scanning is stopped before the update connects to the lock.
         this.stopScanning(context);
         try {
             String otaKey = helper.getOtaKey(card);
-            this.bleScanner.updateLock(otaKey, firmware, config, progressChangedListener, wrapperOnUpdateCompletedListener);
+            this.bleScanner.updateLock(otaKey, stackFile, appFile, progressChangedListener, wrapperOnUpdateCompletedListener);
         } catch (TesaLockException exception) {
             exception.printStackTrace();
             throw new IllegalArgumentException("There is no notification token available. The acquisition of this token requires Internet Connection");
@@ -1058,9 +1058,7 @@ public final class TESALockLib {
                         if (TESALockLib.this.mode == MODE.STAY_SCANNING) {
                             TESALockLib.this.bleScanner.startScanning();
                         }
-                        // The result is mapped by its position, so the order of the RESULT
-                        // constants must match the order of the result passed in.
-                        responseListener.OnOpenResponseReceived(siteName, RESULT.values()[result.ordinal()], message);
+                        responseListener.OnOpenResponseReceived(siteName, result, message);
                     }
                 });
             } else {
@@ -1194,9 +1192,9 @@ public final class TESALockLib {
         }
     }
 
-    private interface CardListener {
-        void onCardAdded(DeviceInfo info);
+    private interface DeviceInRangeListener {
+        void onDeviceAdded(DeviceInfo info);
 
-        void onCardRemoved(DeviceInfo info);
+        void onDeviceRemoved(DeviceInfo info);
     }
 }
