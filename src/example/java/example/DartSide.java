@@ -18,6 +18,9 @@ import java.io.InputStreamReader;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import gr.galrilix.harmonia.MainActivity;
 import io.flutter.plugin.common.MethodChannel;
@@ -29,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the Dart side of the app: launches MainActivity under Robolectric, reads one channel call
  * per line from standard input ("method name=value ...", a value in double quotes is text), sends it on the "TessaLocksPlugin"
- * channel, runs the main looper until the reply comes, and prints the reply. The locks' web
+ * channel, runs the main looper until the reply comes, and prints the reply; between calls the
+ * main looper keeps running. The locks' web
  * service runs on loopback and a stand-in lock advertises, both from the data file (the first
  * argument, or stubs/data/service.json); BLUETOOTH=off turns Bluetooth off, LOCK=away puts the
  * lock out of range.
@@ -37,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DartSide {
     static final long REPLY_WAIT_MS = 12000;
+    static final String END_OF_INPUT = "\u0004";
 
     public static void main(String[] args) {
         if (args.length > 0) {
@@ -59,10 +64,25 @@ public class DartSide {
         StandInLock.setInRange(!"away".equals(System.getenv("LOCK")));
         StandInLock.setBluetoothEnabled(!"off".equals(System.getenv("BLUETOOTH")));
         MethodChannel channel = launch();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        // Standard input is read on its own thread, so that the main looper keeps running between
+        // calls, as it does on a phone: replies of downloads that end after a call's reply are
+        // handled before the next call.
+        final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try {
+                for (String read; (read = in.readLine()) != null; ) {
+                    lines.put(read);
+                }
+            } catch (Exception ignored) {
+            }
+            lines.add(END_OF_INPUT);
+        });
+        reader.setDaemon(true);
+        reader.start();
         System.out.println("ready: one call a line, as 'method name=value ...'");
         String line;
-        while ((line = in.readLine()) != null) {
+        while (!(line = nextLine(lines)).equals(END_OF_INPUT)) {
             String[] words = line.trim().split("\\s+");
             if (words[0].isEmpty()) {
                 continue;
@@ -74,6 +94,15 @@ public class DartSide {
             }
             System.out.println(words[0] + " -> " + call(channel, words[0], arguments.isEmpty() ? null : arguments));
         }
+    }
+
+    /** Runs the main looper until the next line of input comes. */
+    static String nextLine(BlockingQueue<String> lines) throws InterruptedException {
+        String line;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while ((line = lines.poll(20, TimeUnit.MILLISECONDS)) == null);
+        return line;
     }
 
     /** Starts the app as a phone does and returns the Dart side's end of the plugin's channel. */
